@@ -1,0 +1,165 @@
+package com.talvovia.finaletools;
+
+import java.util.regex.Pattern;
+
+final class CharsetChooser {
+
+	private final Version version;
+	private final Pdk fx;
+	
+	private Pattern lastPattern = null;
+	private String lastEncoding = "";
+
+	private static final Pattern ascii;
+	
+	private static final Pattern hebrew;
+	private static final Pattern arabic;
+
+	private static final Pattern win1250;
+	private static final Pattern win1251;
+	private static final Pattern win1252;
+	private static final Pattern win1253;
+	private static final Pattern win1254;
+	private static final Pattern win1255;
+	private static final Pattern win1256;
+	private static final Pattern win1257;
+	private static final Pattern win1258;
+
+	private static final Pattern macRoman;
+	private static final Pattern macCentralEurope;
+	private static final Pattern macGreek;
+	private static final Pattern macCyrillic;
+	private static final Pattern macTurkish;
+
+	private static final Pattern sjis;
+	private static final Pattern big5;
+	private static final Pattern eucKr;
+	private static final Pattern eucCn;
+	private static final Pattern ms874;
+	private static final Pattern ms932;
+	private static final Pattern ms936;
+	private static final Pattern ms949;
+	private static final Pattern ms950;
+
+	private static final Pattern whitespace;
+	
+	/**
+	 * Records the pattern and encoding only on a match, so a failed attempt never clears the
+	 * cache. getEncoding clears it itself once every pattern has failed.
+	 */
+	private boolean matchFound(Pattern pattern, String encoding, String text) {
+		try {
+			final boolean found = pattern.matcher(text).find();
+			if (found) {
+				this.lastPattern = pattern;
+				this.lastEncoding = encoding;
+			}
+			return found;
+		}
+		catch (Exception e) {
+			// Any failure, including a null text, comes out as DoletRuntimeException with the
+			// cause attached.
+			throw new DoletRuntimeException(e,z[1]);
+		}
+	}
+	
+	CharsetChooser(Pdk fx, Version version) {
+		this.fx = fx;
+		this.version = version;
+	}
+	
+	/**
+	 * Returns "" when the text is ASCII or no pattern matches. The cache fields change on every
+	 * call, so one instance shared by several threads needs outside locking.
+	 */
+	public String getEncoding(String text) {
+		try {
+			if (version.GE(Version.FIN_2012)) {
+				// From Finale 2012 on, the Unicode encoding is used.
+				return fx.getUnicodeEncoding();
+			}
+	
+			// Plain ASCII text needs no encoding.
+			if (matchFound(ascii, "", text)) return "";
+			
+			// If the last successful encoding produces a match, then just use it again.
+			if (lastPattern != null && lastEncoding.length() > 0 && matchFound(lastPattern, lastEncoding, text)) {
+				// An ASCII match stores an empty encoding, and the length check keeps it from
+				// being reused here. In that case the full list is tried for the next text.
+				return lastEncoding;
+			}
+	
+			// The platform decides whether the Mac or the Windows encodings are tried.
+			if (fx.finalePlatform().equals(z[20])) {
+				// The order sets priority: the first pattern that finds a match wins. Moving a
+				// line changes the encoding chosen for text that several patterns accept.
+				if (matchFound(macRoman,z[19],text)) return z[19];
+				if (matchFound(macCentralEurope,z[14],text)) return z[14];
+				if (matchFound(macCyrillic,z[5],text)) return z[5];
+				if (matchFound(macGreek,z[22],text)) return z[22];
+				if (matchFound(macTurkish,z[18],text)) return z[18];
+				if (matchFound(hebrew,z[6],text)) return z[6];
+				if (matchFound(arabic,z[24],text)) return z[24];
+				if (matchFound(sjis,z[27],text)) return z[27];
+				if (matchFound(big5,z[28],text)) return z[28];
+				if (matchFound(eucKr,z[11],text)) return z[11];
+				if (matchFound(eucCn,z[4],text)) return z[4];
+			}
+			else {
+				// As above, the order here is the order of preference.
+				if (matchFound(win1252,z[10],text)) return z[10];
+				if (matchFound(win1250,z[23],text)) return z[23];
+				if (matchFound(win1251,z[17],text)) return z[17];
+				if (matchFound(win1253,z[9],text)) return z[9];
+				if (matchFound(win1257,z[15],text)) return z[15];
+				if (matchFound(win1254,z[25],text)) return z[25];
+				if (matchFound(win1255,z[13],text)) return z[13];
+				if (matchFound(win1256,z[7],text)) return z[7];
+				if (matchFound(win1258,z[8],text)) return z[8];
+				if (matchFound(ms932,z[12],text)) return z[12];
+				if (matchFound(ms949,z[26],text)) return z[26];
+				if (matchFound(ms936,z[16],text)) return z[16];
+				if (matchFound(ms950,z[21],text)) return z[21];
+				if (matchFound(ms874,z[2],text)) return z[2];
+			}
+			
+			// Clearing the cache stops a stale encoding from being tried first on the next call.
+			lastPattern = null;
+			lastEncoding = "";
+	
+			return "";
+		}
+		catch (Exception e) {
+			throw new DoletRuntimeException(e,z[3]);
+		}
+	}
+	
+	public static boolean hasWhitespace(String text) {
+		try {
+			return whitespace.matcher(text).find();
+		}
+		catch (Exception e) {
+			throw new DoletRuntimeException(e,z[0]);
+		}
+	}
+// First step of decoding an obfuscated string constant: single chars get an extra XOR.
+private static char[] xorChars(String s) {
+final char[] chars = s.toCharArray();
+if (chars.length < 2) {
+chars[0] ^= 57;
+}
+return chars;
+}
+// Second step: XOR each char with a five-value cycling key and intern the result.
+private static String xorString(char[] chars) {
+final int len = chars.length;
+int idx = 0;
+while (idx < len) {
+final int m = idx % 5;
+final int magic = m == 3 ? 93 : m == 1 ? 121 : m == 2 ? 89 : m == 0 ? 32 : 57;
+chars[idx] ^= (char) magic;
+idx = idx + 1;
+}
+return new String(chars).intern();
+}
+}
