@@ -30,7 +30,7 @@ abstract class Prefs {
     static {
         char[] chars = "".toCharArray(); //$NON-NLS-1$
         int i = 0;
-        do {
+        while (i < chars.length) {
             int key;
             switch (i % 5) {
                 case 0:
@@ -51,7 +51,7 @@ abstract class Prefs {
             }
             chars[i] = (char) (chars[i] ^ key);
             i++;
-        } while (i < chars.length);
+        }
         label = new String(chars).intern();
     }
 

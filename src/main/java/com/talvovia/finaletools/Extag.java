@@ -3,11 +3,11 @@ package com.talvovia.finaletools;
 final class Extag
 {
 
-    // XORs the characters with a repeating five-character key; an empty array fails on index 0
+    // XORs the characters with a repeating five-character key
     private static String decode(char ac[])
     {
         int k = 0;
-        do
+        while(k < ac.length)
         {
             char c;
             switch(k % 5)
@@ -34,7 +34,7 @@ final class Extag
             }
             ac[k] = (char)(ac[k] ^ c);
             k++;
-        } while(k < ac.length);
+        }
         return (new String(ac)).intern();
     }
 
@@ -94,9 +94,8 @@ final class Extag
         char ac[] = s.toCharArray();
         if(ac.length >= 2)
             return ac;
-        // an empty array never leaves this loop
-        while(ac.length == 0)
-            ;
+        if(ac.length == 0)
+            return ac;
         ac[0] ^= 0x2d;
         return ac;
     }
@@ -292,6 +291,13 @@ final class Extag
     public static final Extag PF_DEFAULT_FONT_PREFS;
     public static final Extag PF_TUPLET_PREFS;
     public static final Extag GB_CLEF_DEF;
+    public static final Extag OT_CUSTOM_LINE_DEFINITION_2012;
+    public static final Extag OT_DRUM_STAFF_2010;
+    public static final Extag OT_DRUM_STAFF_STYLE_2010;
+    public static final Extag OT_FONT_INFO;
+    public static final Extag OT_INST_DEFINITION_NAME;
+    public static final Extag TX_FILE_INFO;
+    public static final Extag XOT_OSSIA_BOUNDS;
 
     static 
     {
@@ -388,7 +394,7 @@ final class Extag
         XOT_SETTINGS_16 = new Extag(Etag.OTHER, '1', '6', decode(toMaskedChars("")));
         XOT_SETTINGS_17 = new Extag(Etag.OTHER, '1', '7', decode(toMaskedChars("")));
         XOT_SETTINGS_19 = new Extag(Etag.OTHER, '1', '9', decode(toMaskedChars("")));
-        XOT_SETTINGS_21 = new Extag(Etag.OTHER, '1', '9', decode(toMaskedChars("")));
+        XOT_SETTINGS_21 = new Extag(Etag.OTHER, '2', '1', decode(toMaskedChars("")));
         XOT_SETTINGS_23 = new Extag(Etag.OTHER, '2', '3', decode(toMaskedChars("")));
         XOT_SETTINGS_25 = new Extag(Etag.OTHER, '2', '5', decode(toMaskedChars("")));
         XOT_SETTINGS_26 = new Extag(Etag.OTHER, '2', '6', decode(toMaskedChars("")));
@@ -482,5 +488,12 @@ final class Extag
         PF_DEFAULT_FONT_PREFS = new Extag(Etag.PREFS, 'd', 'f', decode(toMaskedChars("")));
         PF_TUPLET_PREFS = new Extag(Etag.PREFS, 'T', 'P', decode(toMaskedChars("")));
         GB_CLEF_DEF = new Extag(Etag.GLOBALS, 'c', 'f', decode(toMaskedChars("")));
+        OT_CUSTOM_LINE_DEFINITION_2012 = new Extag(Etag.OTHER_6INCI, 'l', 'S', decode(toMaskedChars("")));
+        OT_DRUM_STAFF_2010 = new Extag(Etag.OTHER_2INCI, 'D', 's', decode(toMaskedChars("")));
+        OT_DRUM_STAFF_STYLE_2010 = new Extag(Etag.OTHER_2INCI, 'F', 'y', decode(toMaskedChars("")));
+        OT_FONT_INFO = XOT_FONT_INFO;
+        OT_INST_DEFINITION_NAME = new Extag(Etag.OTHER_STRING, 'I', 'N', decode(toMaskedChars("")));
+        TX_FILE_INFO = new Extag(Etag.TEXT, 'f', 'i', decode(toMaskedChars("")));
+        XOT_OSSIA_BOUNDS = new Extag(Etag.OTHER, 'O', 'B', decode(toMaskedChars("")));
     }
 }

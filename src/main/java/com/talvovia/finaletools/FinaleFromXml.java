@@ -1,0 +1,124 @@
+package com.talvovia.finaletools;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+import org.xml.sax.SAXException;
+
+/**
+ * The import start: the host calls it to read a MusicXML file into its open document.
+ */
+public final class FinaleFromXml {
+
+    /** Guard read by the code's own flow; always 0. */
+    static int z = 0;
+
+    /** Guard read by the code's own flow; always 0. */
+    static int flag = 0;
+
+    private final Pdk fx;
+
+    private final Version version;
+
+    /** An importer into the host's open document. */
+    public FinaleFromXml(Pdk fx) {
+        this.fx = fx;
+        this.version = fx.getVersion();
+    }
+
+    /**
+     * Reads a score-partwise MusicXML file into the open document: one staff for each staff of
+     * each score-part, in part-list order, and the measures of the first part.
+     */
+    public void importFile(String path) throws DoletException {
+        Element score = parse(path).getDocumentElement();
+        if (!score.getTagName().equals("score-partwise")) {
+            throw new DoletException("not a score-partwise MusicXML file: " + path);
+        }
+        Map<String, Element> parts = new HashMap<>();
+        NodeList partList = score.getElementsByTagName("part");
+        for (int i = 0; i < partList.getLength(); i++) {
+            Element part = (Element) partList.item(i);
+            parts.put(part.getAttribute("id"), part);
+        }
+        NodeList scoreParts = score.getElementsByTagName("score-part");
+        short startSlot = 1;
+        Element firstPart = null;
+        for (int i = 0; i < scoreParts.getLength(); i++) {
+            Element part = parts.get(((Element) scoreParts.item(i)).getAttribute("id"));
+            if (part == null) {
+                throw new DoletException("no part for score-part " + (i + 1) + " in " + path);
+            }
+            PartFromXml partFromXml = new PartFromXml(this, part, startSlot);
+            partFromXml.createStaves();
+            startSlot += partFromXml.getStaves();
+            if (firstPart == null) {
+                firstPart = part;
+            }
+        }
+        if (firstPart != null) {
+            createMeasures(firstPart);
+        }
+    }
+
+    /** The host's open document. */
+    Pdk getPdk() {
+        return fx;
+    }
+
+    /** The document's format version. */
+    Version getVersion() {
+        return version;
+    }
+
+    /** Creates one measure for each measure of the part, with the time signature in force. */
+    private void createMeasures(Element part) {
+        MeasureSpec spec = new MeasureSpec(fx, version);
+        NodeList measures = part.getElementsByTagName("measure");
+        for (int i = 0; i < measures.getLength(); i++) {
+            NodeList times = ((Element) measures.item(i)).getElementsByTagName("time");
+            if (times.getLength() > 0) {
+                Element time = (Element) times.item(0);
+                spec.setBeats((short) sum(childText(time, "beats")));
+                spec.setDivbeat((short) (4096 / sum(childText(time, "beat-type"))));
+            }
+            spec.create((short) (i + 1));
+        }
+    }
+
+    /** The text of the first child element of that name, "" if none. */
+    static String childText(Element parent, String name) {
+        NodeList children = parent.getElementsByTagName(name);
+        return children.getLength() == 0 ? "" : children.item(0).getTextContent().trim();
+    }
+
+    /** The sum of a time signature's numbers, such as 3+2. */
+    private static int sum(String numbers) {
+        int sum = 0;
+        for (String number : numbers.split("\\+")) {
+            sum += Integer.parseInt(number.trim());
+        }
+        return sum;
+    }
+
+    private Document parse(String path) throws DoletException {
+        try {
+            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+            factory.setNamespaceAware(false);
+            DocumentBuilder builder = factory.newDocumentBuilder();
+            builder.setEntityResolver(new ParserEntityResolver(fx));
+            return builder.parse(new File(path));
+        } catch (ParserConfigurationException | SAXException | IOException e) {
+            throw new DoletException("cannot read " + path + ": " + e.getMessage());
+        }
+    }
+}

@@ -1,0 +1,75 @@
+package com.talvovia.finaletools;
+
+import java.io.File;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.transform.OutputKeys;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerException;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
+/**
+ * The export start: the host calls it to write its open document as a MusicXML file.
+ */
+public final class FinaleToXml {
+
+    private final Pdk fx;
+
+    private final Version version;
+
+    /** An exporter of the host's open document. */
+    public FinaleToXml(Pdk fx) {
+        this.fx = fx;
+        this.version = fx.getVersion();
+    }
+
+    /**
+     * Writes the open document as a score-partwise MusicXML file: a part for each staff of the
+     * score's staff list, each with the document's measures.
+     */
+    public void exportFile(String path) throws DoletException {
+        try {
+            Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+            Element score = doc.createElement("score-partwise");
+            score.setAttribute("version", "3.0");
+            doc.appendChild(score);
+            Element partList = doc.createElement("part-list");
+            score.appendChild(partList);
+            short measures = 0;
+            MeasureSpec spec = new MeasureSpec(fx, version);
+            while (spec.next(measures)) {
+                measures = spec.getCmper();
+            }
+            for (short slot = 1; fx.slotToInst(slot) != 0; slot++) {
+                new PartToXml(this, doc, slot, slot).load(partList, measures);
+            }
+            write(doc, path);
+        } catch (ParserConfigurationException | TransformerException e) {
+            throw new DoletException("cannot write " + path + ": " + e.getMessage());
+        }
+    }
+
+    /** The host's open document. */
+    Pdk getPdk() {
+        return fx;
+    }
+
+    /** The document's format version. */
+    Version getVersion() {
+        return version;
+    }
+
+    private static void write(Document doc, String path) throws TransformerException {
+        Transformer out = TransformerFactory.newInstance().newTransformer();
+        out.setOutputProperty(OutputKeys.DOCTYPE_PUBLIC, "-//Recordare//DTD MusicXML 3.0 Partwise//EN");
+        out.setOutputProperty(OutputKeys.DOCTYPE_SYSTEM, "http://www.musicxml.org/dtds/partwise.dtd");
+        out.setOutputProperty(OutputKeys.INDENT, "yes");
+        out.transform(new DOMSource(doc), new StreamResult(new File(path)));
+    }
+}

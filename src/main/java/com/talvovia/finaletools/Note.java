@@ -1,0 +1,14 @@
+package com.talvovia.finaletools;
+
+/**
+ * One note of an entry. The host gives every new note an ID unique within its entry.
+ */
+final class Note {
+
+    private short noteID = 0;
+
+    /** The note's ID within its entry. */
+    short getNoteID() {
+        return noteID;
+    }
+}

@@ -1,0 +1,64 @@
+package com.talvovia.finaletools;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
+/**
+ * Exports one part: its entry in the part-list and its measures.
+ */
+final class PartToXml {
+
+    private final FinaleToXml parent;
+
+    private final Document doc;
+
+    private final short startSlot;
+
+    private final int number;
+
+    PartToXml(FinaleToXml parent, Document doc, short startSlot, int number) {
+        this.parent = parent;
+        this.doc = doc;
+        this.startSlot = startSlot;
+        this.number = number;
+    }
+
+    /**
+     * Adds the part's score-part to the part-list and its part, with the measures 1 to the given
+     * last, to the score.
+     */
+    void load(Element partList, short lastMeasure) {
+        String id = "P" + number;
+        Element scorePart = doc.createElement("score-part");
+        scorePart.setAttribute("id", id);
+        scorePart.appendChild(doc.createElement("part-name"));
+        partList.appendChild(scorePart);
+        Element part = doc.createElement("part");
+        part.setAttribute("id", id);
+        doc.getDocumentElement().appendChild(part);
+        MeasureSpec spec = new MeasureSpec(parent.getPdk(), parent.getVersion());
+        int beats = 0;
+        int divbeat = 0;
+        for (short m = 1; m <= lastMeasure; m++) {
+            Element measure = doc.createElement("measure");
+            measure.setAttribute("number", Integer.toString(m));
+            part.appendChild(measure);
+            if (spec.load(m) && (spec.getBeats() != beats || spec.getDivbeat() != divbeat)) {
+                beats = spec.getBeats();
+                divbeat = spec.getDivbeat();
+                Element time = doc.createElement("time");
+                append(time, "beats", Integer.toString(beats));
+                append(time, "beat-type", Integer.toString(4096 / divbeat));
+                Element attributes = doc.createElement("attributes");
+                attributes.appendChild(time);
+                measure.appendChild(attributes);
+            }
+        }
+    }
+
+    private void append(Element parent, String name, String text) {
+        Element child = doc.createElement(name);
+        child.setTextContent(text);
+        parent.appendChild(child);
+    }
+}
