@@ -1,0 +1,73 @@
+package com.talvovia.finaletools;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+class StartsTest {
+
+    private static final String DUET = "src/test/resources/duet.musicxml";
+
+    @TempDir
+    Path dir;
+
+    @Test
+    void importCreatesAStaffPerStaffOfEachPartAndTheMeasures() throws Exception {
+        Pdk fx = new Pdk();
+        new FinaleFromXml(fx).importFile(DUET);
+        assertEquals(1, fx.slotToInst((short) 1));
+        assertEquals(3, fx.slotToInst((short) 3));
+        assertEquals(0, fx.slotToInst((short) 4));
+        MeasureSpec spec = new MeasureSpec(fx, fx.getVersion());
+        assertEquals(true, spec.load((short) 3));
+        assertEquals(false, spec.next((short) 3));
+        assertEquals(3 * 1024, fx.getMeasureDuration((short) 1, (short) 2));
+        assertEquals(6 * 512, fx.getMeasureDuration((short) 1, (short) 3));
+    }
+
+    @Test
+    void exportWritesThePartsAndTheirMeasures() throws Exception {
+        Pdk fx = new Pdk();
+        new FinaleFromXml(fx).importFile(DUET);
+        File out = dir.resolve("out.musicxml").toFile();
+        new FinaleToXml(fx).exportFile(out.getPath());
+
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        javax.xml.parsers.DocumentBuilder builder = factory.newDocumentBuilder();
+        builder.setEntityResolver(new ParserEntityResolver(fx));
+        Document doc = builder.parse(out);
+        assertEquals(3, doc.getElementsByTagName("score-part").getLength());
+        NodeList parts = doc.getElementsByTagName("part");
+        assertEquals(3, parts.getLength());
+        for (int i = 0; i < parts.getLength(); i++) {
+            NodeList measures = ((Element) parts.item(i)).getElementsByTagName("measure");
+            assertEquals(3, measures.getLength());
+            NodeList times = ((Element) parts.item(i)).getElementsByTagName("time");
+            assertEquals(2, times.getLength(), "a time only where it changes");
+            assertEquals("8", FinaleFromXml.childText((Element) times.item(1), "beat-type"));
+        }
+    }
+
+    @Test
+    void importRefusesWhatItCannotRead() throws Exception {
+        Path timewise = dir.resolve("timewise.xml");
+        Files.writeString(timewise, "<score-timewise/>");
+        Path missing = dir.resolve("missing.xml");
+        Files.writeString(missing, "<score-partwise><part-list><score-part id=\"P1\"/></part-list></score-partwise>");
+        FinaleFromXml importer = new FinaleFromXml(new Pdk());
+        assertThrows(DoletException.class, () -> importer.importFile(timewise.toString()));
+        assertThrows(DoletException.class, () -> importer.importFile(missing.toString()));
+        assertThrows(DoletException.class, () -> importer.importFile(dir.resolve("none.xml").toString()));
+    }
+}
