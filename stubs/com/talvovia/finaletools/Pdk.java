@@ -27,16 +27,10 @@ public final class Pdk {
     /** The stored records: tag value, then key, then a copy of the record. */
     private final Map<Integer, TreeMap<short[], Object>> records = new HashMap<>();
 
-    private final Version version;
-
-    /** A new, empty document of the given format version. */
-    public Pdk(Version version) {
-        this.version = version;
-    }
+    private final Version version = Version.FIN_2012;
 
     /** A new, empty document of the newest format version. */
     public Pdk() {
-        this(Version.FIN_2012);
     }
 
     /** The document's format version. */
