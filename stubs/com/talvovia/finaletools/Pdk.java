@@ -331,4 +331,15 @@ public final class Pdk {
         }
         return value;
     }
+
+    /*
+     ********************************************************************************************
+     * Parts
+     ********************************************************************************************
+     */
+
+    /** The ID of the linked part being viewed, 0 for the score: this document opens no part. */
+    int getCurrentPartID() {
+        return 0;
+    }
 }

@@ -11,4 +11,18 @@ final class Entry {
     int getEntnum() {
         return entnum;
     }
+
+    private boolean secondaryBeam = false;
+
+    private boolean crossStaff = false;
+
+    /** Sets whether the entry has secondary beam details (beam breaks, cross-staff beams). */
+    void setSecondaryBeam(boolean secondaryBeam) {
+        this.secondaryBeam = secondaryBeam;
+    }
+
+    /** Sets whether some of the entry's notes stand on another staff. */
+    void setCrossStaff(boolean crossStaff) {
+        this.crossStaff = crossStaff;
+    }
 }

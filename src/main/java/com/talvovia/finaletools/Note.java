@@ -11,4 +11,11 @@ final class Note {
     short getNoteID() {
         return noteID;
     }
+
+    private boolean crossStaff = false;
+
+    /** Sets whether the note stands on another staff than its entry. */
+    void setCrossStaff(boolean crossStaff) {
+        this.crossStaff = crossStaff;
+    }
 }
