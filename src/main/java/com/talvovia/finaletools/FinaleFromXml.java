@@ -37,7 +37,8 @@ public final class FinaleFromXml {
 
     /**
      * Reads a score-partwise MusicXML file into the open document: one staff for each staff of
-     * each score-part, in part-list order, and the measures of the first part.
+     * each score-part, in part-list order, a staff group for each part-group, and the measures of
+     * the first part with their measure number regions.
      */
     public void importFile(String path) throws DoletException {
         Element score = parse(path).getDocumentElement();
@@ -50,13 +51,27 @@ public final class FinaleFromXml {
             Element part = (Element) partList.item(i);
             parts.put(part.getAttribute("id"), part);
         }
-        NodeList scoreParts = score.getElementsByTagName("score-part");
+        NodeList items = score.getElementsByTagName("part-list").item(0).getChildNodes();
+        Map<String, Short> groupStarts = new HashMap<>();
+        short groups = 0;
         short startSlot = 1;
         Element firstPart = null;
-        for (int i = 0; i < scoreParts.getLength(); i++) {
-            Element part = parts.get(((Element) scoreParts.item(i)).getAttribute("id"));
+        for (int i = 0; i < items.getLength(); i++) {
+            Element item = items.item(i) instanceof Element ? (Element) items.item(i) : null;
+            if (item != null && item.getTagName().equals("part-group")) {
+                String number = item.getAttribute("number");
+                if (item.getAttribute("type").equals("start")) {
+                    groupStarts.put(number, startSlot);
+                } else if (groupStarts.containsKey(number)) {
+                    createGroup(++groups, groupStarts.remove(number), (short) (startSlot - 1));
+                }
+            }
+            if (item == null || !item.getTagName().equals("score-part")) {
+                continue;
+            }
+            Element part = parts.get(item.getAttribute("id"));
             if (part == null) {
-                throw new DoletException("no part for score-part " + (i + 1) + " in " + path);
+                throw new DoletException("no part for score-part " + item.getAttribute("id") + " in " + path);
             }
             PartFromXml partFromXml = new PartFromXml(this, part, startSlot);
             partFromXml.createStaves();
@@ -80,10 +95,15 @@ public final class FinaleFromXml {
         return version;
     }
 
-    /** Creates one measure for each measure of the part, with the time signature in force. */
+    /**
+     * Creates one measure for each measure of the part, with the time signature in force, and a
+     * measure number region for each run of consecutive measure numbers.
+     */
     private void createMeasures(Element part) {
         MeasureSpec spec = new MeasureSpec(fx, version);
         NodeList measures = part.getElementsByTagName("measure");
+        MeasNumberRegion region = null;
+        int next = 0;
         for (int i = 0; i < measures.getLength(); i++) {
             NodeList times = ((Element) measures.item(i)).getElementsByTagName("time");
             if (times.getLength() > 0) {
@@ -92,7 +112,41 @@ public final class FinaleFromXml {
                 spec.setDivbeat((short) (4096 / sum(childText(time, "beat-type"))));
             }
             spec.create((short) (i + 1));
+            String number = ((Element) measures.item(i)).getAttribute("number");
+            if (!number.matches("-?\\d+")) {
+                next++;
+                continue;
+            }
+            if (region == null || Integer.parseInt(number) != next) {
+                region = startRegion(region, (short) (i + 1), Integer.parseInt(number));
+            }
+            next = Integer.parseInt(number) + 1;
         }
+        if (region != null) {
+            region.setEndMeas((short) (measures.getLength() + 1));
+            region.save();
+        }
+    }
+
+    /** Ends the last measure number region, if any, before the measure and starts one there. */
+    private MeasNumberRegion startRegion(MeasNumberRegion last, short meas, int number) {
+        if (last != null) {
+            last.setEndMeas(meas);
+            last.save();
+        }
+        MeasNumberRegion region = new MeasNumberRegion(fx, version);
+        region.setStartMeas(meas);
+        region.setOffset((short) (number - 1));
+        region.create((short) -1, (short) 0);
+        return region;
+    }
+
+    /** Creates the score's staff group of the given number over the slots first to last. */
+    private void createGroup(short number, short first, short last) {
+        GroupSpec group = new GroupSpec(fx, version);
+        group.setStartInst(fx.slotToInst(first));
+        group.setEndInst(fx.slotToInst(last));
+        group.create((short) 0, number);
     }
 
     /** The text of the first child element of that name, "" if none. */

@@ -31,7 +31,7 @@ public final class FinaleToXml {
 
     /**
      * Writes the open document as a score-partwise MusicXML file: a part for each staff of the
-     * score's staff list, each with the document's measures.
+     * score's staff list, each with the document's measures, and a part-group for each staff group.
      */
     public void exportFile(String path) throws DoletException {
         try {
@@ -46,8 +46,16 @@ public final class FinaleToXml {
             while (spec.next(measures)) {
                 measures = spec.getCmper();
             }
-            for (short slot = 1; fx.slotToInst(slot) != 0; slot++) {
+            short instruments = 0;
+            while (fx.slotToInst((short) (instruments + 1)) != 0) {
+                instruments++;
+            }
+            OutputGroups groups = new OutputGroups(fx, version, doc, instruments);
+            groups.initialize();
+            for (short slot = 1; slot <= instruments; slot++) {
+                appendGroups(partList, groups, slot, true);
                 new PartToXml(this, doc, slot, slot).load(partList, measures);
+                appendGroups(partList, groups, slot, false);
             }
             write(doc, path);
         } catch (ParserConfigurationException | TransformerException e) {
@@ -63,6 +71,16 @@ public final class FinaleToXml {
     /** The document's format version. */
     Version getVersion() {
         return version;
+    }
+
+    /** Adds a part-group element for each group that starts (or stops) at the slot. */
+    private void appendGroups(Element partList, OutputGroups groups, short slot, boolean start) {
+        for (int i = 0; i < groups.getCount(); i++) {
+            GroupSpec group = groups.getGroup(i);
+            if (fx.instToSlot(start ? group.getStartInst() : group.getEndInst()) == slot) {
+                partList.appendChild(group.createPartGroup(start ? "start" : "stop", i + 1));
+            }
+        }
     }
 
     private static void write(Document doc, String path) throws TransformerException {

@@ -39,9 +39,15 @@ final class PartToXml {
         MeasureSpec spec = new MeasureSpec(parent.getPdk(), parent.getVersion());
         int beats = 0;
         int divbeat = 0;
+        MeasureNumbering numbering = new MeasureNumbering(parent.getPdk(), parent.getVersion());
+        numbering.initialize(lastMeasure);
         for (short m = 1; m <= lastMeasure; m++) {
             Element measure = doc.createElement("measure");
-            measure.setAttribute("number", Integer.toString(m));
+            numbering.nextMeasure(false);
+            measure.setAttribute("number", numbering.getNumber());
+            if (numbering.isImplicit()) {
+                measure.setAttribute("implicit", "yes");
+            }
             part.appendChild(measure);
             if (spec.load(m) && (spec.getBeats() != beats || spec.getDivbeat() != divbeat)) {
                 beats = spec.getBeats();
