@@ -86,4 +86,17 @@ class RecordPackingTest {
         noteID.setShort(note, (short) id);
         return note;
     }
+
+    @Test
+    void sizeAndFontOrEfxShareOneWordWithoutTouchingEachOther() {
+        short word = SizeFont.set((short) 200, (short) 7);
+        assertEquals(200, SizeFont.getSize(word));
+        assertEquals(7, SizeFont.getFont(word));
+        word = SizeFont.setFont(SizeFont.setSize(word, (short) 12), (short) 9);
+        assertEquals(12, SizeFont.getSize(word));
+        assertEquals(9, SizeFont.getFont(word));
+        short efx = SizeEfx.setEfx(SizeEfx.set((short) 255, (short) 1), (short) 6);
+        assertEquals(255, SizeEfx.getSize(efx));
+        assertEquals(6, SizeEfx.getEfx(SizeEfx.setSize(efx, (short) 3)));
+    }
 }
