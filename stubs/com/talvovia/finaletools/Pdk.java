@@ -40,7 +40,7 @@ public final class Pdk {
     }
 
     /** The document's format version. */
-    Version getVersion() {
+    public Version getVersion() {
         return version;
     }
 
@@ -330,5 +330,249 @@ public final class Pdk {
             return copy(value);
         }
         return value;
+    }
+
+    /*
+     ********************************************************************************************
+     * Raw texts, caret commands, environment (text core)
+     ********************************************************************************************
+     */
+
+    /** The stored raw texts: tag value, then number, then the text. */
+    private final Map<Integer, TreeMap<Short, String>> rawTexts = new HashMap<>();
+
+    /** The host's preferences. */
+    private final Preferences preferences = new Preferences();
+
+    /** Whether the host runs as its full (not a reader) version. */
+    private final boolean fullVersion = true;
+
+    private TreeMap<Short, String> rawTextTable(RawText t) {
+        Extag tag = (Extag) getField(t, RawText.class, "tag");
+        return rawTexts.computeIfAbsent(tag.getValue(), k -> new TreeMap<>());
+    }
+
+    private static void setRawText(RawText t, short number, String text) {
+        setField(t, RawText.class, "rawTextNumber", number);
+        t.setText(text);
+    }
+
+    /** Stores a raw text; -1 allocates the next free number, an explicit number replaces. */
+    boolean createRawText(RawText t, short number) {
+        TreeMap<Short, String> table = rawTextTable(t);
+        if (number == -1) {
+            number = table.isEmpty() ? 1 : (short) Math.max(1, table.lastKey() + 1);
+        }
+        table.put(number, t.getText());
+        setRawText(t, number, t.getText());
+        return true;
+    }
+
+    /** Loads a raw text: dir 0 the exact number, +1 the first after it, -1 the last before it. */
+    boolean loadRawText(RawText t, short number, int dir) {
+        TreeMap<Short, String> table = rawTextTable(t);
+        Map.Entry<Short, String> found;
+        if (dir == 0) {
+            found = table.containsKey(number) ? Map.entry(number, table.get(number)) : null;
+        } else {
+            found = dir > 0 ? table.higherEntry(number) : table.lowerEntry(number);
+        }
+        if (found == null) {
+            return false;
+        }
+        setRawText(t, found.getKey(), found.getValue());
+        return true;
+    }
+
+    /** Saves an existing raw text under its own number. */
+    boolean saveRawText(RawText t) {
+        TreeMap<Short, String> table = rawTextTable(t);
+        if (!table.containsKey(t.getRawTextNumber())) {
+            return false;
+        }
+        table.put(t.getRawTextNumber(), t.getText());
+        return true;
+    }
+
+    /** Deletes a raw text by its own number. */
+    boolean deleteRawText(RawText t) {
+        return rawTextTable(t).remove(t.getRawTextNumber()) != null;
+    }
+
+    /** Whether any raw text of the text's tag exists. */
+    boolean anyRawText(RawText t) {
+        return !rawTextTable(t).isEmpty();
+    }
+
+    /**
+     * Parses the caret command at the head of s and sets the text's style state from it: ^^ a
+     * single caret, ^font(name), ^fontid(number), ^size(points), ^nfx(effects). Returns the rest
+     * of s, or s itself when no such command stands at its head.
+     */
+    String parseCaretCommand(RawText t, String s) {
+        if (s.startsWith("^^")) {
+            setBoolean(t, "singleCaret", true);
+            return s.substring(2);
+        }
+        int open = s.indexOf('(');
+        int close = s.indexOf(')', open + 1);
+        if (!s.startsWith("^") || open < 0 || close < 0) {
+            return s;
+        }
+        String command = s.substring(1, open);
+        String arg = s.substring(open + 1, close);
+        try {
+            switch (command) {
+                case "font":
+                    setField(t, RawText.class, "font", fontNameToNum(arg));
+                    break;
+                case "fontid":
+                    setField(t, RawText.class, "font", Short.parseShort(arg.trim()));
+                    break;
+                case "size":
+                    setField(t, RawText.class, "size", Short.parseShort(arg.trim()));
+                    break;
+                case "nfx":
+                    setField(t, RawText.class, "efx", Short.parseShort(arg.trim()));
+                    break;
+                default:
+                    return s;
+            }
+        } catch (NumberFormatException e) {
+            return s;
+        }
+        setBoolean(t, "singleCaret", false);
+        return s.substring(close + 1);
+    }
+
+    private static void setBoolean(Object r, String name, boolean value) {
+        try {
+            Field f = r.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            f.setBoolean(r, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * The automatic name of a part: the raw text of that number (the first tag holding one),
+     * followed by the part's number when numbered; "" when there is no such text.
+     */
+    String autoNumberedName(short partNum, short textNum, boolean numbered) {
+        for (TreeMap<Short, String> table : rawTexts.values()) {
+            String text = table.get(textNum);
+            if (text != null) {
+                return numbered && partNum > 0 ? text + " " + partNum : text;
+            }
+        }
+        return "";
+    }
+
+    /**
+     * The automatic rehearsal mark of a score expression: the letters counting the expression's
+     * placements in document order up to the one in the given measure, plus the offset; null when
+     * the expression is placed in no such measure.
+     */
+    String autoRehearsalInsert(short exprCmper, short measure, short offset) {
+        ScoreExpression placed = new ScoreExpression(this);
+        int count = 0;
+        for (short m = 0, i = 0; placed.next(m, i); m = placed.getCmper(), i = placed.getInci()) {
+            if (placed.getDynumber() != exprCmper) {
+                continue;
+            }
+            if (placed.getCmper() == measure) {
+                StringBuilder mark = new StringBuilder();
+                for (int n = count + offset; n >= 0; n = n / 26 - 1) {
+                    mark.insert(0, (char) ('A' + n % 26));
+                }
+                return mark.toString();
+            }
+            count++;
+        }
+        return null;
+    }
+
+    /** Whether the host runs as its full version. */
+    boolean isFullVersion() {
+        return fullVersion;
+    }
+
+    /** The host's preferences. */
+    Preferences getPreferences() {
+        return preferences;
+    }
+
+    /** The host's preferences: values by key. */
+    static final class Preferences {
+
+        private final Map<String, String> values = new HashMap<>();
+
+        /** The value of a key, or def when it has none. */
+        String get(String key, String def) {
+            return values.getOrDefault(key, def);
+        }
+    }
+
+    /*
+     ********************************************************************************************
+     * Fonts and platform (font core)
+     ********************************************************************************************
+     */
+
+    /*
+     * The document's font table is its FontInfo records (OT_FONT_INFO), numbered from 0 without
+     * gaps. A new document has font 0, whose name (the default music font's) is not known here.
+     */
+    {
+        storeFont((short) 0, "");
+    }
+
+    /** A font record of the table, for reading and writing the table only. */
+    private FontInfo fontRecord() {
+        return new FontInfo(this, Version.FIN_2K);
+    }
+
+    /** Stores a font record of the given number and name. */
+    private void storeFont(short number, String name) {
+        FontInfo font = fontRecord();
+        try {
+            Field f = FontInfo.class.getDeclaredField("fontName");
+            f.setAccessible(true);
+            f.set(font, name);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        createOther(font, number, (short) 0);
+    }
+
+    /** The number of a font in the document's font table; a name not in it is added after the last font. */
+    short fontNameToNum(String name) {
+        FontInfo font = fontRecord();
+        short number = 0;
+        while (loadOther(font, number, (short) 0, 0)) {
+            if (font.getFontName().equals(name)) {
+                return number;
+            }
+            number++;
+        }
+        storeFont(number, name);
+        return number;
+    }
+
+    /** The name of a font of the document's font table, "" when the table has no such number. */
+    String fontNumToName(short number) {
+        FontInfo font = fontRecord();
+        return loadOther(font, number, (short) 0, 0) ? font.getFontName() : "";
+    }
+
+    /** The platform the host runs on: the name of the operating system. */
+    String finalePlatform() {
+        return System.getProperty("os.name");
+    }
+
+    /** The name of the encoding the host gives Unicode text in. */
+    String getUnicodeEncoding() {
+        return "UTF-8";
     }
 }

@@ -11,4 +11,18 @@ final class Entry {
     int getEntnum() {
         return entnum;
     }
+
+    private int elldur = 0;
+
+    private boolean staffExprDetail = false;
+
+    /** The entry's elapsed duration in EDUs, which the host computes. */
+    int getElldur() {
+        return elldur;
+    }
+
+    /** Sets whether the entry carries staff expression details. */
+    void setStaffExprDetail(boolean staffExprDetail) {
+        this.staffExprDetail = staffExprDetail;
+    }
 }

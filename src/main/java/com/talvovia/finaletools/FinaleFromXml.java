@@ -14,6 +14,8 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
+import com.talvovia.util.StringIntHashMap;
+
 /**
  * The import start: the host calls it to read a MusicXML file into its open document.
  */
@@ -40,10 +42,13 @@ public final class FinaleFromXml {
      * each score-part, in part-list order, and the measures of the first part.
      */
     public void importFile(String path) throws DoletException {
-        Element score = parse(path).getDocumentElement();
+        Document doc = parse(path);
+        Element score = doc.getDocumentElement();
         if (!score.getTagName().equals("score-partwise")) {
             throw new DoletException("not a score-partwise MusicXML file: " + path);
         }
+        readDefaults(doc);
+        readIdentification(score);
         Map<String, Element> parts = new HashMap<>();
         NodeList partList = score.getElementsByTagName("part");
         for (int i = 0; i < partList.getLength(); i++) {
@@ -68,6 +73,26 @@ public final class FinaleFromXml {
         if (firstPart != null) {
             createMeasures(firstPart);
         }
+        NodeList credits = score.getElementsByTagName("credit");
+        for (int i = 0; i < credits.getLength(); i++) {
+            new InputText((Element) credits.item(i), this, fx, version).createAllText();
+        }
+    }
+
+    /** Reads the work's title, composer and rights into the document's file info. */
+    private void readIdentification(Element score) {
+        MusicText.setLayout(layout);
+        String encoding = fx.getUnicodeEncoding();
+        RawText.createFileInfo(fx, version, RawText.FileInfoID.TITLE, childText(score, "work-title"), encoding);
+        NodeList creators = score.getElementsByTagName("creator");
+        for (int i = 0; i < creators.getLength(); i++) {
+            Element creator = (Element) creators.item(i);
+            if (creator.getAttribute("type").equals("composer")) {
+                RawText.createFileInfo(fx, version, RawText.FileInfoID.COMPOSER,
+                    creator.getTextContent().trim(), encoding);
+            }
+        }
+        RawText.createFileInfo(fx, version, RawText.FileInfoID.COPYRIGHT, childText(score, "rights"), encoding);
     }
 
     /** The host's open document. */
@@ -120,5 +145,94 @@ public final class FinaleFromXml {
         } catch (ParserConfigurationException | SAXException | IOException e) {
             throw new DoletException("cannot read " + path + ": " + e.getMessage());
         }
+    }
+
+    /*
+     * Text core: the state the text, custom line and credit code reads while importing.
+     */
+
+    private Layout layout = null;
+
+    private final StringIntHashMap textExpressions = new StringIntHashMap(0);
+
+    private short bothBracketTextID = 0;
+
+    private int importVersion = 0;
+
+    private boolean usingOsfpvgSchema = false;
+
+    /** Reads the score's version, doctype and defaults before its parts are read. */
+    void readDefaults(Document doc) {
+        Element score = doc.getDocumentElement();
+        String number = score.getAttribute("version");
+        importVersion = number.isEmpty() ? 10 : (int) Math.round(Double.parseDouble(number) * 10);
+        usingOsfpvgSchema = doc.getDoctype() != null
+            && String.valueOf(doc.getDoctype().getSystemId()).contains("osfpvg");
+        layout = new Layout(fx, version, DomTools.getFirstChild(score, "defaults"));
+    }
+
+    /** The layout read from the score's defaults. */
+    Layout getLayout() {
+        return layout;
+    }
+
+    /** The default music font. */
+    DefaultFontPrefs getMusicFont() {
+        return layout.getMusicFont();
+    }
+
+    /** The default text font. */
+    DefaultFontPrefs getTextFont() {
+        return layout.getWordFont();
+    }
+
+    /** The text expressions made so far, by the key InputText.toString builds; unmapped 0. */
+    StringIntHashMap getTextExpressions() {
+        return textExpressions;
+    }
+
+    /** The width of lines such as brackets, in EFIX. */
+    short getDefaultLineThickness() {
+        return layout.getLineWidth("bracket");
+    }
+
+    /** The width of enclosures, in EFIX. */
+    short getEnclosureWidth() {
+        return layout.getLineWidth("enclosure");
+    }
+
+    /** The length of a dash of a dashed line, in EVPUs. */
+    int getDefaultDashLength() {
+        return 18;
+    }
+
+    /** The space between the dashes of a dashed line, in EVPUs. */
+    int getDefaultDashSpace() {
+        return 18;
+    }
+
+    /** The length of the hook of a bracket line, in EVPUs. */
+    int getDefaultHookLength() {
+        return 12;
+    }
+
+    /** The raw text number of the text a both-sides bracket shows, 0 while none was made. */
+    short getBothBracketTextID() {
+        return bothBracketTextID;
+    }
+
+    /** Sets the raw text number of the text a both-sides bracket shows. */
+    void setBothBracketTextID(short bothBracketTextID) {
+        this.bothBracketTextID = bothBracketTextID;
+    }
+
+    /** The MusicXML version of the file, times 10. */
+    int getImportVersion() {
+        return importVersion;
+    }
+
+    /** Whether the file's doctype names the osfpvg schema. */
+    boolean isUsingOsfpvgSchema() {
+        return usingOsfpvgSchema;
     }
 }

@@ -39,6 +39,7 @@ public final class FinaleToXml {
             Element score = doc.createElement("score-partwise");
             score.setAttribute("version", "3.0");
             doc.appendChild(score);
+            writeHeader(doc, score);
             Element partList = doc.createElement("part-list");
             score.appendChild(partList);
             short measures = 0;
@@ -65,11 +66,72 @@ public final class FinaleToXml {
         return version;
     }
 
+    /**
+     * Writes the work's title, composer and rights from the document's file info, and a credit
+     * for each text attached to a page.
+     */
+    private void writeHeader(Document doc, Element score) {
+        PageSpec.computeAll(fx, version);
+        StaffSystemSpec.computeAll(fx, version);
+        Position.computeOriginalEvpuFactor(fx, version);
+        String title = RawText.getFileInfo(fx, version, RawText.FileInfoID.TITLE);
+        if (!title.isEmpty()) {
+            Element work = doc.createElement("work");
+            work.appendChild(doc.createElement("work-title")).setTextContent(title);
+            score.appendChild(work);
+        }
+        Element identification = doc.createElement("identification");
+        String composer = RawText.getFileInfo(fx, version, RawText.FileInfoID.COMPOSER);
+        if (!composer.isEmpty()) {
+            Element creator = doc.createElement("creator");
+            creator.setAttribute("type", "composer");
+            creator.setTextContent(composer);
+            identification.appendChild(creator);
+        }
+        String rights = RawText.getFileInfo(fx, version, RawText.FileInfoID.COPYRIGHT);
+        if (!rights.isEmpty()) {
+            identification.appendChild(doc.createElement("rights")).setTextContent(rights);
+        }
+        if (identification.hasChildNodes()) {
+            score.appendChild(identification);
+        }
+        PageText pageText = new PageText(fx, version);
+        TextBlock block = new TextBlock(fx, version);
+        for (short page = 0, inci = 0; pageText.next(page, inci);
+                page = pageText.getCmper(), inci = pageText.getInci()) {
+            if (block.load(pageText.getBlock())) {
+                MusicText text = new MusicText(fx, version);
+                text.createXmlCredit(doc, block);
+                if (text.getCredit() != null) {
+                    text.getCredit().setAttribute("page", Short.toString(pageText.getCmper()));
+                    score.appendChild(text.getCredit());
+                }
+            }
+        }
+    }
+
     private static void write(Document doc, String path) throws TransformerException {
         Transformer out = TransformerFactory.newInstance().newTransformer();
         out.setOutputProperty(OutputKeys.DOCTYPE_PUBLIC, "-//Recordare//DTD MusicXML 3.0 Partwise//EN");
         out.setOutputProperty(OutputKeys.DOCTYPE_SYSTEM, "http://www.musicxml.org/dtds/partwise.dtd");
         out.setOutputProperty(OutputKeys.INDENT, "yes");
         out.transform(new DOMSource(doc), new StreamResult(new File(path)));
+    }
+
+    /*
+     * Text core: what the text and shape code reads while exporting.
+     */
+
+    /** Whether the file is saved with its metadata. */
+    private boolean saveAsOsf = false;
+
+    /** The MusicXML version written, times 10. */
+    int getSaveVersion() {
+        return RawText.getSaveVersion();
+    }
+
+    /** Whether the file is saved with its metadata. */
+    boolean isSaveAsOsf() {
+        return saveAsOsf;
     }
 }

@@ -32,4 +32,11 @@ final class MeasureSpec extends OtherNoInci {
     void setDivbeat(short divbeat) {
         this.divbeat = divbeat;
     }
+
+    private boolean dynam = false;
+
+    /** Sets whether the measure holds expressions (score expressions point at it). */
+    void setDynam(boolean dynam) {
+        this.dynam = dynam;
+    }
 }

@@ -23,6 +23,7 @@ final class PartFromXml {
             most = (short) Math.max(most, Integer.parseInt(counts.item(i).getTextContent().trim()));
         }
         this.staves = most;
+        this.partElement = part;
     }
 
     /** The number of staves of the part. */
@@ -38,5 +39,71 @@ final class PartFromXml {
             used.setInst(slot);
             used.create(InstrumentUsed.GLOBAL, (short) (slot - 1));
         }
+    }
+
+    /*
+     * Text core: what the text code reads about the part while importing.
+     */
+
+    private Element partElement;
+
+    private int divisions = 1;
+
+    private short finaleMeasure = 0;
+
+    /** The importer. */
+    FinaleFromXml getParent() {
+        return parent;
+    }
+
+    /** The slot of the part's first staff. */
+    short getStartSlot() {
+        return startSlot;
+    }
+
+    /** The divisions per quarter in force. */
+    int getDivisions() {
+        return divisions;
+    }
+
+    /** Sets the divisions per quarter in force. */
+    void setDivisions(int divisions) {
+        this.divisions = divisions;
+    }
+
+    /** The measure being imported. */
+    short getFinaleMeasure() {
+        return finaleMeasure;
+    }
+
+    /** Sets the measure being imported. */
+    void setFinaleMeasure(short finaleMeasure) {
+        this.finaleMeasure = finaleMeasure;
+    }
+
+    /** The staff-details of one staff (0-based) of the part, or null. */
+    private Element staffDetails(int staff0) {
+        NodeList details = partElement.getElementsByTagName("staff-details");
+        for (int i = 0; i < details.getLength(); i++) {
+            Element d = (Element) details.item(i);
+            String number = d.getAttribute("number");
+            if ((number.isEmpty() ? 1 : Integer.parseInt(number.trim())) == staff0 + 1) {
+                return d;
+            }
+        }
+        return null;
+    }
+
+    /** The number of lines of one staff (0-based) of the part, 5 unless its staff-details say. */
+    int getStaffLines(int staff0) {
+        Element d = staffDetails(staff0);
+        return d == null ? 5 : DomTools.getIntText(DomTools.getFirstChild(d, "staff-lines"), 5);
+    }
+
+    /** The size of a host staff of the part in percent, 100 unless its staff-details say. */
+    int getInstStaffPercent(short inst) {
+        Element d = staffDetails(parent.getPdk().instToSlot(inst) - startSlot);
+        Element size = d == null ? null : DomTools.getFirstChild(d, "staff-size");
+        return size == null ? 100 : (int) Math.round(DomTools.getDoubleText(size, 100));
     }
 }

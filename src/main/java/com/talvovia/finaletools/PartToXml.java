@@ -61,4 +61,12 @@ final class PartToXml {
         child.setTextContent(text);
         parent.appendChild(child);
     }
+
+    /** Whether any written element of the part has an offset. */
+    private boolean anyOffset = false;
+
+    /** Notes that an element of the part has an offset. */
+    void setAnyOffset(boolean anyOffset) {
+        this.anyOffset = anyOffset;
+    }
 }

@@ -27,4 +27,60 @@ final class StaffSystemSpec extends OtherNoInci {
     void setBottom(short bottom) {
         this.bottom = bottom;
     }
+
+    /** The staff height all systems share, 0 when they differ or there are none; see computeAll. */
+    private static short allEvpuStaffHeight = 0;
+
+    /** The scaling all systems share, 0 when they differ or there are none. */
+    private static short allPercent = 0;
+
+    private short staffHeight = 0;
+
+    private short ssysPercent = 100;
+
+    /** The system's staff height, in 1/16 EVPU. */
+    short getStaffHeight() {
+        return staffHeight;
+    }
+
+    /** Sets the system's staff height, in 1/16 EVPU. */
+    void setStaffHeight(short staffHeight) {
+        this.staffHeight = staffHeight;
+    }
+
+    /** The system's scaling, in percent. */
+    short getSsysPercent() {
+        return ssysPercent;
+    }
+
+    /** Sets the system's scaling, in percent. */
+    void setSsysPercent(short ssysPercent) {
+        this.ssysPercent = ssysPercent;
+    }
+
+    /** Walks the document's systems and notes the staff height and scaling they all share. */
+    static void computeAll(Pdk fx, Version version) {
+        StaffSystemSpec spec = new StaffSystemSpec(fx, version);
+        short height = 0;
+        short percent = 0;
+        boolean same = true;
+        for (short system = 0; spec.next(system); system = spec.getCmper()) {
+            short h = (short) (spec.getStaffHeight() / 16);
+            same &= (height == 0 || height == h) && (percent == 0 || percent == spec.getSsysPercent());
+            height = h;
+            percent = spec.getSsysPercent();
+        }
+        allEvpuStaffHeight = same ? height : 0;
+        allPercent = same ? percent : 0;
+    }
+
+    /** The staff height in EVPUs all systems share, as the last computeAll found it; 0 if none. */
+    static short getAllEvpuStaffHeight() {
+        return allEvpuStaffHeight;
+    }
+
+    /** The scaling all systems share, as the last computeAll found it; 0 if none. */
+    static short getAllPercent() {
+        return allPercent;
+    }
 }

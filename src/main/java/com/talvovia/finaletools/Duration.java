@@ -374,7 +374,7 @@ final class Duration {
 
 	private static char[] decodeChars(String s) {
 		char[] chars = s.toCharArray();
-		while (chars.length < 2) {
+		while (chars.length == 1) {
 			if (chars.length != 0) {
 				// A single character gets an extra mask
 				chars[0] ^= 40;
@@ -387,10 +387,10 @@ final class Duration {
 	private static String decodeString(char[] chars) {
 		final char[] key = new char[] {89, 90, 65, 45, 40};
 		int i = 0;
-		do {
+		while (i < chars.length) {
 			chars[i] = (char) (chars[i] ^ key[i % 5]);
 			i++;
-		} while (i < chars.length);
+		}
 		return new String(chars).intern();
 	}
 }

@@ -3,46 +3,78 @@ package com.talvovia.finaletools;
 import java.util.regex.Pattern;
 
 final class CharsetChooser {
-
-	private final Version version;
-	private final Pdk fx;
-	
-	private Pattern lastPattern = null;
-	private String lastEncoding = "";
-
-	private static final Pattern ascii;
-	
-	private static final Pattern hebrew;
-	private static final Pattern arabic;
-
-	private static final Pattern win1250;
-	private static final Pattern win1251;
-	private static final Pattern win1252;
-	private static final Pattern win1253;
-	private static final Pattern win1254;
-	private static final Pattern win1255;
-	private static final Pattern win1256;
-	private static final Pattern win1257;
-	private static final Pattern win1258;
-
-	private static final Pattern macRoman;
-	private static final Pattern macCentralEurope;
-	private static final Pattern macGreek;
-	private static final Pattern macCyrillic;
-	private static final Pattern macTurkish;
-
-	private static final Pattern sjis;
-	private static final Pattern big5;
-	private static final Pattern eucKr;
-	private static final Pattern eucCn;
-	private static final Pattern ms874;
-	private static final Pattern ms932;
-	private static final Pattern ms936;
-	private static final Pattern ms949;
-	private static final Pattern ms950;
-
-	private static final Pattern whitespace;
-	
+  private final Pdk fx;
+  private final Version version;
+  private Pattern lastPattern = null;
+  private String lastEncoding = "";
+  private static final Pattern ascii;
+  private static final Pattern hebrew;
+  private static final Pattern arabic;
+  private static final Pattern win1250;
+  private static final Pattern win1251;
+  private static final Pattern win1252;
+  private static final Pattern win1253;
+  private static final Pattern win1254;
+  private static final Pattern win1255;
+  private static final Pattern win1256;
+  private static final Pattern win1257;
+  private static final Pattern win1258;
+  private static final Pattern macRoman;
+  private static final Pattern macCentralEurope;
+  private static final Pattern macGreek;
+  private static final Pattern macCyrillic;
+  private static final Pattern macTurkish;
+  private static final Pattern sjis;
+  private static final Pattern big5;
+  private static final Pattern eucKr;
+  private static final Pattern eucCn;
+  private static final Pattern ms874;
+  private static final Pattern ms932;
+  private static final Pattern ms936;
+  private static final Pattern ms949;
+  private static final Pattern ms950;
+  private static final Pattern whitespace;
+  // Encoded string table, decoded when the class is loaded.
+  private static final String[] z = { stringOf(charsOf("")),
+    stringOf(charsOf("")), stringOf(charsOf("")),
+    stringOf(charsOf("")), stringOf(charsOf("")),
+    stringOf(charsOf("")), stringOf(charsOf("")), stringOf(charsOf("")),
+    stringOf(charsOf("")), stringOf(charsOf("")), stringOf(charsOf("")), stringOf(charsOf("")),
+    stringOf(charsOf("")), stringOf(charsOf("")), stringOf(charsOf("")), stringOf(charsOf("")),
+    stringOf(charsOf("")), stringOf(charsOf("")), stringOf(charsOf("")), stringOf(charsOf("")),
+    stringOf(charsOf("")), stringOf(charsOf("")), stringOf(charsOf("")), stringOf(charsOf("")),
+    stringOf(charsOf("")), stringOf(charsOf("")), stringOf(charsOf("")), stringOf(charsOf("")),
+    stringOf(charsOf("")) };
+  // No copy holds the patterns' sources: each is hidden like the table above.
+  static {
+    ascii = Pattern.compile(stringOf(charsOf("")));
+    hebrew = Pattern.compile(stringOf(charsOf("")));
+    arabic = Pattern.compile(stringOf(charsOf("")));
+    win1250 = Pattern.compile(stringOf(charsOf("")));
+    win1251 = Pattern.compile(stringOf(charsOf("")));
+    win1252 = Pattern.compile(stringOf(charsOf("")));
+    win1253 = Pattern.compile(stringOf(charsOf("")));
+    win1254 = Pattern.compile(stringOf(charsOf("")));
+    win1255 = Pattern.compile(stringOf(charsOf("")));
+    win1256 = Pattern.compile(stringOf(charsOf("")));
+    win1257 = Pattern.compile(stringOf(charsOf("")));
+    win1258 = Pattern.compile(stringOf(charsOf("")));
+    macRoman = Pattern.compile(stringOf(charsOf("")));
+    macCentralEurope = Pattern.compile(stringOf(charsOf("")));
+    macGreek = Pattern.compile(stringOf(charsOf("")));
+    macCyrillic = Pattern.compile(stringOf(charsOf("")));
+    macTurkish = Pattern.compile(stringOf(charsOf("")));
+    sjis = Pattern.compile(stringOf(charsOf("")));
+    big5 = Pattern.compile(stringOf(charsOf("")));
+    eucKr = Pattern.compile(stringOf(charsOf("")));
+    eucCn = Pattern.compile(stringOf(charsOf("")));
+    ms874 = Pattern.compile(stringOf(charsOf("")));
+    ms932 = Pattern.compile(stringOf(charsOf("")));
+    ms936 = Pattern.compile(stringOf(charsOf("")));
+    ms949 = Pattern.compile(stringOf(charsOf("")));
+    ms950 = Pattern.compile(stringOf(charsOf("")));
+    whitespace = Pattern.compile(stringOf(charsOf("")));
+  }
 	/**
 	 * Records the pattern and encoding only on a match, so a failed attempt never clears the
 	 * cache. getEncoding clears it itself once every pattern has failed.
@@ -143,15 +175,15 @@ final class CharsetChooser {
 		}
 	}
 // First step of decoding an obfuscated string constant: single chars get an extra XOR.
-private static char[] xorChars(String s) {
+private static char[] charsOf(String s) {
 final char[] chars = s.toCharArray();
-if (chars.length < 2) {
+if (chars.length == 1) {
 chars[0] ^= 57;
 }
 return chars;
 }
 // Second step: XOR each char with a five-value cycling key and intern the result.
-private static String xorString(char[] chars) {
+private static String stringOf(char[] chars) {
 final int len = chars.length;
 int idx = 0;
 while (idx < len) {

@@ -211,4 +211,53 @@ final class ScoreExpression extends Other
         }
         message=new String(chars).intern();
     }
+
+	private short	staffAssign	= 0;
+	private int	horzEduOff	= 0;
+	private short	horzEvpuOff	= 0;
+	private short	vertOff		= 0;
+	private short	rehearsalMarkOffset	= 0;
+	private boolean	playbackAtMeaspos	= false;
+
+	/** A score expression of a document of the given version (2K8 on: staff assignment, 2K9 on: offsets). */
+	public ScoreExpression(Pdk fx, Version version)
+	{
+		super(fx, Extag.OT_SCORE_EXPRESSION, version);
+	}
+
+	/** Sets the staff the expression is assigned to (2K8 on). */
+	public void setStaffAssign(short staffAssign)
+	{
+		this.staffAssign = staffAssign;
+	}
+
+	/** Sets whether playback starts at the expression's position in the measure. */
+	public void setPlaybackAtMeaspos(boolean playbackAtMeaspos)
+	{
+		this.playbackAtMeaspos = playbackAtMeaspos;
+	}
+
+	/** Sets the horizontal offset in EDUs (2K9 on). */
+	public void setHorzEduOff(int horzEduOff)
+	{
+		this.horzEduOff = horzEduOff;
+	}
+
+	/** Sets the horizontal offset in EVPUs (2K9 on). */
+	public void setHorzEvpuOff(short horzEvpuOff)
+	{
+		this.horzEvpuOff = horzEvpuOff;
+	}
+
+	/** Sets the vertical offset in EVPUs (2K9 on). */
+	public void setVertOff(short vertOff)
+	{
+		this.vertOff = vertOff;
+	}
+
+	/** The offset added to the automatic rehearsal mark number. */
+	public short getRehearsalMarkOffset()
+	{
+		return rehearsalMarkOffset;
+	}
 }

@@ -18,13 +18,13 @@ final class FontInfo extends OtherNoInci
 	private short charsetAndOS = 0;
 	private short pitchAndFamily = 0;
 	private String fontName = "";
-	private boolean musicFont = false;
-	private boolean musicTextFont = false;
-	private boolean textFont = false;
-	private boolean standardTextFont = false;
-	private boolean builtInTextFont = false;
-	private boolean asciiOnlyFont = false;
-	private String encoding = "";
+	private transient boolean musicFont = false;
+	private transient boolean musicTextFont = false;
+	private transient boolean textFont = false;
+	private transient boolean standardTextFont = false;
+	private transient boolean builtInTextFont = false;
+	private transient boolean asciiOnlyFont = false;
+	private transient String encoding = "";
 
 	static private boolean textEncodingKnown = false;
 	static private boolean textEncodingMac = false;
@@ -33,7 +33,7 @@ final class FontInfo extends OtherNoInci
 
 	private final Pdk fx;
 	private final Version version;
-	private boolean fontChecked = false;
+	private transient boolean fontChecked = false;
 
 	static private short engraverFontSet = -2;
 
@@ -810,6 +810,70 @@ final class FontInfo extends OtherNoInci
 			}
 		}
 
+	/**
+	 * Find a font of the document by name: through the PDK when <code>mappedName</code> is set
+	 * (adding the font to the document if it is absent), otherwise among the known document fonts.
+	 * 
+	 * @param fx the document
+	 * @param fontName name of the font
+	 * @param mappedName whether to look the name up through the PDK
+	 * @return the loaded font, or <code>null</code> if it was not found.
+	 */
+	static public FontInfo findFont(Pdk fx, String fontName, boolean mappedName)
+		{
+		FontInfo font = new FontInfo(fx, fx.getVersion());
+		if (font.loadFont(fontName, mappedName))
+			{
+			return font;
+			}
+		else
+			{
+			return null;
+			}
+		}
+
+	/**
+	 * Find the preferred engraver text font among the document fonts, trying the fonts in the
+	 * order of {@link #loadEngraverText}.
+	 * 
+	 * @param fx the document
+	 * @param useFontnum whether to look the preferred font up through the PDK when the document
+	 *            has none of them
+	 * @return the loaded font, or <code>null</code> if none was found.
+	 */
+	static public FontInfo findEngraverText(Pdk fx, boolean useFontnum)
+		{
+		try
+			{
+			Version version = fx.getVersion();
+			FontInfo textFont = findFont(fx, version, strs[29]);
+
+			if (textFont == null)
+				{
+				textFont = findFont(fx, version, strs[24]);
+				}
+			if (textFont == null)
+				{
+				textFont = findFont(fx, version, strs[23]);
+				}
+
+			if (textFont != null)
+				{
+				return textFont;
+				}
+			if (!useFontnum)
+				{
+				return null;
+				}
+
+			return findFont(fx, strs[29], true);
+			}
+		catch (Exception e)
+			{
+			throw new DoletRuntimeException(e, decodeString(decodeChars("")));
+			}
+		}
+
 	static public short getEngraverFontSet(Pdk fx, Version version)
 		{
 		try
@@ -1274,13 +1338,13 @@ final class FontInfo extends OtherNoInci
 		return (short) allCharsetAndOS.get(encoding);
 		}
 
-	// Strings shorter than two characters get their first character masked
+	// A single-character string gets its character masked
 	static private char[] decodeChars(String string)
 		{
 		char[] stripe = string.toCharArray();
 		char[] array = stripe;
 		int limit = array.length;
-		if (limit < 2)
+		if (limit == 1)
 			{
 			stripe[0] ^= '-';
 			}
@@ -1297,7 +1361,7 @@ final class FontInfo extends OtherNoInci
 		char[] chars;
 		while (true)
 			{
-			if (!decoded)
+			if (!decoded && stripe < limit)
 				{
 				chars = array;
 				int start = stripe;

@@ -788,6 +788,39 @@ final class MusicChar
     }
   }
 
+  /**
+   * The code of a symbol in the generic music font.
+   *
+   * @param name the symbol's name
+   * @return the code, 0 if the font has no such symbol
+   */
+  public static char getSymbol(String name)
+  {
+    return (char) MusicFont.getGeneric().getSymbol(name);
+  }
+
+  /**
+   * The code of a symbol in the generic music text font.
+   *
+   * @param name the symbol's name
+   * @return the code, 0 if the font has no such symbol
+   */
+  public static char getMusicTextSymbol(String name)
+  {
+    return (char) MusicTextFont.getGeneric().getSymbol(name);
+  }
+
+  /**
+   * Whether a character is a named glyph of the generic music text font.
+   *
+   * @param c the character
+   * @return true if the font names the character
+   */
+  public static boolean hasMusicTextName(char c)
+  {
+    return MusicTextFont.getGeneric().hasName(c);
+  }
+
   // first decoding step: a single character carries an extra mask
   private static char[] toXorChars(String s)
   {

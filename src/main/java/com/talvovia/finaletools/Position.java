@@ -592,7 +592,7 @@ final class Position {
 		int length;
 		do {
 			length = chars.length;
-			if (length >= 2)
+			if (length >= 2 || length == 0)
 				return chars;
 		} while (length == 0);
 		// A single-character string only gets its first character masked
@@ -603,7 +603,7 @@ final class Position {
 	private static String decode (char[] chars) {
 		
 		int i = 0;
-		do {
+		while (i < chars.length) {
 			int key;
 			switch (i % 5) {
 				case 0:
@@ -624,7 +624,7 @@ final class Position {
 			}
 			chars[i] = (char)(chars[i] ^ key);
 			i++;
-		} while (i < chars.length);
+		}
 		
 		return new String (chars).intern();
 	}

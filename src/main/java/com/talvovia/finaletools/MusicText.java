@@ -363,7 +363,7 @@ final class MusicText
 		{
 			if( charsetChooser == null )
 			{
-				charsetChooser = new CharsetChooser( fx );
+				charsetChooser = new CharsetChooser( fx, version );
 			}
 		}
 		catch( Throwable thr )
@@ -568,7 +568,7 @@ final class MusicText
 					text = text.substring( caretIndex );
 				}
 
-				String inserted = rawText.insertValue( text, exp );
+				String inserted = rawText.insertValue( text, exp, null, 0 );
 
 				if( rawText.getInsertLength() > 0 )
 				{
@@ -624,7 +624,7 @@ final class MusicText
 
 				short fontID = rawText.getFont();
 				String encoding = rawText.getEncoding();
-				String preferred = FontInfo.findEncoding( fx, fontID );
+				String preferred = FontInfo.findEncoding( fx, version, fontID );
 
 				if( !FontInfo.isUnknownEncoding( fontID ) && !encoding.equals( preferred ) )
 				{
@@ -1338,7 +1338,7 @@ final class MusicText
 			TextRepeatStyleText styleText = new TextRepeatStyleText( fx );
 
 			short fontID = style.getFont();
-			String enc = FontInfo.findEncoding( fx, fontID );
+			String enc = FontInfo.findEncoding( fx, version, fontID );
 			if( !FontInfo.isUnknownEncoding( fontID ) )
 			{
 				styleText.setEncoding( enc );
@@ -1390,7 +1390,7 @@ final class MusicText
 								sizeID = relStyle.getSize();
 								efxID = relStyle.getEfx();
 
-								String enc3 = FontInfo.findEncoding( fx, fontID2 );
+								String enc3 = FontInfo.findEncoding( fx, version, fontID2 );
 								if( !FontInfo.isUnknownEncoding( fontID2 ) )
 								{
 									relStyleText.setEncoding( enc3 );
@@ -2224,7 +2224,7 @@ final class MusicText
 
 				if( info != null )
 				{
-					rt.setText( new StringBuffer().append( info.carets( expr.getSize(), expr.getEfx() ) ).append( text ).toString() );
+					rt.setText( new StringBuffer().append( info.carets( false, expr.getSize(), expr.getEfx() ) ).append( text ).toString() );
 				}
 				else
 				{
@@ -2448,19 +2448,19 @@ final class MusicText
 
 				if( x == 0 )
 				{
-					textPre.append( info.carets( potentialSizeID, potentialEfxID ) );
+					textPre.append( info.carets( false, potentialSizeID, potentialEfxID ) );
 				}
 				else if( newCredit )
 				{
-					new PageText( fx, version ).addCredit( textPre.toString(), currEnc, defaultX, defaultY, justify, halign, valign );
+					new PageText( fx, version ).addCredit( textPre.toString(), currEnc, defaultX, defaultY, justify, halign, valign, (short)1 );
 					textPre = new StringBuffer( "" );
-					textPre.append( info.carets( potentialSizeID, potentialEfxID ) );
+					textPre.append( info.carets( false, potentialSizeID, potentialEfxID ) );
 				}
 				else
 				{
 					if( potentialFontID != textFontID )
 					{
-						textPre.append( info.carets() );
+						textPre.append( info.carets( false ) );
 					}
 
 					if( potentialSizeID != textSizeID )
@@ -2486,7 +2486,7 @@ final class MusicText
 				}
 			}
 
-			new PageText( fx, version ).addCredit( textPre.toString(), currEnc, defaultX, defaultY, justify, halign, valign );
+			new PageText( fx, version ).addCredit( textPre.toString(), currEnc, defaultX, defaultY, justify, halign, valign, (short)1 );
 		}
 		catch( Exception thr )
 		{
@@ -3184,7 +3184,7 @@ final class MusicText
 
 			if( len == 0 )
 			{
-				continue;
+				break;
 			}
 
 			str2[0] ^= 0x7d;
@@ -3215,4 +3215,34 @@ final class MusicText
 
 	private CustomLineDefinition lineDef = null;
 	// </editor-fold>
+
+	/**
+	The raw text being parsed, whose style state the text portions take; null when none.
+	 */
+	RawText getRawText()
+	{
+		return rawText;
+	}
+
+	/**
+	This method keeps the characters a font that has only ASCII glyphs can
+	show: printable ASCII, tab, line feed and carriage return.
+
+	@param text the text in the font
+	@param fontName the name of the font
+	@return the text without the characters the font cannot show
+	 */
+	static String stripAsciiOnlyFont( final String text, final String fontName )
+	{
+		StringBuffer out = new StringBuffer( text.length() );
+		for( int x = 0; x < text.length(); x++ )
+		{
+			char c = text.charAt( x );
+			if( (c >= 0x20 && c < 0x7f) || c == '\t' || c == '\n' || c == '\r' )
+			{
+				out.append( c );
+			}
+		}
+		return out.toString();
+	}
 }

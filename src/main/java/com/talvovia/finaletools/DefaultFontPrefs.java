@@ -1,0 +1,101 @@
+package com.talvovia.finaletools;
+
+/**
+ * A default font of the document (music, text, articulation, percussion... one preference
+ * number each): its font number, size and efx.
+ */
+final class DefaultFontPrefs extends Prefs {
+
+    /**
+     * Preference number of the default music font. The files load other default fonts by number
+     * (6 for the ending and repeat text, 8 at 003/Articulation:950); the music and text numbers
+     * are in no file and are chosen here apart from those.
+     */
+    static final short MUSIC = 0;
+
+    /** Preference number of the default text font (see {@link #MUSIC}). */
+    static final short TEXT = 1;
+
+    /** The font number in the document's font table. */
+    private short font = 0;
+
+    /** The size in points. */
+    private short size = 0;
+
+    /** The efx flags (see {@link Efx}). */
+    private short efx = 0;
+
+    private final Pdk fx;
+
+    private final Version version;
+
+    /**
+     * @param fx the document
+     * @param version the document's version
+     */
+    DefaultFontPrefs(Pdk fx, Version version) {
+        super(fx, Extag.PF_DEFAULT_FONT_PREFS, version);
+        this.fx = fx;
+        this.version = version;
+    }
+
+    /** @return the font number */
+    short getFont() {
+        return font;
+    }
+
+    /** @param font the font number */
+    void setFont(short font) {
+        this.font = font;
+    }
+
+    /** @return the size */
+    short getSize() {
+        return size;
+    }
+
+    /** @param size the size */
+    void setSize(short size) {
+        this.size = size;
+    }
+
+    /** @return the efx flags */
+    short getEfx() {
+        return efx;
+    }
+
+    /** @param efx the efx flags */
+    void setEfx(short efx) {
+        this.efx = efx;
+    }
+
+    /**
+     * Takes the font, size and efx of another default font.
+     *
+     * @param other the font to copy
+     */
+    void copyFrom(DefaultFontPrefs other) {
+        font = other.font;
+        size = other.size;
+        efx = other.efx;
+    }
+
+    /**
+     * @return the name of the font, "" when the document has no such font
+     */
+    String getFontName() {
+        FontInfo info = new FontInfo(fx, version);
+        return info.load(font) ? info.getFontName() : "";
+    }
+
+    /**
+     * The caret commands that set this font, size and efx at the start of a text.
+     *
+     * @return the caret commands
+     */
+    String carets() {
+        FontInfo info = new FontInfo(fx, version);
+        info.load(font);
+        return info.carets(false) + SizeFont.sizeCarets(size) + Efx.carets(efx, version);
+    }
+}

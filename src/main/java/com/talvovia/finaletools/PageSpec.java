@@ -1,0 +1,49 @@
+package com.talvovia.finaletools;
+
+/**
+ * The layout of one page: its size and scaling.
+ */
+final class PageSpec extends OtherNoInci {
+
+    /** The scaling all pages share, 0 when they differ or there are none; see computeAll. */
+    private static short allPercent = 0;
+
+    private short width = 0;
+
+    private short height = 0;
+
+    private short percent = 100;
+
+    PageSpec(Pdk fx, Version version) {
+        super(fx, Extag.OT_PAGE_SPEC, version);
+    }
+
+    /** The page's scaling, in percent. */
+    short getPercent() {
+        return percent;
+    }
+
+    /** Sets the page's scaling, in percent. */
+    void setPercent(short percent) {
+        this.percent = percent;
+    }
+
+    /** Walks the document's pages and notes the scaling they all share (0 if they differ). */
+    static void computeAll(Pdk fx, Version version) {
+        PageSpec spec = new PageSpec(fx, version);
+        short shared = 0;
+        for (short page = 0; spec.next(page); page = spec.getCmper()) {
+            if (shared != 0 && shared != spec.getPercent()) {
+                allPercent = 0;
+                return;
+            }
+            shared = spec.getPercent();
+        }
+        allPercent = shared;
+    }
+
+    /** The scaling all pages share, as the last computeAll found it; 0 when none. */
+    static short getAllPercent() {
+        return allPercent;
+    }
+}

@@ -1,0 +1,18 @@
+package com.talvovia.finaletools;
+
+/**
+ * One datum of a shape's path.
+ */
+final class PathData {
+
+    private int l = 0;
+
+    PathData(int l) {
+        this.l = l;
+    }
+
+    /** The datum. */
+    int getL() {
+        return l;
+    }
+}

@@ -1,0 +1,21 @@
+package com.talvovia.finaletools;
+
+/**
+ * Settings row 76: the system scaling of the score and of the parts.
+ */
+final class Settings76 extends Settings {
+
+    Settings76(Pdk fx) {
+        super(fx, Extag.XOT_SETTINGS_76);
+    }
+
+    /** The score's system scaling, in percent. */
+    short getScoreSystemScaling() {
+        return getValues(0);
+    }
+
+    /** Sets the score's system scaling, in percent. */
+    void setScoreSystemScaling(short percent) {
+        setValues(0, percent);
+    }
+}

@@ -1,0 +1,45 @@
+package com.talvovia.fonttools;
+
+import com.talvovia.finaletools.Pdk;
+
+/**
+ * The glyph tables of the music text fonts.
+ */
+public final class MusicTextFont extends FinaleFont {
+
+    /**
+     * The glyph table the music text fonts share, packed as {@link FontTables} reads it; hidden like
+     * FinaleFont's names.
+     */
+    private static final String GLYPHS = decode(toChars(""));
+
+    /** The tables, made on first use. */
+    private static MusicTextFont font;
+
+    private MusicTextFont() {
+        FontTables.fill(this, GLYPHS);
+    }
+
+    /**
+     * The glyph tables of a music text font. The fonts of this kind share one table.
+     *
+     * @param pdk the document
+     * @param name the font's name
+     * @return the font's tables
+     */
+    public static synchronized MusicTextFont getFont(final Pdk pdk, final String name) {
+        if (font == null) {
+            font = new MusicTextFont();
+        }
+        return font;
+    }
+
+    /**
+     * The glyph tables of the generic music text font, for lookups that have no document font at hand.
+     *
+     * @return the tables
+     */
+    public static MusicTextFont getGeneric() {
+        return getFont(null, "");
+    }
+}
