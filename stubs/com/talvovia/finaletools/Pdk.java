@@ -546,7 +546,10 @@ public final class Pdk {
         createOther(font, number, (short) 0);
     }
 
-    /** The number of a font in the document's font table; a name not in it is added after the last font. */
+    /**
+     * The number of a font in the document's font table; a name not in it is added after the
+     * last font.
+     */
     short fontNameToNum(String name) {
         FontInfo font = fontRecord();
         short number = 0;

@@ -7,6 +7,7 @@ final class Settings39 extends Settings {
 
     Settings39(Pdk fx) {
         super(fx, Extag.XOT_SETTINGS_39);
+        setValues(0, (short) 100);
     }
 
     /** The score's page scaling, in percent. */

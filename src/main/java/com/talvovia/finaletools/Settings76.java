@@ -7,6 +7,7 @@ final class Settings76 extends Settings {
 
     Settings76(Pdk fx) {
         super(fx, Extag.XOT_SETTINGS_76);
+        setValues(0, (short) 100);
     }
 
     /** The score's system scaling, in percent. */

@@ -8,8 +8,8 @@ import com.talvovia.finaletools.Pdk;
 public final class ChordFont extends FinaleFont {
 
     /**
-     * The glyph table the chord symbol fonts share, packed as {@link FontTables} reads it; hidden like
-     * FinaleFont's names.
+     * The glyph table the chord symbol fonts share, packed as {@link FontTables} reads it;
+     * hidden like FinaleFont's names.
      */
     private static final String GLYPHS = decode(toChars(""));
 

@@ -11,8 +11,8 @@ public final class MusicFont extends FinaleFont {
     public static boolean z;
 
     /**
-     * The glyph table the music fonts share, packed as {@link FontTables} reads it; hidden like
-     * FinaleFont's names.
+     * The glyph table the music fonts share, packed as {@link FontTables} reads it;
+     * hidden like FinaleFont's names.
      */
     private static final String GLYPHS = decode(toChars(""));
 

@@ -8,8 +8,8 @@ import com.talvovia.finaletools.Pdk;
 public final class MusicTextFont extends FinaleFont {
 
     /**
-     * The glyph table the music text fonts share, packed as {@link FontTables} reads it; hidden like
-     * FinaleFont's names.
+     * The glyph table the music text fonts share, packed as {@link FontTables} reads it;
+     * hidden like FinaleFont's names.
      */
     private static final String GLYPHS = decode(toChars(""));
 
@@ -35,7 +35,8 @@ public final class MusicTextFont extends FinaleFont {
     }
 
     /**
-     * The glyph tables of the generic music text font, for lookups that have no document font at hand.
+     * The glyph tables of the generic music text font, for lookups that have no document font
+     * at hand.
      *
      * @return the tables
      */
