@@ -81,21 +81,6 @@ abstract class Expression extends OtherNoInci {
         return valueIsExec;
     }
 
-    /** Sets whether the value names an executable item. */
-    void setValueIsExec(boolean valueIsExec) {
-        this.valueIsExec = valueIsExec;
-    }
-
-    /** Sets the default horizontal offset in the measure, in EVPUs. */
-    void setMeasXAdjust(short measXAdjust) {
-        this.measXAdjust = measXAdjust;
-    }
-
-    /** Sets the default vertical offset, in EVPUs. */
-    void setYAdjustEntry(short yAdjustEntry) {
-        this.yAdjustEntry = yAdjustEntry;
-    }
-
     /**
      * The default horizontal position in the measure, in EVPUs: the expression's own offset plus
      * a position of edu EDUs in a measure of the given EDUs and EVPUs (0 EDUs: the offset alone).

@@ -169,6 +169,7 @@ public final class FinaleFromXml {
         usingOsfpvgSchema = doc.getDoctype() != null
             && String.valueOf(doc.getDoctype().getSystemId()).contains("osfpvg");
         layout = new Layout(fx, version, DomTools.getFirstChild(score, "defaults"));
+        InstUUID.initializeMaps(fx, version);
     }
 
     /** The layout read from the score's defaults. */

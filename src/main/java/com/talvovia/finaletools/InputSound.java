@@ -10,10 +10,6 @@ final class InputSound {
 
     private final Element sound;
 
-    private final Pdk fx;
-
-    private final Version version;
-
     private short type = 0;
 
     private short value = 0;
@@ -22,11 +18,12 @@ final class InputSound {
 
     private boolean useAux = false;
 
-    /** The sound of an element (null: a direction with no sound). */
+    /**
+     * The sound of an element (null: a direction with no sound) in a document; the playback it
+     * reads is the same in every version.
+     */
     InputSound(Element sound, Pdk fx, Version version) {
         this.sound = sound;
-        this.fx = fx;
-        this.version = version;
     }
 
     /** The attribute of the sound as a number, or -1 when it is absent or no number. */

@@ -10,12 +10,10 @@ import org.xml.sax.SAXParseException;
  */
 final class ParserErrorHandler implements ErrorHandler {
 
-    private final Pdk fx;
-
     private final String file;
 
+    /** The handler of a parse of a file for a document. */
     ParserErrorHandler(Pdk fx, String file) {
-        this.fx = fx;
         this.file = file;
     }
 

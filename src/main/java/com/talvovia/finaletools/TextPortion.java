@@ -218,6 +218,8 @@ final class TextPortion {
 
     /** A words element for a run in the engraver text font, with the font named. */
     Element createEngravedText(Document document) {
-        return createSymbolText(document);
+        symbolType = "words";
+        name = text.trim();
+        return createWords(document, false);
     }
 }
