@@ -81,7 +81,6 @@ public final class FinaleFromXml {
 
     /** Reads the work's title, composer and rights into the document's file info. */
     private void readIdentification(Element score) {
-        MusicText.setLayout(layout);
         String encoding = fx.getUnicodeEncoding();
         RawText.createFileInfo(fx, version, RawText.FileInfoID.TITLE, childText(score, "work-title"), encoding);
         NodeList creators = score.getElementsByTagName("creator");
@@ -169,6 +168,7 @@ public final class FinaleFromXml {
         usingOsfpvgSchema = doc.getDoctype() != null
             && String.valueOf(doc.getDoctype().getSystemId()).contains("osfpvg");
         layout = new Layout(fx, version, DomTools.getFirstChild(score, "defaults"));
+        MusicText.setLayout(layout);
         InstUUID.initializeMaps(fx, version);
     }
 

@@ -72,14 +72,14 @@ final class Layout {
         return DomTools.getDoubleText(e, tenths) * Position.getEvpuFactor();
     }
 
-    /** The page width in EVPUs (letter size when the defaults give none). */
+    /** The page width in EVPUs (letter size at 40 tenths to 7.2143 mm when the defaults give none). */
     double getPageWidth() {
-        return pageLength("page-width", 1233);
+        return pageLength("page-width", 1197);
     }
 
     /** The page height in EVPUs (letter size when the defaults give none). */
     double getPageHeight() {
-        return pageLength("page-height", 1596);
+        return pageLength("page-height", 1549);
     }
 
     /** The width of one type of line of the defaults' appearance, in EFIX (1/64 EVPU). */
