@@ -3,21 +3,15 @@ package com.talvovia.fonttools;
 import com.talvovia.finaletools.Pdk;
 
 /**
- * The glyph tables of the chord symbol fonts.
+ * The glyph tables of the chord symbol fonts. The tables are the fonts' own data, which no file
+ * holds: they stay empty, and every lookup finds nothing.
  */
 public final class ChordFont extends FinaleFont {
-
-    /**
-     * The glyph table the chord symbol fonts share, packed as {@link FontTables} reads it;
-     * hidden like FinaleFont's names.
-     */
-    private static final String GLYPHS = decode(toChars(""));
 
     /** The tables, made on first use. */
     private static ChordFont font;
 
     private ChordFont() {
-        FontTables.fill(this, GLYPHS);
     }
 
     /**

@@ -499,7 +499,7 @@ public abstract class FinaleFont {
 
 
 
-	static char[] toChars(String str) {
+	private static char[] toChars(String str) {
 		char[] ca = str.toCharArray();
 		// single characters carry an extra mask
 		if (ca.length == 1) {
@@ -508,7 +508,7 @@ public abstract class FinaleFont {
 		return ca;
 	}
 
-	static String decode(char[] ca) {
+	private static String decode(char[] ca) {
 		for (int j = 0; j < ca.length; j++) {
 			switch (j % 5) {
 				case 0:

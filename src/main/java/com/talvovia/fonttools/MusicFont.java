@@ -3,24 +3,18 @@ package com.talvovia.fonttools;
 import com.talvovia.finaletools.Pdk;
 
 /**
- * The glyph tables of the music fonts.
+ * The glyph tables of the music fonts. The tables are the fonts' own data, which no file
+ * holds: they stay empty, and every lookup finds nothing.
  */
 public final class MusicFont extends FinaleFont {
 
     /** Guard the obfuscated flow reads (FinaleFontRuntimeException); stays false. */
     public static boolean z;
 
-    /**
-     * The glyph table the music fonts share, packed as {@link FontTables} reads it;
-     * hidden like FinaleFont's names.
-     */
-    private static final String GLYPHS = decode(toChars(""));
-
     /** The tables, made on first use. */
     private static MusicFont font;
 
     private MusicFont() {
-        FontTables.fill(this, GLYPHS);
     }
 
     /**
