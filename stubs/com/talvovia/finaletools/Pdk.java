@@ -127,20 +127,6 @@ public final class Pdk {
      ********************************************************************************************
      */
 
-    /** The number of layers a staff has. */
-    int getMaxLayers() {
-        return 4;
-    }
-
-    /** The length of a measure in EDUs, from its time signature. */
-    int getMeasureDuration(short inst, short meas) {
-        MeasureSpec spec = new MeasureSpec(this, version);
-        if (!spec.load(meas)) {
-            return 0;
-        }
-        return spec.getBeats() * spec.getDivbeat();
-    }
-
     /** The 1-based slot of a staff in the score's staff list, 0 if it is in none. */
     short instToSlot(short inst) {
         InstrumentUsed used = new InstrumentUsed(this);

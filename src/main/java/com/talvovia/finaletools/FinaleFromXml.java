@@ -31,6 +31,16 @@ public final class FinaleFromXml {
 
     private final Version version;
 
+    private Layout layout = null;
+
+    private final StringIntHashMap textExpressions = new StringIntHashMap(0);
+
+    private short bothBracketTextID = 0;
+
+    private int importVersion = 0;
+
+    private boolean usingOsfpvgSchema = false;
+
     /** An importer into the host's open document. */
     public FinaleFromXml(Pdk fx) {
         this.fx = fx;
@@ -200,22 +210,8 @@ public final class FinaleFromXml {
         }
     }
 
-    /*
-     * Text core: the state the text, custom line and credit code reads while importing.
-     */
-
-    private Layout layout = null;
-
-    private final StringIntHashMap textExpressions = new StringIntHashMap(0);
-
-    private short bothBracketTextID = 0;
-
-    private int importVersion = 0;
-
-    private boolean usingOsfpvgSchema = false;
-
     /** Reads the score's version, doctype and defaults before its parts are read. */
-    void readDefaults(Document doc) {
+    private void readDefaults(Document doc) {
         Element score = doc.getDocumentElement();
         String number = score.getAttribute("version");
         importVersion = number.isEmpty() ? 10 : (int) Math.round(Double.parseDouble(number) * 10);

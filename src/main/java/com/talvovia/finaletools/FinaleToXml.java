@@ -23,6 +23,9 @@ public final class FinaleToXml {
 
     private final Version version;
 
+    /** Whether the file is saved with its metadata. */
+    private boolean saveAsOsf = false;
+
     /** An exporter of the host's open document. */
     public FinaleToXml(Pdk fx) {
         this.fx = fx;
@@ -135,13 +138,6 @@ public final class FinaleToXml {
         out.setOutputProperty(OutputKeys.INDENT, "yes");
         out.transform(new DOMSource(doc), new StreamResult(new File(path)));
     }
-
-    /*
-     * Text core: what the text and shape code reads while exporting.
-     */
-
-    /** Whether the file is saved with its metadata. */
-    private boolean saveAsOsf = false;
 
     /** The MusicXML version written, times 10. */
     int getSaveVersion() {

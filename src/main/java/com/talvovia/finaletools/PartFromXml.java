@@ -14,6 +14,12 @@ final class PartFromXml {
 
     private final short staves;
 
+    private final Element partElement;
+
+    private int divisions = 1;
+
+    private short finaleMeasure = 0;
+
     PartFromXml(FinaleFromXml parent, Element part, short startSlot) {
         this.parent = parent;
         this.startSlot = startSlot;
@@ -40,16 +46,6 @@ final class PartFromXml {
             used.create(InstrumentUsed.GLOBAL, (short) (slot - 1));
         }
     }
-
-    /*
-     * Text core: what the text code reads about the part while importing.
-     */
-
-    private Element partElement;
-
-    private int divisions = 1;
-
-    private short finaleMeasure = 0;
 
     /** The importer. */
     FinaleFromXml getParent() {

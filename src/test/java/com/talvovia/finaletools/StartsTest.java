@@ -32,8 +32,10 @@ class StartsTest {
         MeasureSpec spec = new MeasureSpec(fx, fx.getVersion());
         assertEquals(true, spec.load((short) 3));
         assertEquals(false, spec.next((short) 3));
-        assertEquals(3 * 1024, fx.getMeasureDuration((short) 1, (short) 2));
-        assertEquals(6 * 512, fx.getMeasureDuration((short) 1, (short) 3));
+        spec.load((short) 2);
+        assertEquals(3 * 1024, spec.getBeats() * spec.getDivbeat());
+        spec.load((short) 3);
+        assertEquals(6 * 512, spec.getBeats() * spec.getDivbeat());
     }
 
     @Test
