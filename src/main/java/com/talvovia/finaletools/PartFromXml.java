@@ -16,9 +16,11 @@ final class PartFromXml {
 
     private final Element partElement;
 
-    private int divisions = 1;
+    /** The divisions per quarter of the part's first measure. */
+    private final int divisions;
 
-    private short finaleMeasure = 0;
+    /** The measure being imported: 0 until the measures are imported. */
+    private final short finaleMeasure = 0;
 
     PartFromXml(FinaleFromXml parent, Element part, short startSlot) {
         this.parent = parent;
@@ -29,6 +31,9 @@ final class PartFromXml {
             most = (short) Math.max(most, Integer.parseInt(counts.item(i).getTextContent().trim()));
         }
         this.staves = most;
+        NodeList divisionsList = part.getElementsByTagName("divisions");
+        this.divisions = divisionsList.getLength() == 0 ? 1
+            : Integer.parseInt(divisionsList.item(0).getTextContent().trim());
         this.partElement = part;
     }
 
@@ -62,19 +67,9 @@ final class PartFromXml {
         return divisions;
     }
 
-    /** Sets the divisions per quarter in force. */
-    void setDivisions(int divisions) {
-        this.divisions = divisions;
-    }
-
     /** The measure being imported. */
     short getFinaleMeasure() {
         return finaleMeasure;
-    }
-
-    /** Sets the measure being imported. */
-    void setFinaleMeasure(short finaleMeasure) {
-        this.finaleMeasure = finaleMeasure;
     }
 
     /** The staff-details of one staff (0-based) of the part, or null. */
