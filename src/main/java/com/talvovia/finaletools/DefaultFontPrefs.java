@@ -6,16 +6,6 @@ package com.talvovia.finaletools;
  */
 final class DefaultFontPrefs extends Prefs {
 
-    /**
-     * Preference number of the default music font. The files load other default fonts by number
-     * (6 for the ending and repeat text, 8 at 003/Articulation:950); the music and text numbers
-     * are in no file and are chosen here apart from those.
-     */
-    static final short MUSIC = 0;
-
-    /** Preference number of the default text font (see {@link #MUSIC}). */
-    static final short TEXT = 1;
-
     /** The font number in the document's font table. */
     private short font = 0;
 
