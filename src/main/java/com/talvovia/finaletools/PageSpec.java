@@ -1,16 +1,12 @@
 package com.talvovia.finaletools;
 
 /**
- * The layout of one page: its size and scaling.
+ * The layout of one page: its scaling.
  */
 final class PageSpec extends OtherNoInci {
 
     /** The scaling all pages share, 0 when they differ or there are none; see computeAll. */
     private static short allPercent = 0;
-
-    private short width = 0;
-
-    private short height = 0;
 
     private short percent = 100;
 
