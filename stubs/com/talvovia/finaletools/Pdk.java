@@ -149,6 +149,11 @@ public final class Pdk {
         return loadOther(used, list, (short) (slot - 1), 0) ? used.getInst() : 0;
     }
 
+    /** The number of layers a staff's measure holds. */
+    int getMaxLayers() {
+        return 4;
+    }
+
     /** A word from two bytes: the high byte, then the low byte. */
     short makeTwoByte(short lo, short hi) {
         return (short) ((hi & 0xff) << 8 | (lo & 0xff));
