@@ -821,6 +821,84 @@ final class MusicChar
     return MusicTextFont.getGeneric().hasName(c);
   }
 
+  /**
+   * Whether the generic music font has a symbol of the name.
+   *
+   * @param name the symbol's name
+   * @return true if the font has the symbol
+   */
+  public static boolean hasSymbol(String name)
+  {
+    return MusicFont.getGeneric().hasSymbol(name);
+  }
+
+  /**
+   * The code of a symbol in the golden-age music font; the music fonts share one glyph table.
+   *
+   * @param name the symbol's name
+   * @return the code, 0 if the font has no such symbol
+   */
+  public static char getGoldenAgeSymbol(String name)
+  {
+    return (char) MusicFont.getGeneric().getSymbol(name);
+  }
+
+  /**
+   * Whether the golden-age music font has a symbol of the name; the music fonts share one glyph
+   * table.
+   *
+   * @param name the symbol's name
+   * @return true if the font has the symbol
+   */
+  public static boolean hasGoldenAgeSymbol(String name)
+  {
+    return MusicFont.getGeneric().hasSymbol(name);
+  }
+
+  /**
+   * The code of a symbol in the jazz music font; the music fonts share one glyph table.
+   *
+   * @param name the symbol's name
+   * @return the code, 0 if the font has no such symbol
+   */
+  public static char getJazzSymbol(String name)
+  {
+    return (char) MusicFont.getGeneric().getSymbol(name);
+  }
+
+  /**
+   * The code of a symbol in the generic text font.
+   *
+   * @param name the symbol's name
+   * @return the code, 0 if the font has no such symbol
+   */
+  public static char getTextSymbol(String name)
+  {
+    return (char) TextFont.getGeneric().getSymbol(name);
+  }
+
+  /**
+   * Whether the generic text font has a symbol of the name.
+   *
+   * @param name the symbol's name
+   * @return true if the font has the symbol
+   */
+  public static boolean hasTextSymbol(String name)
+  {
+    return TextFont.getGeneric().hasSymbol(name);
+  }
+
+  /**
+   * The MusicXML parent element of a character of the generic music font.
+   *
+   * @param c the character
+   * @return the parent's name, "" if the font does not name the character
+   */
+  public static String getParent(short c)
+  {
+    return MusicFont.getGeneric().getParent(c);
+  }
+
   // first decoding step: a single character carries an extra mask
   private static char[] toXorChars(String s)
   {

@@ -28,4 +28,22 @@ final class Shape extends OtherNoInci {
     PathData getPathData(int index) {
         return pathData[index];
     }
+
+    /**
+     * Whether the shape is all text: it draws at least one character, and its other instructions
+     * only start, move or set the font.
+     */
+    boolean isAllText() {
+        boolean drawsChar = false;
+        for (PathInst inst : pathInst) {
+            Etag tag = Etag.getShapeTag(inst.getTag());
+            if (tag == Etag.ST_DRAW_CHAR) {
+                drawsChar = true;
+            } else if (tag != Etag.ZERO && tag != Etag.ST_START_OBJECT && tag != Etag.ST_RMOVE_TO
+                    && tag != Etag.ST_SET_FONT) {
+                return false;
+            }
+        }
+        return drawsChar;
+    }
 }

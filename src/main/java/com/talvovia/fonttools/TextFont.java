@@ -27,4 +27,13 @@ public final class TextFont extends FinaleFont {
         }
         return font;
     }
+
+    /**
+     * The glyph tables of the generic text font, for lookups that have no document font at hand.
+     *
+     * @return the tables
+     */
+    public static TextFont getGeneric() {
+        return getFont(null, "");
+    }
 }

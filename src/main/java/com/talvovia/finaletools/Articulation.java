@@ -228,7 +228,7 @@ final class Articulation
 
 			if (fontInfo.isMusicTextFont())
 				{
-				MusicChar mChar = MusicChar.createFromMusicText(this.pdk, doc, symbol, fontName);
+				MusicChar mChar = MusicChar.createFromMusicText(this.pdk, doc, symbol, fontName, this.version);
 				if (mChar == null)
 					return;
 				name = mChar.getName();
@@ -258,7 +258,7 @@ final class Articulation
 				}
 			else if (fontInfo.isTextFont())
 				{
-				MusicChar mChar = MusicChar.createFromText(this.pdk, doc, symbol, fontName);
+				MusicChar mChar = MusicChar.createFromText(this.pdk, doc, symbol, fontName, this.version);
 				if (mChar.getElement() == null)
 					{
 					name = strings[37];
@@ -278,7 +278,7 @@ final class Articulation
 				}
 			else if (fontInfo.isMusicFont())
 				{
-				MusicChar mChar = MusicChar.create(this.pdk, doc, symbol, fontName);
+				MusicChar mChar = MusicChar.create(this.pdk, doc, symbol, fontName, this.version);
 				if (mChar == null)
 					return;
 				name = mChar.getName();
@@ -546,7 +546,7 @@ final class Articulation
 						}
 					else
 						{
-						DomTools.addDirectionXPosition(newDirection, relX);
+						DomTools.addDirectionXPosition(newDirection, relX, false);
 						}
 					Element parentNote = (Element)parentEl.getParentNode().getParentNode();
 					parentNote.insertBefore(newDirection, parentNote.getLastChild());
@@ -649,7 +649,7 @@ final class Articulation
 				else
 					{
 					if (!bypassRelativeX)
-						DomTools.addDirectionXPosition(direction, relX);
+						DomTools.addDirectionXPosition(direction, relX, false);
 					}
 				if (staffNumber > 0)
 					{
@@ -895,7 +895,7 @@ final class Articulation
 			{
 			String fontName = fontPrefs.getFontName();
 			if (!FontInfo.isMusicFont(this.pdk, fontName))
-				if (!FontInfo.isTextFont(this.pdk, fontName))
+				if (!com.talvovia.fonttools.FinaleFont.isTextFont(this.pdk, fontName))
 					return false;
 				else if (name.indexOf(strings[40]) != 0 && name.indexOf(strings[39]) != 0)
 					return false;
@@ -923,7 +923,7 @@ final class Articulation
 							if (!fontName.equals(strings[35]))
 								{
 								this.definition.setSizeFontMain(SizeFont.set(fontPrefs.getSize(),
-										FontInfo.fontNameToNum(this.pdk, strings[35])));
+										FontInfo.fontNameToNum(this.pdk, this.version, strings[35])));
 								this.definition.setSizeFontFlipped(this.definition.getSizeFontMain());
 								}
 							c = (short) MusicChar.getJazzSymbol(name);
@@ -1061,7 +1061,7 @@ final class Articulation
 					case 72:
 						this.definition.setEfxSymbolMain(EfxSymbol.set(fontPrefs.getEfx(), (short) 73));
 						this.definition.setEfxSymbolFlipped(this.definition.getEfxSymbolMain());
-						this.definition.setSizeFontMain(SizeFont.set((short) 12, FontInfo.fontNameToNum(this.pdk, strings[41])));
+						this.definition.setSizeFontMain(SizeFont.set((short) 12, FontInfo.fontNameToNum(this.pdk, this.version, strings[41])));
 						this.definition.setSizeFontFlipped(this.definition.getSizeFontMain());
 						this.definition.setAutoVert(false);
 						this.definition.setXoffset((short) -36);
@@ -1081,7 +1081,7 @@ final class Articulation
 						break;
 					case 76:
 						this.definition.setSizeFontMain(this.pdk.makeTwoByte(
-							FontInfo.fontNameToNum(this.pdk, strings[41]), (short) 12));
+							FontInfo.fontNameToNum(this.pdk, this.version, strings[41]), (short) 12));
 						this.definition.setSizeFontFlipped(this.definition.getSizeFontMain());
 						this.definition.setAutoVert(false);
 						this.definition.setXoffset((short) -36);
@@ -1099,7 +1099,7 @@ final class Articulation
 					case 84:
 						if (fontName.equals(strings[35]))
 							this.definition.setSizeFontMain(SizeFont.set(fontPrefs.getSize(),
-								FontInfo.fontNameToNum(this.pdk, strings[33])));
+								FontInfo.fontNameToNum(this.pdk, this.version, strings[33])));
 						this.definition.setOutsideStaff(true);
 						this.definition.setDefVertPos((short) 48);
 						this.definition.setYoffset((short) 10);
@@ -1159,7 +1159,7 @@ final class Articulation
 						else
 							{
 							this.definition.setSizeFontMain(SizeFont.set(fontPrefs.getSize(),
-								FontInfo.fontNameToNum(this.pdk, strings[33])));
+								FontInfo.fontNameToNum(this.pdk, this.version, strings[33])));
 							this.definition.setSizeFontFlipped(this.definition.getSizeFontMain());
 							this.definition.setEfxSymbolFlipped(EfxSymbol.set(fontPrefs.getEfx(), (short) 138));
 							}
@@ -1174,7 +1174,7 @@ final class Articulation
 					case 169:
 					case 253:
 						this.definition.setSizeFontMain(SizeFont.set(fontPrefs.getSize(),
-							FontInfo.fontNameToNum(this.pdk, strings[31])));
+							FontInfo.fontNameToNum(this.pdk, this.version, strings[31])));
 						this.definition.setSizeFontFlipped(this.definition.getSizeFontMain());
 						this.definition.setAutoVertMode((short) 2);
 						this.definition.setOutsideStaff(true);
@@ -1197,7 +1197,7 @@ final class Articulation
 						else
 							{
 							this.definition.setSizeFontMain(SizeFont.set(fontPrefs.getSize(),
-								FontInfo.fontNameToNum(this.pdk, strings[33])));
+								FontInfo.fontNameToNum(this.pdk, this.version, strings[33])));
 							this.definition.setSizeFontFlipped(this.definition.getSizeFontMain());
 							this.definition.setEfxSymbolFlipped(EfxSymbol.set(fontPrefs.getEfx(), (short) 226));
 							}
