@@ -1,6 +1,8 @@
 package com.talvovia.finaletools;
 
 import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
@@ -56,6 +58,7 @@ public final class FinaleToXml {
             }
             OutputGroups groups = new OutputGroups(fx, version, doc, instruments);
             groups.initialize();
+            loadArticulations(doc);
             for (short slot = 1; slot <= instruments; slot++) {
                 appendGroups(partList, groups, slot, true);
                 new PartToXml(this, doc, slot, slot).load(partList, measures);
@@ -147,5 +150,24 @@ public final class FinaleToXml {
     /** Whether the file is saved with its metadata. */
     boolean isSaveAsOsf() {
         return saveAsOsf;
+    }
+
+    /** The document's articulation definitions, by Short.toString of their numbers. */
+    private final Map<String, Articulation> articulations = new HashMap<>();
+
+    /** Loads each articulation definition of the document into the articulations. */
+    private void loadArticulations(Document doc) {
+        articulations.clear();
+        ArticulationDefinition definition = new ArticulationDefinition(fx);
+        for (short cmper = 0; definition.next(cmper); cmper = definition.getCmper()) {
+            Articulation articulation = new Articulation(fx, version);
+            articulation.loadFromFinale(doc, definition.getCmper());
+            articulations.put(Short.toString(definition.getCmper()), articulation);
+        }
+    }
+
+    /** The document's articulation definitions, by Short.toString of their numbers. */
+    Map<String, Articulation> getArticulations() {
+        return articulations;
     }
 }
