@@ -90,6 +90,7 @@ public final class FinaleFromXml {
             }
             PartFromXml partFromXml = new PartFromXml(this, part, startSlot);
             partFromXml.createStaves();
+            partFromXml.assignVoices();
             startSlot += partFromXml.getStaves();
             if (firstPart == null) {
                 firstPart = part;

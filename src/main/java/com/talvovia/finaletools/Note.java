@@ -18,4 +18,18 @@ final class Note {
     void setCrossStaff(boolean crossStaff) {
         this.crossStaff = crossStaff;
     }
+
+    private short tcd = 0;
+
+    private short alteration = 0;
+
+    /** The note's steps from the tonic of the key in force (see Pitch). */
+    short getTcd() {
+        return tcd;
+    }
+
+    /** The note's semitones away from the note the key signature gives its step. */
+    short getAlteration() {
+        return alteration;
+    }
 }

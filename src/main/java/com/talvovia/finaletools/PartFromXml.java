@@ -97,4 +97,31 @@ final class PartFromXml {
         Element size = d == null ? null : DomTools.getFirstChild(d, "staff-size");
         return size == null ? 100 : (int) Math.round(DomTools.getDoubleText(size, 100));
     }
+
+    /** The part's element. */
+    Element getPart() {
+        return partElement;
+    }
+
+    /** The key in force, null before the first. */
+    private Element key = null;
+
+    /** The key in force, null before the first. */
+    Element getKey() {
+        return key;
+    }
+
+    /** Sets the key in force. */
+    void setKey(Element key) {
+        this.key = key;
+    }
+
+    /** The part's voices, each placed on a staff and layer, for the measures to read. */
+    private Voices voices = null;
+
+    /** Places the part's voices on its staves and layers, before its measures are read. */
+    void assignVoices() {
+        voices = new Voices(parent.getPdk(), staves);
+        voices.assign(this);
+    }
 }

@@ -75,4 +75,17 @@ final class PartToXml {
     void setAnyOffset(boolean anyOffset) {
         this.anyOffset = anyOffset;
     }
+
+    /** The key in force, null before the first. */
+    private Element key = null;
+
+    /** The key in force, null before the first. */
+    Element getKey() {
+        return key;
+    }
+
+    /** Sets the key in force. */
+    void setKey(Element key) {
+        this.key = key;
+    }
 }
