@@ -1,5 +1,7 @@
 package com.talvovia.finaletools;
 
+import org.w3c.dom.Element;
+
 /**
  * A default font of the document (music, text, articulation, percussion... one preference
  * number each): its font number, size and efx.
@@ -87,5 +89,38 @@ final class DefaultFontPrefs extends Prefs {
         FontInfo info = new FontInfo(fx, version);
         info.load(font);
         return info.carets(false) + SizeFont.sizeCarets(size) + Efx.carets(efx, version);
+    }
+
+    /**
+     * Whether another default font has the same font, size and efx.
+     *
+     * @param other the font to compare
+     * @return true when they match
+     */
+    boolean fontMatches(DefaultFontPrefs other) {
+        return font == other.font && size == other.size && efx == other.efx;
+    }
+
+    /**
+     * Writes on a MusicXML element the family, size (scaled), weight and style of another font
+     * where they differ from this one, the default the element's text otherwise takes.
+     *
+     * @param e the element
+     * @param scale the scaling of the font size
+     * @param other the font of the element's text
+     */
+    void addFontAttributes(Element e, double scale, DefaultFontPrefs other) {
+        if (other.font != font) {
+            e.setAttribute("font-family", other.getFontName());
+        }
+        if (other.size != size) {
+            e.setAttribute("font-size", Double.toString(Math.round(other.size * scale * 10) / 10.0));
+        }
+        if (Efx.isBold(other.efx) != Efx.isBold(efx)) {
+            e.setAttribute("font-weight", Efx.isBold(other.efx) ? "bold" : "normal");
+        }
+        if (Efx.isItalic(other.efx) != Efx.isItalic(efx)) {
+            e.setAttribute("font-style", Efx.isItalic(other.efx) ? "italic" : "normal");
+        }
     }
 }

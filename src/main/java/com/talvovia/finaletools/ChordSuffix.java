@@ -185,17 +185,17 @@ final class ChordSuffix extends Other
     /**
      * All of the inci together loaded into one string.
      */
-    private String allInciString;
+    private transient String allInciString;
     
     /**
      * Whether {@link #allInciString} exists.
      */
-    private boolean allInciComputed;
+    private transient boolean allInciComputed;
     
     /**
      * Whether all of the inci have matching fonts.
      */
-    private boolean allFontsMatch;
+    private transient boolean allFontsMatch;
     
     public String getAllInciString( final short cmper )
     {
