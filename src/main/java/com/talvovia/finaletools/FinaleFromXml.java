@@ -219,6 +219,10 @@ public final class FinaleFromXml {
             && String.valueOf(doc.getDoctype().getSystemId()).contains("osfpvg");
         layout = new Layout(fx, version, DomTools.getFirstChild(score, "defaults"));
         MusicText.setLayout(layout);
+        Harmony.setLayout(layout);
+        // A harmony without font attributes is in the word font (Harmony.addXmlFont writes them
+        // only where the chord font differs), so its suffix is made in that font.
+        Harmony.setChordFont(layout.getWordFont());
         InstUUID.initializeMaps(fx, version);
     }
 
