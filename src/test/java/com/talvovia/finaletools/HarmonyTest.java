@@ -66,7 +66,8 @@ class HarmonyTest {
         HarmonyPlayback.createChordPlayback(fx, (short) 1, parse(HARMONY));
         HarmonyPlayback.createChordPlayback(fx, (short) 2, parse("<harmony><kind>none</kind></harmony>"));
         ChordPlayback playback = new ChordPlayback(fx);
-        assertArrayEquals(new short[] {-12, -8, -5, -2}, playback.getAll((short) 1), "the flat ninth is not read");
+        assertArrayEquals(new short[] {-12, -8, -5, -2}, playback.getAll((short) 1),
+            "the flat ninth is not read");
         assertFalse(playback.load((short) 2, (short) 0), "no chord, no playback");
     }
 }
