@@ -1,5 +1,7 @@
 package com.talvovia.finaletools;
 
+import org.w3c.dom.Element;
+
 /**
  * A default font of the document (music, text, articulation, percussion... one preference
  * number each): its font number, size and efx.
@@ -87,5 +89,29 @@ final class DefaultFontPrefs extends Prefs {
         FontInfo info = new FontInfo(fx, version);
         info.load(font);
         return info.carets(false) + SizeFont.sizeCarets(size) + Efx.carets(efx, version);
+    }
+
+    /**
+     * Writes onto an element the MusicXML font attributes of another font where it differs from
+     * this one (the default word font): family, size (scaled unless absolute), weight and style.
+     *
+     * @param element the element that takes the attributes
+     * @param scaling the page and system scaling of the size
+     * @param other the font to write
+     */
+    void addFontAttributes(Element element, double scaling, DefaultFontPrefs other) {
+        if (other.font != font && !other.getFontName().isEmpty()) {
+            element.setAttribute("font-family", other.getFontName());
+        }
+        if (other.size != size) {
+            double points = Efx.isAbsolute(other.efx) ? other.size : other.size * scaling;
+            element.setAttribute("font-size", Double.toString(Math.round(points * 100) / 100.0));
+        }
+        if (Efx.isBold(other.efx) != Efx.isBold(efx)) {
+            element.setAttribute("font-weight", Efx.isBold(other.efx) ? "bold" : "normal");
+        }
+        if (Efx.isItalic(other.efx) != Efx.isItalic(efx)) {
+            element.setAttribute("font-style", Efx.isItalic(other.efx) ? "italic" : "normal");
+        }
     }
 }

@@ -298,6 +298,7 @@ final class Extag
     public static final Extag OT_INST_DEFINITION_NAME;
     public static final Extag TX_FILE_INFO;
     public static final Extag XOT_OSSIA_BOUNDS;
+    public static final Extag XOT_SETTINGS_71;
 
     static 
     {
@@ -495,5 +496,6 @@ final class Extag
         OT_INST_DEFINITION_NAME = new Extag(Etag.OTHER_STRING, 'I', 'N', decode(toMaskedChars("")));
         TX_FILE_INFO = new Extag(Etag.TEXT, 'f', 'i', decode(toMaskedChars("")));
         XOT_OSSIA_BOUNDS = new Extag(Etag.OTHER, 'O', 'B', decode(toMaskedChars("")));
+        XOT_SETTINGS_71 = new Extag(Etag.OTHER, '7', '1', decode(toMaskedChars("")));
     }
 }

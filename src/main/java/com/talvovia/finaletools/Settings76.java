@@ -1,7 +1,8 @@
 package com.talvovia.finaletools;
 
 /**
- * Settings row 76: the system scaling of the score and of the parts.
+ * Settings row 76: the system scaling of the score and of the parts, and the length of the back
+ * hook of an ending's bracket.
  */
 final class Settings76 extends Settings {
 
@@ -18,5 +19,10 @@ final class Settings76 extends Settings {
     /** Sets the score's system scaling, in percent. */
     void setScoreSystemScaling(short percent) {
         setValues(0, percent);
+    }
+
+    /** The length of the hook at the end of an ending's bracket, in EVPUs. */
+    short getBackHookLength() {
+        return getValues(1);
     }
 }

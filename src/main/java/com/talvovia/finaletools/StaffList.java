@@ -1,6 +1,8 @@
 package com.talvovia.finaletools;
 
 import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
 
 abstract class StaffList extends Other {
     static public short TOP_STAFF;
@@ -86,5 +88,14 @@ abstract class StaffList extends Other {
         catch (Exception ex) {
             throw new DoletRuntimeException(ex, StaffList.errorMessage);
         }
+    }
+
+    /** The staves of the list (as getSlots), TOP_STAFF and BOTTOM_STAFF standing for the given staves. */
+    public Set<Short> getInstSet(short cmper, short topInst, short bottomInst) {
+        Set<Short> insts = new HashSet<Short>();
+        for (short slot : getSlots(cmper, fx.instToSlot(topInst), fx.instToSlot(bottomInst))) {
+            insts.add(fx.slotToInst(slot));
+        }
+        return insts;
     }
 }
