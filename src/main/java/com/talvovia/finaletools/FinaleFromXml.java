@@ -53,6 +53,7 @@ public final class FinaleFromXml {
      * the first part with their measure number regions.
      */
     public void importFile(String path) throws DoletException {
+        Barlines.initializeSettings(fx, version);
         Document doc = parse(path);
         Element score = doc.getDocumentElement();
         if (!score.getTagName().equals("score-partwise")) {
@@ -160,6 +161,7 @@ public final class FinaleFromXml {
             region.setEndMeas((short) (measures.getLength() + 1));
             region.save();
         }
+        createBarlines(measures);
     }
 
     /** Ends the last measure number region, if any, before the measure and starts one there. */
@@ -285,5 +287,26 @@ public final class FinaleFromXml {
     /** Whether the file's doctype names the osfpvg schema. */
     boolean isUsingOsfpvgSchema() {
         return usingOsfpvgSchema;
+    }
+
+    /**
+     * Reads each measure's barlines into its measure (repeats, endings, barline style), then the
+     * repeat wing style most of them voted for into the document's settings.
+     */
+    private void createBarlines(NodeList measures) {
+        Barlines barlines = new Barlines(fx, version);
+        InputRepeats repeats = new InputRepeats();
+        MeasureSpec spec = new MeasureSpec(fx, version);
+        for (int i = 0; i < measures.getLength(); i++) {
+            spec.load((short) (i + 1));
+            barlines.createForFinale((Element) measures.item(i), spec, repeats);
+            spec.save();
+        }
+        if (barlines.isWingPollUsed()) {
+            Settings71 wings = new Settings71(fx);
+            wings.load();
+            wings.setRepeatWingStyle(barlines.getWingPollWinner());
+            wings.save();
+        }
     }
 }

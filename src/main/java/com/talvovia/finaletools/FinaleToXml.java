@@ -38,6 +38,7 @@ public final class FinaleToXml {
      */
     public void exportFile(String path) throws DoletException {
         try {
+            Barlines.initializeSettings(fx, version);
             Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
             Element score = doc.createElement("score-partwise");
             score.setAttribute("version", "3.0");

@@ -41,6 +41,17 @@ final class PartToXml {
         int divbeat = 0;
         MeasureNumbering numbering = new MeasureNumbering(parent.getPdk(), parent.getVersion());
         numbering.initialize(lastMeasure);
+        Pdk fx = parent.getPdk();
+        Barlines barlines = new Barlines(fx, parent.getVersion());
+        // the export writes no defaults, so its layout is that of a document without them
+        Layout layout = new Layout(fx, parent.getVersion(), null);
+        short inst = fx.slotToInst(startSlot);
+        short top = fx.slotToInst((short) 1);
+        short bottom = top;
+        for (short slot = 2; fx.slotToInst(slot) != 0; slot++) {
+            bottom = fx.slotToInst(slot);
+        }
+        boolean parts = fx.getCurrentPartID() != 0;
         for (short m = 1; m <= lastMeasure; m++) {
             Element measure = doc.createElement("measure");
             numbering.nextMeasure(false);
@@ -49,7 +60,10 @@ final class PartToXml {
                 measure.setAttribute("implicit", "yes");
             }
             part.appendChild(measure);
-            if (spec.load(m) && (spec.getBeats() != beats || spec.getDivbeat() != divbeat)) {
+            boolean loaded = spec.load(m);
+            barlines.createXml(doc, spec, layout, parts, top, bottom);
+            appendBarline(measure, barlines.getClonedLeft(inst));
+            if (loaded && (spec.getBeats() != beats || spec.getDivbeat() != divbeat)) {
                 beats = spec.getBeats();
                 divbeat = spec.getDivbeat();
                 Element time = doc.createElement("time");
@@ -59,6 +73,7 @@ final class PartToXml {
                 attributes.appendChild(time);
                 measure.appendChild(attributes);
             }
+            appendBarline(measure, barlines.getClonedRight(inst));
         }
     }
 
@@ -74,5 +89,12 @@ final class PartToXml {
     /** Notes that an element of the part has an offset. */
     void setAnyOffset(boolean anyOffset) {
         this.anyOffset = anyOffset;
+    }
+
+    /** Appends a barline (left or right, as Barlines gives it) to the measure, if there is one. */
+    private static void appendBarline(Element measure, Element barline) {
+        if (barline != null) {
+            measure.appendChild(barline);
+        }
     }
 }
