@@ -102,25 +102,26 @@ final class DefaultFontPrefs extends Prefs {
     }
 
     /**
-     * Writes on a MusicXML element the family, size (scaled), weight and style of another font
-     * where they differ from this one, the default the element's text otherwise takes.
+     * Writes onto an element the MusicXML font attributes of another font where it differs from
+     * this one (the default word font): family, size (scaled unless absolute), weight and style.
      *
-     * @param e the element
-     * @param scale the scaling of the font size
-     * @param other the font of the element's text
+     * @param element the element that takes the attributes
+     * @param scaling the page and system scaling of the size
+     * @param other the font to write
      */
-    void addFontAttributes(Element e, double scale, DefaultFontPrefs other) {
-        if (other.font != font) {
-            e.setAttribute("font-family", other.getFontName());
+    void addFontAttributes(Element element, double scaling, DefaultFontPrefs other) {
+        if (other.font != font && !other.getFontName().isEmpty()) {
+            element.setAttribute("font-family", other.getFontName());
         }
         if (other.size != size) {
-            e.setAttribute("font-size", Double.toString(Math.round(other.size * scale * 10) / 10.0));
+            double points = Efx.isAbsolute(other.efx) ? other.size : other.size * scaling;
+            element.setAttribute("font-size", Double.toString(Math.round(points * 100) / 100.0));
         }
         if (Efx.isBold(other.efx) != Efx.isBold(efx)) {
-            e.setAttribute("font-weight", Efx.isBold(other.efx) ? "bold" : "normal");
+            element.setAttribute("font-weight", Efx.isBold(other.efx) ? "bold" : "normal");
         }
         if (Efx.isItalic(other.efx) != Efx.isItalic(efx)) {
-            e.setAttribute("font-style", Efx.isItalic(other.efx) ? "italic" : "normal");
+            element.setAttribute("font-style", Efx.isItalic(other.efx) ? "italic" : "normal");
         }
     }
 }
