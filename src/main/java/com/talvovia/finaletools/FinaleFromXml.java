@@ -14,6 +14,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
+import com.talvovia.fonttools.FinaleFont;
 import com.talvovia.util.StringIntHashMap;
 
 /**
@@ -140,6 +141,7 @@ public final class FinaleFromXml {
         NodeList measures = part.getElementsByTagName("measure");
         MeasNumberRegion region = null;
         int next = 0;
+        timeSigChecked = new boolean[measures.getLength()];
         for (int i = 0; i < measures.getLength(); i++) {
             NodeList times = ((Element) measures.item(i)).getElementsByTagName("time");
             if (times.getLength() > 0) {
@@ -220,6 +222,10 @@ public final class FinaleFromXml {
         importVersion = number.isEmpty() ? 10 : (int) Math.round(Double.parseDouble(number) * 10);
         usingOsfpvgSchema = doc.getDoctype() != null
             && String.valueOf(doc.getDoctype().getSystemId()).contains("osfpvg");
+        Element scaling = (Element) score.getElementsByTagName("scaling").item(0);
+        Position.setEvpuFactor(scaling == null ? Position.defaultEvpuFactor
+            : DomTools.getDoubleText(DomTools.getFirstChild(scaling, "millimeters"), 0)
+                / DomTools.getDoubleText(DomTools.getFirstChild(scaling, "tenths"), 1) * 288 / 25.4);
         layout = new Layout(fx, version, DomTools.getFirstChild(score, "defaults"));
         MusicText.setLayout(layout);
         Harmony.setLayout(layout);
@@ -227,6 +233,16 @@ public final class FinaleFromXml {
         // only where the chord font differs), so its suffix is made in that font.
         Harmony.setChordFont(layout.getWordFont());
         InstUUID.initializeMaps(fx, version);
+        articulationFont = defaultFont(ARTICULATION_FONT);
+        percAcciFont = defaultFont(ACCIDENTAL_FONT);
+        percNoteFont = defaultFont(PERCUSSION_FONT);
+        NodeList wavyLines = score.getElementsByTagName("wavy-line");
+        int open = 0;
+        for (int i = 0; i < wavyLines.getLength(); i++) {
+            String type = ((Element) wavyLines.item(i)).getAttribute("type");
+            open += type.equals("start") ? 1 : type.equals("stop") ? -1 : 0;
+        }
+        wavyLinesAlwaysStop = open == 0;
     }
 
     /** The layout read from the score's defaults. */
@@ -313,5 +329,114 @@ public final class FinaleFromXml {
             wings.setRepeatWingStyle(barlines.getWingPollWinner());
             wings.save();
         }
+    }
+
+    /** The document's default font preferences read by import. */
+    private static final short ACCIDENTAL_FONT = 19;
+
+    /** The default font preference of articulations. */
+    private static final short ARTICULATION_FONT = 27;
+
+    /** The default font preference of percussion noteheads. */
+    private static final short PERCUSSION_FONT = 28;
+
+    private DefaultFontPrefs articulationFont = null;
+
+    private DefaultFontPrefs percAcciFont = null;
+
+    private DefaultFontPrefs percNoteFont = null;
+
+    /** A default font of the document by its preference number. */
+    private DefaultFontPrefs defaultFont(short prefNumber) {
+        DefaultFontPrefs font = new DefaultFontPrefs(fx, version);
+        font.load(prefNumber);
+        return font;
+    }
+
+    /** The document's default font of articulations. */
+    DefaultFontPrefs getArticulationFont() {
+        return articulationFont;
+    }
+
+    /** The document's default font of accidentals, which special accidental glyphs are drawn in. */
+    DefaultFontPrefs getPercAcciFont() {
+        return percAcciFont;
+    }
+
+    /** The document's default font of percussion noteheads. */
+    DefaultFontPrefs getPercNoteFont() {
+        return percNoteFont;
+    }
+
+    /** The articulations made so far, by their names. */
+    private final Map<String, Articulation> articulations = new HashMap<>();
+
+    /** The articulations made so far, by their names. */
+    Map<String, Articulation> getArticulations() {
+        return articulations;
+    }
+
+    /** The chord suffixes made so far, by their chord names; unmapped -1. */
+    private final StringIntHashMap chords = new StringIntHashMap(-1);
+
+    /** The chord suffixes made so far, by their chord names; unmapped -1. */
+    StringIntHashMap getChords() {
+        return chords;
+    }
+
+    /** The characters of the accidental glyphs looked up so far. */
+    private final Map<String, Character> accidentalChars = new HashMap<>();
+
+    /** The character of an accidental glyph in the accidental font, 0 when it has none. */
+    char getAccidentalChar(String glyph) {
+        if (!accidentalChars.containsKey(glyph)) {
+            FinaleFont font = FinaleFont.findFont(fx, percAcciFont.getFontName(), false, true);
+            accidentalChars.put(glyph, (char) font.getAcciSymbol(glyph));
+        }
+        return accidentalChars.get(glyph);
+    }
+
+    /** The shape with nothing in it that blank stems show, 0 until one is needed. */
+    private short blankStemID = 0;
+
+    /** The shape blank stems show: one with nothing in it, made the first time it is asked for. */
+    short getBlankStemID() {
+        if (blankStemID == 0) {
+            Shape blank = new Shape(fx);
+            blank.create((short) -1);
+            blankStemID = blank.getCmper();
+        }
+        return blankStemID;
+    }
+
+    /** The size in percent of a clef that changes in a measure. */
+    short getClefPercent() {
+        return 75;
+    }
+
+    /** The vertical offset of a clef that changes in a measure, in EVPUs. */
+    short getClefOffset() {
+        return 0;
+    }
+
+    /** The space between the dots of a note, in EVPUs. */
+    short getSpaceBetweenDots() {
+        return 18;
+    }
+
+    /** Whether every wavy line of the file that starts also stops. */
+    private boolean wavyLinesAlwaysStop = true;
+
+    /** Whether every wavy line of the file that starts also stops, so none needs ending by its notes. */
+    boolean isWavyLinesAlwaysStop() {
+        return wavyLinesAlwaysStop;
+    }
+
+    /** Whether each measure's length was already set from what a part has in it. */
+    private boolean[] timeSigChecked = new boolean[0];
+
+    /** Whether each measure's (0-based) length was already set from what a part has in it. */
+    boolean[] getTimeSigChecked() {
+        return timeSigChecked;
     }
 }
