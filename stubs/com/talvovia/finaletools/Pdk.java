@@ -574,4 +574,148 @@ public final class Pdk {
     String getUnicodeEncoding() {
         return "UTF-8";
     }
+
+    /*
+     ********************************************************************************************
+     * Frames, entries and notes
+     ********************************************************************************************
+     */
+
+    /** The stored frames: staff, measure and layer, then copies of the frame's entries in order. */
+    private final Map<List<Short>, List<Entry>> frames = new HashMap<>();
+
+    /** The number the next new entry gets. */
+    private int nextEntnum = 1;
+
+    /** The number the next new frame gets. */
+    private short nextFrame = 1;
+
+    /** Copies of a frame's entries, with their elapsed and actual durations; none for a frame never saved. */
+    List<Entry> loadFrame(short inst, short meas, short layer) {
+        List<Entry> entries = new ArrayList<>();
+        for (Entry entry : frames.getOrDefault(List.of(inst, meas, layer), List.of())) {
+            entries.add((Entry) copy(entry));
+        }
+        computeDurations(entries);
+        return entries;
+    }
+
+    /**
+     * Saves a frame's entries in place of the stored ones: each new entry gets the next entry
+     * number, each new note the next ID free in its entry. The staff's measure (Gfhold) records
+     * whether the layer has a frame; a measure that had none is created with the clef in effect at
+     * the end of the staff's closest earlier measure.
+     */
+    void saveFrame(short inst, short meas, short layer, List<Entry> entries) {
+        List<Entry> stored = new ArrayList<>();
+        for (Entry entry : entries) {
+            if (entry.getEntnum() == 0) {
+                entry.setEntnum(nextEntnum++);
+            }
+            entry.saveNotes();
+            stored.add((Entry) copy(entry));
+        }
+        List<Short> key = List.of(inst, meas, layer);
+        if (stored.isEmpty()) {
+            frames.remove(key);
+        } else {
+            frames.put(key, stored);
+        }
+        Gfhold hold = new Gfhold(this);
+        boolean exists = hold.load(inst, meas);
+        if (!exists && stored.isEmpty()) {
+            return;
+        }
+        short frame = hold.getFrame(layer);
+        hold.setFrame(layer, stored.isEmpty() ? 0 : frame > 0 ? frame : nextFrame++);
+        if (exists) {
+            hold.save();
+            return;
+        }
+        Gfhold before = new Gfhold(this);
+        for (short m = (short) (meas - 1); m > 0; m--) {
+            if (before.load(inst, m)) {
+                hold.setClef(before.getEndClef());
+                break;
+            }
+        }
+        hold.create(inst, meas);
+    }
+
+    /**
+     * The host's durations of a frame's entries. A grace note takes no time; a second-voice entry
+     * starts where the first-voice entry it follows starts; a tuplet scales the entries it spans
+     * (by its notated length, tupNum notes of tupSymDur) by refNum * refDur / (tupNum * tupSymDur).
+     * Elapsed durations are rounded from the exact running time, so that they add up.
+     */
+    private void computeDurations(List<Entry> entries) {
+        double[] time = new double[2];
+        List<List<double[]>> tuplets = List.of(new ArrayList<>(), new ArrayList<>());
+        double controllerStart = 0;
+        boolean wasV2 = false;
+        Tuplet tuplet = new Tuplet(this, version);
+        for (Entry entry : entries) {
+            int voice = entry.isV2() ? 1 : 0;
+            if (voice == 1 && !wasV2) {
+                time[1] = controllerStart;
+                tuplets.get(1).clear();
+            }
+            wasV2 = voice == 1;
+            double start = time[voice];
+            if (entry.isGraceNote()) {
+                entry.setDurations((int) Math.round(start), 0);
+                continue;
+            }
+            List<double[]> open = tuplets.get(voice);
+            for (short inci = 0; entry.getEntnum() != 0 && tuplet.load(entry.getEntnum(), inci); inci++) {
+                int span = tuplet.getTupNum() * tuplet.getTupSymDur();
+                if (span > 0) {
+                    open.add(new double[] {span, (double) tuplet.getRefNum() * tuplet.getRefDur() / span});
+                }
+            }
+            double length = entry.getDura();
+            for (int i = open.size() - 1; i >= 0; i--) {
+                open.get(i)[0] -= length;
+                length *= open.get(i)[1];
+            }
+            open.removeIf(t -> t[0] < 0.5);
+            time[voice] = start + length;
+            if (voice == 0) {
+                controllerStart = start;
+            }
+            int elldur = (int) Math.round(start);
+            entry.setDurations(elldur, (int) Math.round(time[voice]) - elldur);
+        }
+    }
+
+    /**
+     * The duration of a measure in EDUs, from its time signature (beats of divbeat EDUs); the same
+     * for every staff. 0 for a measure the document does not have.
+     */
+    int getMeasureDuration(short inst, short meas) {
+        MeasureSpec spec = new MeasureSpec(this, version);
+        return spec.load(meas) ? spec.getBeats() * spec.getDivbeat() : 0;
+    }
+
+    /**
+     * The host's layout engine measures where a frame's entries, and its measure when one is
+     * given, are placed (temporary: the frame holds only a rest put in to measure an empty
+     * measure). The engine is a renderer and not part of this stand-in: the metrics stay as the
+     * caller created them.
+     */
+    void getTgfEntryMetrics(Tgf tgf, EntryMetrics[] metrics, MeasureMetrics measure, boolean temporary) {
+    }
+
+    /** Semitones above the tonic of the major scale's steps. */
+    private static final int[] MAJOR_SCALE = {0, 2, 4, 5, 7, 9, 11};
+
+    /**
+     * The MIDI note of a note's pitch word (Note.getExnote) in the key of C (key 0, the only key
+     * the code passes): the tone center displacement counts diatonic steps from middle C, MIDI 60.
+     */
+    short noteToMidi(short exnote, short key) {
+        int tcd = exnote >> 4;
+        int alteration = exnote << 28 >> 28;
+        return (short) (60 + 12 * Math.floorDiv(tcd, 7) + MAJOR_SCALE[Math.floorMod(tcd, 7)] + alteration);
+    }
 }
