@@ -71,4 +71,14 @@ final class PageText extends Other {
         this.vPos = align(valign);
         return create(page, (short) -1);
     }
+
+    /** The horizontal offset on the page (EVPUs). */
+    int getXdisp() {
+        return xdisp;
+    }
+
+    /** The vertical offset on the page (EVPUs). */
+    int getYdisp() {
+        return ydisp;
+    }
 }
