@@ -310,7 +310,12 @@ final class Entry {
         flag(BEAM_BIT, beamBit);
     }
 
-    /** Sets whether the entry's stem points up. */
+    /** Whether a frozen stem goes up. */
+    boolean isUpstemBit() {
+        return flag(UPSTEM_BIT);
+    }
+
+    /** Sets whether a frozen stem goes up. */
     void setUpstemBit(boolean upstemBit) {
         flag(UPSTEM_BIT, upstemBit);
     }
@@ -355,7 +360,12 @@ final class Entry {
         flag(IN_TUPLET, inTuplet);
     }
 
-    /** Sets whether a tuplet starts at the entry (it carries tuplet details). */
+    /** Whether a tuplet starts at the entry (it carries tuplet details). */
+    boolean isTupletStart() {
+        return detail(TUPLET_START);
+    }
+
+    /** Sets whether a tuplet starts at the entry. */
     void setTupletStart(boolean tupletStart) {
         detail(TUPLET_START, tupletStart);
     }

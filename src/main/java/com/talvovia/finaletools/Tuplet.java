@@ -37,6 +37,14 @@ final class Tuplet extends EntryDetail {
         super(fx, Extag.ED_TUPLET, version);
     }
 
+    /** Takes the ratio and note value of an imported time modification (level 0: the outermost). */
+    void setFromTimeMod(TimeModification tmod, int level) {
+        tupNum = (short) tmod.getActualNotes();
+        refNum = (short) tmod.getNormalNotes();
+        tupSymDur = (short) tmod.getNormalDura();
+        refDur = tupSymDur;
+    }
+
     /** The number of the entry the tuplet starts at. */
     int getEntryNumber() {
         return getCmper1() << 16 | getCmper2() & 0xffff;
@@ -72,6 +80,11 @@ final class Tuplet extends EntryDetail {
         this.refDur = refDur;
     }
 
+    /** How the tuplet is placed. */
+    short getPosStyle() {
+        return posStyle;
+    }
+
     /** Sets how the tuplet is placed. */
     void setPosStyle(short posStyle) {
         this.posStyle = posStyle;
@@ -95,6 +108,11 @@ final class Tuplet extends EntryDetail {
     /** Sets how the bracket is drawn. */
     void setBrackStyle(short brackStyle) {
         this.brackStyle = brackStyle;
+    }
+
+    /** The first automatic bracket setting. */
+    boolean isAutoBrack() {
+        return autoBrack;
     }
 
     /** Sets the first automatic bracket setting. */
