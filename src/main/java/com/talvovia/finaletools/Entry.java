@@ -469,4 +469,9 @@ final class Entry {
     void setSpecialAlts(boolean specialAlts) {
         detail(SPECIAL_ALTS, specialAlts);
     }
+
+    /** Sets whether the entry carries smart shape details. */
+    void setSmartShapeDetail(boolean smartShapeDetail) {
+        detail(SMART_SHAPE_DETAIL, smartShapeDetail);
+    }
 }

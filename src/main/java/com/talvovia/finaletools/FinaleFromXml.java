@@ -46,6 +46,7 @@ public final class FinaleFromXml {
     public FinaleFromXml(Pdk fx) {
         this.fx = fx;
         this.version = fx.getVersion();
+        this.tupletPrefs = new TupletPrefs(fx, version);
     }
 
     /**
@@ -236,6 +237,12 @@ public final class FinaleFromXml {
         articulationFont = defaultFont(ARTICULATION_FONT);
         percAcciFont = defaultFont(ACCIDENTAL_FONT);
         percNoteFont = defaultFont(PERCUSSION_FONT);
+        tupletPrefs.load((short) 0);
+        layerPrefs = new LayerPrefs[fx.getMaxLayers()];
+        for (short layer = 0; layer < layerPrefs.length; layer++) {
+            layerPrefs[layer] = new LayerPrefs(fx);
+            layerPrefs[layer].load(layer);
+        }
         NodeList wavyLines = score.getElementsByTagName("wavy-line");
         int open = 0;
         for (int i = 0; i < wavyLines.getLength(); i++) {
@@ -438,5 +445,26 @@ public final class FinaleFromXml {
     /** Whether each measure's (0-based) length was already set from what a part has in it. */
     boolean[] getTimeSigChecked() {
         return timeSigChecked;
+    }
+
+    /** The document's tuplet preferences. */
+    private final TupletPrefs tupletPrefs;
+
+    /** The document's tuplet preferences. */
+    TupletPrefs getTupletPrefs() {
+        return tupletPrefs;
+    }
+
+    /** The vertical offset of a new tuplet's number and bracket, in EVPUs. */
+    short getDefaultTupletOffsetY() {
+        return tupletPrefs.getTupOffY();
+    }
+
+    /** The document's preferences of each layer. */
+    private LayerPrefs[] layerPrefs = new LayerPrefs[0];
+
+    /** The document's preferences of a layer (0-based). */
+    LayerPrefs getLayerPrefs(short layer) {
+        return layerPrefs[layer];
     }
 }

@@ -1,5 +1,7 @@
 package com.talvovia.finaletools;
 
+import java.util.ArrayList;
+
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
@@ -95,5 +97,124 @@ final class Layout {
             }
         }
         return (short) Math.round(tenths * Position.getEvpuFactor() * 64);
+    }
+
+    /** The layout of the staves in each system, by the system's number (null: a system with none). */
+    private final ArrayList<StaffSet> staffSets = new ArrayList<>();
+
+    /** The layout of the staves in each system, by the system's number. */
+    ArrayList<StaffSet> getStaffSets() {
+        return staffSets;
+    }
+
+    /** The layout of the staves in a system, made for all the document's staves when first asked for. */
+    private StaffSet staffSet(short system) {
+        while (staffSets.size() <= system) {
+            staffSets.add(null);
+        }
+        if (staffSets.get(system) == null) {
+            short slots = 0;
+            while (fx.slotToInst((short) (slots + 1)) != 0) {
+                slots++;
+            }
+            staffSets.set(system, new StaffSet(fx, version, system, slots,
+                (int) Math.round(pageLength("staff-distance", 65))));
+        }
+        return staffSets.get(system);
+    }
+
+    /** The slot index (0-based) in a staff layout of a staff of a part that an element numbers. */
+    private static int inci(Element element, PartFromXml part) {
+        int number = DomTools.getIntAttribute(element, "number", 1);
+        return number >= 1 && number <= part.getStaves() ? part.getStartSlot() + number - 2 : -1;
+    }
+
+    /** The part's staves in the part's system start as they were in the system before. */
+    void loadFromPreviousSystem(PartFromXml part) {
+        short system = part.getSystemNumber();
+        if (system < 1 || system > staffSets.size() || staffSets.get(system - 1) == null) {
+            return;
+        }
+        StaffSet current = staffSet(system);
+        for (int staff = 0; staff < part.getStaves(); staff++) {
+            current.loadFromPreviousSet(staffSets.get(system - 1), part.getStartSlot() + staff - 1);
+        }
+    }
+
+    /** A staff layout of a part: the staff's distance from the one above in the part's system. */
+    void loadFromStaffLayout(Element staffLayout, PartFromXml part) {
+        Element distance = DomTools.getFirstChild(staffLayout, "staff-distance");
+        int inci = inci(staffLayout, part);
+        if (distance != null && inci >= 0) {
+            staffSet(part.getSystemNumber()).setNewDistance(inci,
+                (int) Math.round(DomTools.getDoubleText(distance, 0) * Position.getEvpuFactor()));
+        }
+    }
+
+    /**
+     * Staff details of a part: the staff's lines, its size in percent, and whether it is shown,
+     * in the part's system.
+     */
+    void loadFromStaffDetails(Element details, PartFromXml part) {
+        int inci = inci(details, part);
+        if (inci < 0) {
+            return;
+        }
+        StaffSet set = staffSet(part.getSystemNumber());
+        Element lines = DomTools.getFirstChild(details, "staff-lines");
+        if (lines != null) {
+            set.setStaffLines(inci, DomTools.getIntText(lines, 5));
+        }
+        Element size = DomTools.getFirstChild(details, "staff-size");
+        if (size != null) {
+            int percent = (int) Math.round(DomTools.getDoubleText(size, 100));
+            set.setStaffSize(inci, percent);
+            set.setStaffPercent(inci, (short) percent);
+        }
+        set.setNotDisplayed(inci, details.getAttribute("print-object").equals("no"));
+    }
+
+    /** A page layout: the page's height and width, on the document's page of that number. */
+    void loadFromPageLayout(Element pageLayout, short page, short system) {
+        PageSpec spec = new PageSpec(fx, version);
+        boolean exists = spec.load(page);
+        Element height = DomTools.getFirstChild(pageLayout, "page-height");
+        Element width = DomTools.getFirstChild(pageLayout, "page-width");
+        if (height != null) {
+            spec.setHeight((short) Math.round(DomTools.getDoubleText(height, 0) * Position.getEvpuFactor()));
+        }
+        if (width != null) {
+            spec.setWidth((short) Math.round(DomTools.getDoubleText(width, 0) * Position.getEvpuFactor()));
+        }
+        if (exists) {
+            spec.save();
+        } else {
+            spec.create(page);
+        }
+    }
+
+    /**
+     * A system layout: the system's distance from the one above and, where the system sets its
+     * own style (the first of a page), its margins, on the document's system of that number.
+     */
+    void loadFromSystemLayout(Element systemLayout, short system, boolean styleOverrides) {
+        StaffSystemSpec spec = new StaffSystemSpec(fx, version);
+        boolean exists = spec.load(system);
+        Element distance = DomTools.getFirstChild(systemLayout, "system-distance");
+        if (distance != null) {
+            spec.setDistance((short) Math.round(DomTools.getDoubleText(distance, 0) * Position.getEvpuFactor()));
+        }
+        Element margins = DomTools.getFirstChild(systemLayout, "system-margins");
+        if (styleOverrides && margins != null) {
+            spec.setLeft((short) Math.round(DomTools.getDoubleText(DomTools.getFirstChild(margins, "left-margin"), 0)
+                * Position.getEvpuFactor()));
+            spec.setRight((short) Math.round(DomTools.getDoubleText(DomTools.getFirstChild(margins, "right-margin"), 0)
+                * Position.getEvpuFactor()));
+        }
+        if (exists) {
+            spec.save();
+        } else {
+            spec.create(system);
+        }
     }
 }

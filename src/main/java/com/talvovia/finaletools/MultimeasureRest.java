@@ -15,4 +15,9 @@ final class MultimeasureRest extends OtherNoInci {
     short getStopBefore() {
         return stopBefore;
     }
+
+    /** Sets the measure after the rest's last measure. */
+    void setStopBefore(short stopBefore) {
+        this.stopBefore = stopBefore;
+    }
 }

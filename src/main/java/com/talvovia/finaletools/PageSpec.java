@@ -42,4 +42,18 @@ final class PageSpec extends OtherNoInci {
     static short getAllPercent() {
         return allPercent;
     }
+
+    private short height = 0;
+
+    private short width = 0;
+
+    /** Sets the page's height, in EVPUs. */
+    void setHeight(short height) {
+        this.height = height;
+    }
+
+    /** Sets the page's width, in EVPUs. */
+    void setWidth(short width) {
+        this.width = width;
+    }
 }

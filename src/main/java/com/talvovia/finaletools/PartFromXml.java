@@ -841,6 +841,7 @@ final class PartFromXml {
         SmartShapeEntMark mark = new SmartShapeEntMark(parent.getPdk());
         mark.setShapeNum(shape.getCmper());
         mark.create(entry.getEntnum(), (short) -1);
+        entry.setSmartShapeDetail(true);
     }
 
     /**
@@ -855,6 +856,27 @@ final class PartFromXml {
                 new InputText((Element) n, "above", 0, 0, parent, parent.getPdk(), getVersion())
                     .createAllText(finaleMeasure, edu, this);
             }
+        }
+    }
+
+    /** The document's tuplet preferences, which new tuplets take. */
+    TupletPrefs getTupletPrefs() {
+        return parent.getTupletPrefs();
+    }
+
+    /**
+     * Reads a measure style of the measure being read: a multiple rest makes the document's
+     * multimeasure rest over its measures, unless one starts there already.
+     */
+    void loadMeasureStyle(Element style, int startTick) {
+        Element multiple = DomTools.getFirstChild(style, "multiple-rest");
+        if (multiple == null) {
+            return;
+        }
+        MultimeasureRest rest = new MultimeasureRest(parent.getPdk());
+        if (!rest.load(finaleMeasure)) {
+            rest.setStopBefore((short) (finaleMeasure + DomTools.getIntText(multiple, 1)));
+            rest.create(finaleMeasure);
         }
     }
 }

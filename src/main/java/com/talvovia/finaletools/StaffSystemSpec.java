@@ -83,4 +83,25 @@ final class StaffSystemSpec extends OtherNoInci {
     static short getAllPercent() {
         return allPercent;
     }
+
+    private short left = 0;
+
+    private short right = 0;
+
+    private short distance = 0;
+
+    /** Sets the system's left margin, in EVPUs. */
+    void setLeft(short left) {
+        this.left = left;
+    }
+
+    /** Sets the system's right margin, in EVPUs. */
+    void setRight(short right) {
+        this.right = right;
+    }
+
+    /** Sets the system's distance from the one above, in EVPUs. */
+    void setDistance(short distance) {
+        this.distance = distance;
+    }
 }

@@ -154,4 +154,16 @@ final class Tuplet extends EntryDetail {
     void setRightHookLen(short rightHookLen) {
         this.rightHookLen = rightHookLen;
     }
+
+    /** Takes how the document's preferences draw a new tuplet's number and bracket, and where. */
+    void setFromPrefs(TupletPrefs prefs) {
+        numStyle = prefs.getNumStyle();
+        brackStyle = prefs.getBrackStyle();
+        autoBrack = prefs.isAutoBrack();
+        autoBrack2 = prefs.isAutoBrack2();
+        engraverTuplet = prefs.isEngraverTuplet();
+        tupOffY = prefs.getTupOffY();
+        leftHookLen = prefs.getLeftHookLen();
+        rightHookLen = prefs.getRightHookLen();
+    }
 }

@@ -453,7 +453,7 @@ final class MeasureFromXml {
                 mods.setFontChar ( (short) (acciChar | 0xff00));
                 DefaultFontPrefs font = importer.getPercAcciFont();
                 if (font.getFont() < 0) { // get initial value
-                    font.setFont (FontInfo.fontNameToNum (fx, font.getFontName()));
+                    font.setFont (FontInfo.fontNameToNum (fx, version, font.getFontName()));
                 }
                 mods.setFontID (font.getFont());
                 mods.setFontSize (font.getSize());
@@ -1621,7 +1621,7 @@ final class MeasureFromXml {
                     nameMusic = percFont.getFontName();
                     namePerc = musicFont.getFontName();
                 }
-                acci = Notehead.createFinale (fx, notations, nameMusic, isHalf);
+                acci = (short) Notehead.createFinale (fx, notations, nameMusic, entry.getDura());
 
                 if (part.isPercussionStaff()) {
                     if (drumPart.length() == 0) {
@@ -1659,7 +1659,7 @@ final class MeasureFromXml {
                 } else {
                     if (version.GE(Version.FIN_2K2)) {
                         // try the other font
-                        acci = Notehead.createFinale (fx, notations, namePerc, isHalf);
+                        acci = (short) Notehead.createFinale (fx, notations, namePerc, entry.getDura());
                         if (acci > 0) {
                             mods.setFontChar ( (short) (acci | 0xff00));
                             if (part.isPercussionStaff()) {
@@ -2429,6 +2429,7 @@ final class MeasureFromXml {
                                     Entry prevEntry = entry;
                                     entryIndex = tgfLayers [staff] [layer];
                                     tgf.insertEntry (entryIndex, (short) 1);
+                                    entry = tgf.getEntry (entryIndex);
                                     entry.setDura (prevEntry.getDura());
                                     entry.setEf (prevEntry.getEf());
                                     entry.setV1Controller (false);
