@@ -2,7 +2,9 @@ package com.talvovia.finaletools;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -51,8 +53,12 @@ public final class FinaleFromXml {
 
     /**
      * Reads a score-partwise MusicXML file into the open document: one staff for each staff of
-     * each score-part, in part-list order, a staff group for each part-group, and the measures of
-     * the first part with their measure number regions.
+     * each score-part, in part-list order, a staff group for each part-group, the measures of
+     * the first part with their measure number regions, then each part's measures into the
+     * document's frames through the measure converter.
+     *
+     * @throws DoletException when the file cannot be read, or after the whole import, telling
+     *     what the measures' reading found wrong
      */
     public void importFile(String path) throws DoletException {
         Barlines.initializeSettings(fx, version);
@@ -74,6 +80,7 @@ public final class FinaleFromXml {
         short groups = 0;
         short startSlot = 1;
         Element firstPart = null;
+        List<PartFromXml> imported = new ArrayList<>();
         for (int i = 0; i < items.getLength(); i++) {
             Element item = items.item(i) instanceof Element ? (Element) items.item(i) : null;
             if (item != null && item.getTagName().equals("part-group")) {
@@ -94,6 +101,7 @@ public final class FinaleFromXml {
             PartFromXml partFromXml = new PartFromXml(this, part, startSlot);
             partFromXml.createStaves();
             partFromXml.assignVoices();
+            imported.add(partFromXml);
             startSlot += partFromXml.getStaves();
             if (firstPart == null) {
                 firstPart = part;
@@ -102,9 +110,13 @@ public final class FinaleFromXml {
         if (firstPart != null) {
             createMeasures(firstPart);
         }
+        String problems = importMeasures(imported);
         NodeList credits = score.getElementsByTagName("credit");
         for (int i = 0; i < credits.getLength(); i++) {
             new InputText((Element) credits.item(i), this, fx, version).createAllText();
+        }
+        if (!problems.isEmpty()) {
+            throw new DoletException(problems);
         }
     }
 
@@ -466,5 +478,29 @@ public final class FinaleFromXml {
     /** The document's preferences of a layer (0-based). */
     LayerPrefs getLayerPrefs(short layer) {
         return layerPrefs[layer];
+    }
+
+    /**
+     * Reads the measures of each part, in part-list order: the part is scanned, then each of its
+     * measures is read into the document's frames. What a measure's reading found wrong does not
+     * stop the others.
+     *
+     * @return what the measures found wrong, one measure after another, "" for nothing
+     */
+    private String importMeasures(List<PartFromXml> parts) {
+        StringBuilder problems = new StringBuilder();
+        for (PartFromXml part : parts) {
+            part.scan();
+            NodeList measures = part.getPart().getElementsByTagName("measure");
+            for (short m = 1; m <= measures.getLength(); m++) {
+                part.setFinaleMeasure(m);
+                try {
+                    new MeasureFromXml(fx, part, (Element) measures.item(m - 1), m).load();
+                } catch (DoletException e) {
+                    problems.append(problems.length() == 0 ? "" : "\n").append(e.getMessage());
+                }
+            }
+        }
+        return problems.toString();
     }
 }

@@ -36,8 +36,8 @@ final class PartLyrics {
     private final List<Map<Integer, Short>> syllables = new ArrayList<>();
 
     /**
-     * Scans the lyrics of a part and makes one raw text for each kind and line, in the font of the
-     * kind.
+     * Scans the lyrics of a part and makes one raw text for each kind and line; a text part in
+     * another font than the kind's is set in its own by caret commands.
      */
     PartLyrics(Pdk fx, Version version, Element part) {
         List<Map<Integer, StringBuilder>> texts = new ArrayList<>();
@@ -58,7 +58,7 @@ final class PartLyrics {
             int line = line(lyric);
             String text = getLyricText(fx, version, lyric, previous.get(kind).get(line), fonts[kind]);
             if (text.length() > 0) {
-                texts.get(kind).computeIfAbsent(line, k -> new StringBuilder(fonts[kind].carets())).append(text);
+                texts.get(kind).computeIfAbsent(line, k -> new StringBuilder()).append(text);
                 previous.get(kind).put(line, lyric);
             }
         }
