@@ -63,4 +63,22 @@ class ImportTest {
         assertEquals("2048@0", frame(fx, 1, 1, 0), "the entry that overlaps makes nothing");
         assertEquals("2048@0", frame(fx, 1, 2, 0), "the next measure is read");
     }
+
+    @Test
+    void aMeasureTakesTheLengthItsFirstPartFillsWhereItsTimeDiffers() throws Exception {
+        Path file = dir.resolve("pickup.musicxml");
+        Files.writeString(file, "<score-partwise version=\"3.0\"><part-list><score-part id=\"P1\"/></part-list>"
+            + "<part id=\"P1\"><measure number=\"0\"><attributes><divisions>2</divisions>"
+            + "<time><beats>6</beats><beat-type>8</beat-type></time></attributes>"
+            + "<note><rest/><duration>2</duration><voice>1</voice></note></measure>"
+            + "<measure number=\"1\"><note><rest/><duration>6</duration><voice>1</voice></note></measure>"
+            + "</part></score-partwise>");
+        Pdk fx = new Pdk();
+        new FinaleFromXml(fx).importFile(file.toString());
+        MeasureSpec spec = new MeasureSpec(fx, fx.getVersion());
+        spec.load((short) 1);
+        assertEquals("2/512", spec.getBeats() + "/" + spec.getDivbeat(), "a quarter in 6/8: two eighths");
+        spec.load((short) 2);
+        assertEquals("6/512", spec.getBeats() + "/" + spec.getDivbeat());
+    }
 }
