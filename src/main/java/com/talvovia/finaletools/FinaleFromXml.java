@@ -350,7 +350,7 @@ public final class FinaleFromXml {
         }
     }
 
-    /** The document's default font preferences read by import. */
+    /** The default font preference of accidentals. */
     private static final short ACCIDENTAL_FONT = 19;
 
     /** The default font preference of articulations. */

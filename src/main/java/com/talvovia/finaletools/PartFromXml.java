@@ -1,6 +1,8 @@
 package com.talvovia.finaletools;
 
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.w3c.dom.Element;
@@ -381,9 +383,12 @@ final class PartFromXml {
         return time == null ? "" : time.getTextContent().replaceAll("\\s", "");
     }
 
-    /** Whether a measure's (0-based) length was already set from what a part has in it. */
+    /**
+     * Whether a measure's (0-based) length was already set from what a part has in it; true past
+     * the document's measures, which have no length to set.
+     */
     boolean getTimeSigChecked(int m0) {
-        return parent.getTimeSigChecked()[m0];
+        return m0 >= parent.getTimeSigChecked().length || parent.getTimeSigChecked()[m0];
     }
 
     /**
@@ -631,8 +636,7 @@ final class PartFromXml {
     }
 
     /** The direction types that are lines drawn from their start to their stop. */
-    private static final java.util.List<String> SHAPES = java.util.Arrays.asList("wedge", "octave-shift",
-        "dashes", "bracket");
+    private static final List<String> SHAPES = Arrays.asList("wedge", "octave-shift", "dashes", "bracket");
 
     /**
      * Reads a direction of two direction types, a text and a line that starts, as one line with

@@ -35,7 +35,7 @@ class ImportTest {
         assertEquals("1024@0 1024@1024 2048@2048", frame(fx, 1, 1, 0));
         assertEquals("256@0 256@256 256@512 256@768 3072@1024", frame(fx, 1, 2, 0));
         assertEquals("4096@0", frame(fx, 1, 3, 0));
-        // piano, upper staff: voice 1 on layer 1, voice 2 after a backup on layer 2, its forward an entry
+        // piano, upper staff: voice 1 on the first layer, voice 2 (after a backup) on the second, its forward an entry
         assertEquals("2048@0 2048@2048", frame(fx, 2, 1, 0));
         assertEquals("2048@0 1024@2048 1024@3072", frame(fx, 2, 1, 1));
         assertEquals("4096@0", frame(fx, 2, 2, 0));
