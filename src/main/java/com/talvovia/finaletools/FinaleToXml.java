@@ -1,7 +1,10 @@
 package com.talvovia.finaletools;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -15,6 +18,8 @@ import javax.xml.transform.stream.StreamResult;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+
+import com.talvovia.mxl.OsfMetadata;
 
 /**
  * The export start: the host calls it to write its open document as a MusicXML file.
@@ -39,15 +44,26 @@ public final class FinaleToXml {
      * score's staff list, each with the document's measures, and a part-group for each staff group.
      */
     public void exportFile(String path) throws DoletException {
+        exportFile(path, null);
+    }
+
+    /**
+     * Writes the open document as a score-partwise MusicXML file: the part-list (part-groups from
+     * the staff groups, a score-part for each part: a staff, or the staves that share its name),
+     * then each part with the document's measures, each measure's notes written by MeasureToXml.
+     * With metadata given, the file is saved with its metadata, which export fills from the
+     * document before the parts: the file info and the first key and time signature.
+     */
+    public void exportFile(String path, OsfMetadata metadata) throws DoletException {
+        saveAsOsf = metadata != null;
         try {
             Barlines.initializeSettings(fx, version);
-            Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+            initializeStatics();
+            doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
             Element score = doc.createElement("score-partwise");
             score.setAttribute("version", "3.0");
             doc.appendChild(score);
             writeHeader(doc, score);
-            Element partList = doc.createElement("part-list");
-            score.appendChild(partList);
             short measures = 0;
             MeasureSpec spec = new MeasureSpec(fx, version);
             while (spec.next(measures)) {
@@ -57,13 +73,28 @@ public final class FinaleToXml {
             while (fx.slotToInst((short) (instruments + 1)) != 0) {
                 instruments++;
             }
+            loadMeasureTables(measures);
+            loadLayerPrefs();
+            if (metadata != null) {
+                saveMetadata(metadata);
+            }
+            Element partList = doc.createElement("part-list");
+            score.appendChild(partList);
             OutputGroups groups = new OutputGroups(fx, version, doc, instruments);
             groups.initialize();
             loadArticulations(doc);
-            for (short slot = 1; slot <= instruments; slot++) {
+            pageItems = new PageItems(fx, version, doc);
+            List<PartToXml> parts = new ArrayList<>();
+            for (short slot = 1; slot <= instruments; slot += parts.get(parts.size() - 1).getStaves()) {
+                short staves = PartToXml.countStaves(fx, version, slot);
                 appendGroups(partList, groups, slot, true);
-                new PartToXml(this, doc, slot, slot).load(partList, measures);
-                appendGroups(partList, groups, slot, false);
+                PartToXml part = new PartToXml(this, doc, slot, staves, parts.size() + 1);
+                part.writeScorePart(partList);
+                parts.add(part);
+                appendGroups(partList, groups, (short) (slot + staves - 1), false);
+            }
+            for (PartToXml part : parts) {
+                part.load(measures);
             }
             write(doc, path);
         } catch (ParserConfigurationException | TransformerException e) {
@@ -170,5 +201,349 @@ public final class FinaleToXml {
     /** The document's articulation definitions, by Short.toString of their numbers. */
     Map<String, Articulation> getArticulations() {
         return articulations;
+    }
+
+    /** The MusicXML document being written, null before the export starts. */
+    private Document doc = null;
+
+    /**
+     * The MusicXML document the export writes, as far as it got: the host reads it when the export
+     * stops before the file is written.
+     */
+    Document getDocument() {
+        return doc;
+    }
+
+    /** The layout export writes with: that of a document without defaults. */
+    private Layout layout = null;
+
+    /** The layout export writes with. */
+    Layout getLayout() {
+        return layout;
+    }
+
+    /**
+     * Sets the statics the code reads before any part: the layout of texts and chords, the chord
+     * font, the line styles of glissandos, tab slides and bends, the file info that texts insert,
+     * and the instrument sound maps.
+     */
+    private void initializeStatics() {
+        layout = new Layout(fx, version, null);
+        MusicText.setLayout(layout);
+        Harmony.setLayout(layout);
+        Harmony.setChordFont(layout.getWordFont());
+        Settings92 lines = new Settings92(fx);
+        lines.load();
+        SmartShape.setGlissandoLineID(lines.getGlissandoStyle());
+        SmartShape.setTabSlideLineID(lines.getTabSlideStyle());
+        SmartShape.setGuitarBendLineID(lines.getGuitarBendStyle());
+        RawText.setTitleText(RawText.getFileInfo(fx, version, RawText.FileInfoID.TITLE));
+        RawText.setComposerText(RawText.getFileInfo(fx, version, RawText.FileInfoID.COMPOSER));
+        RawText.setCopyrightText(RawText.getFileInfo(fx, version, RawText.FileInfoID.COPYRIGHT));
+        RawText.setDescriptionText(RawText.getFileInfo(fx, version, RawText.FileInfoID.DESCRIPTION));
+        InstUUID.initializeMaps(fx, version);
+    }
+
+    /** Each measure's spec, by measure (index 0 unused). */
+    private MeasureSpec[] measureSpecs = new MeasureSpec[1];
+
+    /** Each measure's beat chart, by measure (index 0 unused). */
+    private BeatChart[] beatCharts = new BeatChart[1];
+
+    /** The system each measure is on, 0 where the document has none, by measure. */
+    private short[] systems = new short[1];
+
+    /** The page each measure is on, 0 where the document has none, by measure. */
+    private short[] pages = new short[1];
+
+    /** Whether a measure is the first (or last) of its system, by measure. */
+    private boolean[] firstOnSystem = new boolean[1];
+
+    private boolean[] lastOnSystem = new boolean[1];
+
+    /** Whether a measure starts a page, by measure. */
+    private boolean[] newPage = new boolean[1];
+
+    /** Whether a measure starts (or is inside, after its first measure) a multimeasure rest. */
+    private boolean[] startsMultimeasureRest = new boolean[1];
+
+    private boolean[] inMultimeasureRest = new boolean[1];
+
+    /** The width of each measure's right barline, in EVPUs, by measure. */
+    private double[] rightBarlineWidths = new double[1];
+
+    /** The width of each measure in tenths, 0 while unknown, by measure; the first part sets it. */
+    private int[] measureWidths = new int[1];
+
+    /** The left edge of each measure on its page, in EVPUs, negative while unknown, by measure. */
+    private double[] measureLefts = new double[1];
+
+    /** The right edge of the last measure placed, in EVPUs, negative while unknown. */
+    private double lastMeasureRight = -1.0;
+
+    /** The EDUs the first measure lacks of its time signature: a pickup's missing part. */
+    private int pickupOffset = 0;
+
+    /**
+     * Reads what the measures need before any part: their specs and beat charts, the system and
+     * page each is on, the multimeasure rests, the right barlines' widths and the pickup.
+     */
+    private void loadMeasureTables(short measures) {
+        int n = measures + 1;
+        measureSpecs = new MeasureSpec[n];
+        beatCharts = new BeatChart[n];
+        systems = new short[n];
+        pages = new short[n];
+        firstOnSystem = new boolean[n];
+        lastOnSystem = new boolean[n];
+        newPage = new boolean[n];
+        startsMultimeasureRest = new boolean[n];
+        inMultimeasureRest = new boolean[n];
+        rightBarlineWidths = new double[n];
+        measureWidths = new int[n];
+        measureLefts = new double[n];
+        Arrays.fill(measureLefts, -1.0);
+        lastMeasureRight = -1.0;
+        Barlines barlines = new Barlines(fx, version);
+        boolean parts = fx.getCurrentPartID() != 0;
+        for (short m = 1; m < n; m++) {
+            measureSpecs[m] = new MeasureSpec(fx, version);
+            measureSpecs[m].load(m);
+            beatCharts[m] = new BeatChart(fx, m);
+            barlines.createXml(doc, measureSpecs[m], layout, parts, (short) 0, (short) 0);
+            rightBarlineWidths[m] = barlines.getRightBarWidth();
+        }
+        StaffSystemSpec system = new StaffSystemSpec(fx, version);
+        for (short s = 0; system.next(s); s = system.getCmper()) {
+            for (int m = Math.max(1, system.getStartMeas()); m < Math.min(n, system.getEndMeas()); m++) {
+                systems[m] = system.getCmper();
+                firstOnSystem[m] = m == system.getStartMeas();
+                lastOnSystem[m] = m == system.getEndMeas() - 1;
+            }
+        }
+        PageSpec page = new PageSpec(fx, version);
+        for (short p = 0; page.next(p); p = page.getCmper()) {
+            for (int m = 1; m < n; m++) {
+                if (systems[m] >= page.getFirstSystem() && systems[m] > 0) {
+                    newPage[m] = pages[m] != page.getCmper() && systems[m] == page.getFirstSystem()
+                        && firstOnSystem[m];
+                    pages[m] = page.getCmper();
+                }
+            }
+        }
+        MultimeasureRest rest = new MultimeasureRest(fx);
+        for (short m = 0; rest.next(m); m = rest.getCmper()) {
+            if (rest.getCmper() < n) {
+                startsMultimeasureRest[rest.getCmper()] = true;
+            }
+            for (int inside = rest.getCmper() + 1; inside < Math.min(n, rest.getStopBefore()); inside++) {
+                inMultimeasureRest[inside] = true;
+            }
+        }
+        pickupOffset = measures > 0 ? computePickupOffset() : 0;
+    }
+
+    /**
+     * The EDUs measure 1 lacks of its time signature when every layer of every staff with entries
+     * there holds less than the measure (a pickup); 0 when no staff has entries in measure 1.
+     */
+    private int computePickupOffset() {
+        int duration = fx.getMeasureDuration(fx.slotToInst((short) 1), (short) 1);
+        int longest = -1;
+        Tgf tgf = new Tgf(fx, version);
+        for (short slot = 1; fx.slotToInst(slot) != 0; slot++) {
+            for (short layer = 0; layer < fx.getMaxLayers(); layer++) {
+                tgf.load(InstrumentUsed.GLOBAL, slot, (short) 1, layer, true);
+                int held = 0;
+                for (int i = 0; i < tgf.getNumEntries(); i++) {
+                    if (!tgf.getEntry(i).isV2()) {
+                        held += tgf.getEntry(i).getActdur();
+                    }
+                }
+                if (tgf.getNumEntries() > 0) {
+                    longest = Math.max(longest, held);
+                }
+                tgf.free();
+            }
+        }
+        return longest < 0 ? 0 : Math.max(0, duration - longest);
+    }
+
+    /** The current measure: the one whose system and page numbers are given. */
+    private short currentMeasure = 0;
+
+    /** Sets the measure the parts are writing (before each MeasureToXml load). */
+    void setCurrentMeasure(short measure) {
+        currentMeasure = measure;
+    }
+
+    /** The spec of a measure. */
+    MeasureSpec getMeasureSpec(short measure) {
+        return measureSpecs[measure];
+    }
+
+    /** The beat chart of a measure. */
+    BeatChart getBeatChart(short measure) {
+        return beatCharts[measure];
+    }
+
+    /** The system a measure is on, 0 where the document has none. */
+    short getWhichSystem(short measure) {
+        return measure > 0 && measure < systems.length ? systems[measure] : 0;
+    }
+
+    /** The system of the current measure. */
+    short getSystemNumber() {
+        return getWhichSystem(currentMeasure);
+    }
+
+    /** The page of the current measure, 0 where the document has none. */
+    short getPageNumber() {
+        return pages[currentMeasure];
+    }
+
+    /** Whether a measure is the first of its system. */
+    boolean isFirstMeasureOnSystem(short measure) {
+        return firstOnSystem[measure];
+    }
+
+    /** Whether a measure is the last of its system. */
+    boolean isLastMeasureOnSystem(int measure) {
+        return measure > 0 && measure < lastOnSystem.length && lastOnSystem[measure];
+    }
+
+    /** Whether a measure starts a page. */
+    boolean isNewPage(short measure) {
+        return newPage[measure];
+    }
+
+    /** Whether a multimeasure rest starts at a measure. */
+    boolean isStartsMultimeasureRest(short measure) {
+        return startsMultimeasureRest[measure];
+    }
+
+    /** Whether a measure is inside a multimeasure rest, after its first measure. */
+    boolean isInMultimeasureRest(short measure) {
+        return inMultimeasureRest[measure];
+    }
+
+    /** The EDUs the first measure lacks of its time signature (a pickup), 0 for none. */
+    int getPickupOffset() {
+        return pickupOffset;
+    }
+
+    /** The width of a measure's right barline, in EVPUs. */
+    double getRightBarlineWidth(short measure) {
+        return rightBarlineWidths[measure];
+    }
+
+    /** The width of a measure in tenths, 0 while unknown. */
+    int getMeasureWidth(short measure) {
+        return measureWidths[measure];
+    }
+
+    /** Sets the width of a measure in tenths. */
+    void setMeasureWidth(short measure, int width) {
+        measureWidths[measure] = width;
+    }
+
+    /** The left edge of a measure on its page, in EVPUs, negative while unknown. */
+    double getMeasureLeft(short measure) {
+        return measureLefts[measure];
+    }
+
+    /** Sets the left edge of a measure on its page, in EVPUs. */
+    void setMeasureLeft(short measure, double left) {
+        measureLefts[measure] = left;
+    }
+
+    /** The right edge of the last measure placed, in EVPUs, negative while unknown. */
+    double getLastMeasureRight() {
+        return lastMeasureRight;
+    }
+
+    /** Sets the right edge of the last measure placed, in EVPUs. */
+    void setLastMeasureRight(double right) {
+        lastMeasureRight = right;
+    }
+
+    /** The preferences of each layer, by layer. */
+    private LayerPrefs[] layerPrefs = new LayerPrefs[0];
+
+    /** Loads the preferences of each layer. */
+    private void loadLayerPrefs() {
+        layerPrefs = new LayerPrefs[fx.getMaxLayers()];
+        for (short layer = 0; layer < layerPrefs.length; layer++) {
+            layerPrefs[layer] = new LayerPrefs(fx);
+            layerPrefs[layer].load(layer);
+        }
+    }
+
+    /** The preferences of a layer (0-based). */
+    LayerPrefs getLayerPrefs(short layer) {
+        return layerPrefs[layer];
+    }
+
+    /** The document's general preferences: grace notes, beams and floating rests. */
+    private GeneralPrefs generalPrefs() {
+        GeneralPrefs prefs = new GeneralPrefs(fx, version);
+        prefs.load();
+        return prefs;
+    }
+
+    /** Whether flagged grace notes are always slashed, so that a grace group is never broken. */
+    boolean isAlwaysSlashGrace() {
+        return generalPrefs().isAlwaysSlashGrace();
+    }
+
+    /** Whether secondary beams extend over rests. */
+    boolean isSecondaryBeamsOverRest() {
+        return generalPrefs().isSecondaryBeamsOverRest();
+    }
+
+    /** Whether rests do not float: a layer's rest offset applies to every rest. */
+    boolean isNoFloatRests() {
+        return generalPrefs().isNoFloatRests();
+    }
+
+    /** The music texts of the text expressions attached to notes, by Short.toString of their numbers. */
+    private final Map<String, MusicText> noteTextExpressions = new HashMap<>();
+
+    /** The music texts of the text expressions attached to notes, by Short.toString of their numbers. */
+    Map<String, MusicText> getNoteTextExpressions() {
+        return noteTextExpressions;
+    }
+
+    /** The texts attached to pages, placed with the measures. */
+    private PageItems pageItems = null;
+
+    /** The texts attached to pages, placed with the measures. */
+    PageItems getPageItems() {
+        return pageItems;
+    }
+
+    /** Whether a tempo was written. */
+    private boolean anyTempo = false;
+
+    /** Notes that a tempo was written. */
+    void setAnyTempo(boolean anyTempo) {
+        this.anyTempo = anyTempo;
+    }
+
+    /**
+     * Fills the metadata saved with the file from the document: title, composer, rights and
+     * description from the file info, and measure 1's key and time signature.
+     */
+    private void saveMetadata(OsfMetadata osf) {
+        OutputMetadata metadata = new OutputMetadata();
+        metadata.setTitle(RawText.getFileInfo(fx, version, RawText.FileInfoID.TITLE));
+        metadata.setComposerCreator(RawText.getFileInfo(fx, version, RawText.FileInfoID.COMPOSER));
+        metadata.setRights(RawText.getFileInfo(fx, version, RawText.FileInfoID.COPYRIGHT));
+        metadata.setDescription(RawText.getFileInfo(fx, version, RawText.FileInfoID.DESCRIPTION));
+        if (measureSpecs.length > 1) {
+            metadata.setXmlKey(PartToXml.createKey(doc, measureSpecs[1]));
+            metadata.setXmlTime(PartToXml.createTime(doc, measureSpecs[1]));
+        }
+        metadata.saveToOsf(osf);
     }
 }

@@ -154,4 +154,17 @@ final class MeasureSpec extends OtherNoInci {
     void setBreakRest(boolean breakRest) {
         this.breakRest = breakRest;
     }
+
+    /** The key: sharps (positive) or flats (negative) in the low byte, 1 in the high byte for minor. */
+    private short keySig = 0;
+
+    /** The key: sharps (positive) or flats (negative) in the low byte, 1 in the high byte for minor. */
+    short getKeySig() {
+        return keySig;
+    }
+
+    /** Sets the key: sharps (positive) or flats (negative) in the low byte, 1 in the high byte for minor. */
+    void setKeySig(short keySig) {
+        this.keySig = keySig;
+    }
 }

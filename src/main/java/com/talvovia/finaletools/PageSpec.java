@@ -42,4 +42,53 @@ final class PageSpec extends OtherNoInci {
     static short getAllPercent() {
         return allPercent;
     }
+
+    /** The page's first system. */
+    private short firstSystem = 1;
+
+    /** A page of the document. */
+    PageSpec(Pdk fx) {
+        this(fx, fx.getVersion());
+    }
+
+    /** The page's first system. */
+    short getFirstSystem() {
+        return firstSystem;
+    }
+
+    /** The page's size and margins, in EVPUs. */
+    private int width = 0;
+
+    private int height = 0;
+
+    private short margLeft = 0;
+
+    private short margRight = 0;
+
+    private short margTop = 0;
+
+    /** The page's width, in EVPUs. */
+    int getWidth() {
+        return width;
+    }
+
+    /** The page's height, in EVPUs. */
+    int getHeight() {
+        return height;
+    }
+
+    /** The page's left margin, in EVPUs. */
+    short getMargLeft() {
+        return margLeft;
+    }
+
+    /** The page's right margin, in EVPUs (negative inwards). */
+    short getMargRight() {
+        return margRight;
+    }
+
+    /** The page's top margin, in EVPUs (negative downwards). */
+    short getMargTop() {
+        return margTop;
+    }
 }

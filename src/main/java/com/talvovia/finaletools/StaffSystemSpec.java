@@ -83,4 +83,42 @@ final class StaffSystemSpec extends OtherNoInci {
     static short getAllPercent() {
         return allPercent;
     }
+
+    /** The system's first measure. */
+    private short startMeas = 1;
+
+    /** The measure after the system's last one. */
+    private short endMeas = 1;
+
+    /** The system's first measure. */
+    short getStartMeas() {
+        return startMeas;
+    }
+
+    /** The measure after the system's last one. */
+    short getEndMeas() {
+        return endMeas;
+    }
+
+    /** The system's top margin, left and right margins, in EVPUs. */
+    private short top = 0;
+
+    private short left = 0;
+
+    private short right = 0;
+
+    /** The system's top margin, in EVPUs. */
+    short getTop() {
+        return top;
+    }
+
+    /** The system's left margin, in EVPUs. */
+    short getLeft() {
+        return left;
+    }
+
+    /** The system's right margin, in EVPUs (negative inwards). */
+    short getRight() {
+        return right;
+    }
 }
