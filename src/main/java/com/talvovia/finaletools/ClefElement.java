@@ -19,6 +19,11 @@ final class ClefElement extends Other {
         super(fx, Extag.XOT_CLEF_ELEMENT);
     }
 
+    /** The host's clef value. */
+    short getClef() {
+        return clef;
+    }
+
     /** Sets the host's clef value. */
     void setClef(short clef) {
         this.clef = clef;
