@@ -2346,7 +2346,7 @@ final class MeasureToXml
                 }
             }
 
-            final Element tag = shape.getNoteheadShapeTag(doc, loadData);
+            final Element tag = shape.getNoteheadShapeTag(doc, loadData, exporter);
             if (tag == null)
             {
                 return "";
@@ -2404,7 +2404,7 @@ final class MeasureToXml
             final int returnInt = t.getShapeIndex(shape.getCmper(), displayStaff);
             if ((returnInt >= 0) && closingIndex == returnInt)
             {
-                final Element closingTag = shape.getNoteheadShapeTag(doc, loadData);
+                final Element closingTag = shape.getNoteheadShapeTag(doc, loadData, exporter);
                 part.loadNoteheadShape(xmlNotations, shape, closingTag, t, true, returnInt);
                 return tableName;
             }
@@ -2994,12 +2994,12 @@ final class MeasureToXml
 
                             if (flag)
                             {
-                                DomTools.addDirectionXPosition(xml, relXInTenths);
+                                DomTools.addDirectionXPosition(xml, relXInTenths, false);
                             }
                         }
                         else
                         {
-                            DomTools.addDirectionXPosition(xml, relXInTenths);
+                            DomTools.addDirectionXPosition(xml, relXInTenths, false);
                         }
 
                         // move this part of the direction into the notations of the note
@@ -4937,7 +4937,7 @@ final class MeasureToXml
         do
         {
             length = result.length;
-            if (length >= 2)
+            if (length >= 2 || length == 0)
             {
                 return result;
             }
@@ -4951,12 +4951,11 @@ final class MeasureToXml
     static private String fromChars(final char[] value)
     {
         int i = 0;
-        do
+        while (i < value.length)
         {
             value[i] ^= (i % 5) == 0 ? 0x50 : (i % 5) == 1 ? 0x05 : (i % 5) == 2 ? 0x2C : (i % 5) == 3 ? 0x33 : 0x42;
             i++;
         }
-        while (i < value.length);
         return new String(value).intern();
     }
 }
