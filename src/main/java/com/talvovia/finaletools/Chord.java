@@ -1,5 +1,8 @@
 package com.talvovia.finaletools;
 
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
 /**
  * A chord symbol attached to an entry: its suffix (a ChordSuffix cmper), root and alternate bass
  * as scale degree and alteration, what is shown and played, and the positions of the symbol and
@@ -121,5 +124,43 @@ final class Chord extends EntryDetail {
     /** Sets the fretboard's vertical offset from the fretboard baseline, in EVPUs. */
     void setFbLineadd(short fbLineadd) {
         this.fbLineadd = fbLineadd;
+    }
+
+    /**
+     * The harmony element of the chord symbol in the part's key: its root and alternate bass (steps
+     * from the key's tonic and alterations, spelled as Pitch spells a note's), its kind from the
+     * suffix (Harmony) and its staff; print-object "no" where nothing of it is shown.
+     */
+    Element createXml(Document doc, PartToXml part, short inst, int displayStaff, MeasureMetrics metrics) {
+        Pdk fx = part.getParent().getPdk();
+        Element harmony = doc.createElement("harmony");
+        if (!showRoot && !showSuffix && !showAltBass) {
+            harmony.setAttribute("print-object", "no");
+        }
+        harmony.appendChild(degree(doc, part, "root", rootScaleNum, rootAlter));
+        Harmony kind = new Harmony(fx);
+        kind.loadFromFinale(suffix, false);
+        kind.loadXml(harmony);
+        if (showAltBass) {
+            harmony.appendChild(degree(doc, part, "bass", altBassScaleNum, altBassAlter));
+        }
+        DomTools.appendStaff(harmony, displayStaff);
+        return harmony;
+    }
+
+    /** A root or bass element: its step and alter, as Pitch spells a note of those numbers. */
+    private static Element degree(Document doc, PartToXml part, String name, short scaleNum, short alter) {
+        Note note = new Note();
+        note.setTcd(scaleNum);
+        note.setAlteration(alter);
+        Pitch pitch = new Pitch(part.getParent().getPdk());
+        Element spelled = pitch.createXmlPitch(doc, note, part, (short) 0);
+        Element degree = doc.createElement(name);
+        degree.appendChild(doc.createElement(name + "-step"))
+            .setTextContent(spelled.getElementsByTagName("step").item(0).getTextContent());
+        if (pitch.getXmlAlter() != 0) {
+            degree.appendChild(doc.createElement(name + "-alter")).setTextContent(Integer.toString(pitch.getXmlAlter()));
+        }
+        return degree;
     }
 }

@@ -84,4 +84,36 @@ final class EntryMetrics {
             return (top + bottom) / 2.0;
         }
     }
+
+    /** The stem direction the placement of articulations follows, "" for the layout's own. */
+    private String stemDirection = "";
+
+    /** Sets the stem direction the placement of articulations follows ("" for the layout's own). */
+    void overrideStemDirection(String stem) {
+        stemDirection = stem;
+    }
+
+    /** Whether the stem goes up: as overridden, else as the layout drew it. */
+    private boolean isStemUp() {
+        if (!stemDirection.isEmpty()) {
+            return stemDirection.equals("up");
+        }
+        return stemRect.getTop() < headRect.getTop();
+    }
+
+    /**
+     * The vertical position of an articulation placed on the note side (away from the stem),
+     * divided by the measure's vertical reduction.
+     */
+    int getArticY(ArticulationDefinition definition, double yReduction) {
+        return (int) Math.round((isStemUp() ? headRect.getBottom() : headRect.getTop()) / yReduction);
+    }
+
+    /**
+     * The vertical position of an articulation flipped to the stem side, divided by the measure's
+     * vertical reduction.
+     */
+    int getArticFlipY(ArticulationDefinition definition, double yReduction) {
+        return (int) Math.round((isStemUp() ? stemRect.getTop() : stemRect.getBottom()) / yReduction);
+    }
 }

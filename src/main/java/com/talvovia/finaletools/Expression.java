@@ -150,4 +150,40 @@ abstract class Expression extends OtherNoInci {
         sound.setAttribute(name, data);
         return sound;
     }
+
+    /** How an expression attached to a note is aligned vertically (0 to 8; see MeasureToXml). */
+    private short vertNoteAlign = 0;
+
+    private short noteYadjustBaseline = 0;
+
+    private short noteYadjustEntry = 0;
+
+    private short defaultNoteX = 0;
+
+    private short defaultNoteY = 0;
+
+    /** How the expression is aligned vertically when attached to a note. */
+    short getVertNoteAlign() {
+        return vertNoteAlign;
+    }
+
+    /** The vertical offset from a baseline when attached to a note, in EVPUs. */
+    short getNoteYadjustBaseline() {
+        return noteYadjustBaseline;
+    }
+
+    /** The vertical offset from the entry when attached to a note, in EVPUs. */
+    short getNoteYadjustEntry() {
+        return noteYadjustEntry;
+    }
+
+    /** The default horizontal offset when attached to a note, in EVPUs. */
+    short getDefaultNoteX() {
+        return defaultNoteX;
+    }
+
+    /** The default vertical offset when attached to a note, in EVPUs. */
+    short getDefaultNoteY() {
+        return defaultNoteY;
+    }
 }

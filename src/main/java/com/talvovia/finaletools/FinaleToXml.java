@@ -85,13 +85,15 @@ public final class FinaleToXml {
             loadArticulations(doc);
             pageItems = new PageItems(fx, version, doc);
             List<PartToXml> parts = new ArrayList<>();
-            for (short slot = 1; slot <= instruments; slot += parts.get(parts.size() - 1).getStaves()) {
+            short slot = 1;
+            while (slot <= instruments) {
                 short staves = PartToXml.countStaves(fx, version, slot);
                 appendGroups(partList, groups, slot, true);
                 PartToXml part = new PartToXml(this, doc, slot, staves, parts.size() + 1);
                 part.writeScorePart(partList);
                 parts.add(part);
-                appendGroups(partList, groups, (short) (slot + staves - 1), false);
+                slot += staves;
+                appendGroups(partList, groups, (short) (slot - 1), false);
             }
             for (PartToXml part : parts) {
                 part.load(measures);
@@ -306,11 +308,16 @@ public final class FinaleToXml {
         lastMeasureRight = -1.0;
         Barlines barlines = new Barlines(fx, version);
         boolean parts = fx.getCurrentPartID() != 0;
+        short top = fx.slotToInst((short) 1);
+        short bottom = top;
+        for (short slot = 2; fx.slotToInst(slot) != 0; slot++) {
+            bottom = fx.slotToInst(slot);
+        }
         for (short m = 1; m < n; m++) {
             measureSpecs[m] = new MeasureSpec(fx, version);
             measureSpecs[m].load(m);
             beatCharts[m] = new BeatChart(fx, m);
-            barlines.createXml(doc, measureSpecs[m], layout, parts, (short) 0, (short) 0);
+            barlines.createXml(doc, measureSpecs[m], layout, parts, top, bottom);
             rightBarlineWidths[m] = barlines.getRightBarWidth();
         }
         StaffSystemSpec system = new StaffSystemSpec(fx, version);
@@ -324,10 +331,9 @@ public final class FinaleToXml {
         PageSpec page = new PageSpec(fx, version);
         for (short p = 0; page.next(p); p = page.getCmper()) {
             for (int m = 1; m < n; m++) {
-                if (systems[m] >= page.getFirstSystem() && systems[m] > 0) {
-                    newPage[m] = pages[m] != page.getCmper() && systems[m] == page.getFirstSystem()
-                        && firstOnSystem[m];
+                if (systems[m] > 0 && systems[m] >= page.getFirstSystem()) {
                     pages[m] = page.getCmper();
+                    newPage[m] = firstOnSystem[m] && systems[m] == page.getFirstSystem();
                 }
             }
         }

@@ -118,4 +118,13 @@ final class Gfhold extends Detail {
     short getEndClef() {
         return clefs.length == 0 ? 0 : clefs[clefs.length - 1];
     }
+
+    /** The clef in effect at a place of the loaded measure: that of the last change at or before it. */
+    Clef findClef(int edu) {
+        short found = clefs.length == 0 ? 0 : clefs[0];
+        for (int i = 0; i < clefs.length && clefEdus[i] <= edu; i++) {
+            found = clefs[i];
+        }
+        return new Clef(fx, found);
+    }
 }

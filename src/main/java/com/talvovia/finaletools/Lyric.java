@@ -1,5 +1,8 @@
 package com.talvovia.finaletools;
 
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
 /**
  * A lyric syllable attached to an entry: the syllable's number in a lyric text (a raw text of the
  * lyric's kind) and its offsets and width. Verse, chorus and section lyrics are told apart by their
@@ -58,5 +61,55 @@ abstract class Lyric extends EntryDetail {
             return "section";
         }
         return "";
+    }
+
+    /**
+     * Writes the lyric syllables of an entry into its note element: for each kind (verse, chorus,
+     * section) each syllable attached to the entry, numbered by its lyric text, with its syllabic
+     * (single, begin, middle, end) and text. Returns whether any was written.
+     */
+    static boolean loadAll(Pdk fx, Version version, Element music, Entry entry, PartToXml part, short inst,
+            boolean isOutputInSystem, MeasureMetrics metrics) {
+        Lyric[] kinds = {new VerseLyric(fx, version), new ChorusLyric(fx, version), new SectionLyric(fx, version)};
+        Extag[] texts = {Extag.TX_VERSE_LYRIC, Extag.TX_CHORUS_LYRIC, Extag.TX_SECTION_LYRIC};
+        Document doc = music.getOwnerDocument();
+        boolean any = false;
+        for (int k = 0; k < kinds.length; k++) {
+            for (short inci = 0; kinds[k].load(entry.getEntnum(), inci); inci++) {
+                RawText text = new RawText(fx, version, texts[k]);
+                String[] syllable = text.load(kinds[k].rawTextNum) ? syllable(text.toString(), kinds[k].syll) : null;
+                if (syllable == null) {
+                    continue;
+                }
+                Element lyric = doc.createElement("lyric");
+                lyric.setAttribute("number", Short.toString(kinds[k].rawTextNum));
+                lyric.setAttribute("name", lyricType(texts[k].getLowValue()));
+                lyric.appendChild(doc.createElement("syllabic")).setTextContent(syllable[0]);
+                lyric.appendChild(doc.createElement("text")).setTextContent(syllable[1]);
+                music.appendChild(lyric);
+                any = true;
+            }
+        }
+        return any;
+    }
+
+    /**
+     * A syllable of a lyric text (1-based; words are parted by spaces, syllables by hyphens): its
+     * syllabic and its text, null when the text has no such syllable.
+     */
+    private static String[] syllable(String text, int number) {
+        int count = 0;
+        for (String word : text.trim().split("\\s+")) {
+            String[] parts = word.split("-", -1);
+            for (int i = 0; i < parts.length; i++) {
+                if (parts[i].isEmpty() || ++count != number) {
+                    continue;
+                }
+                boolean first = i == 0;
+                boolean last = i == parts.length - 1;
+                return new String[] {first && last ? "single" : first ? "begin" : last ? "end" : "middle", parts[i]};
+            }
+        }
+        return null;
     }
 }

@@ -47,4 +47,64 @@ final class MeasureMetrics {
     double getAdjustY() {
         return adjustY;
     }
+
+    private int fipBottom = 0;
+
+    private int fipRight = 0;
+
+    private int backRepWidth = 0;
+
+    private int meWidth = 0;
+
+    /** The horizontal spacing of the measure, in hundredths of a percent. */
+    private int horzPercent = 10000;
+
+    private double xReduction = 1;
+
+    private double yReduction = 1;
+
+    /** Metrics of a measure, for the host's layout engine to fill. */
+    MeasureMetrics(Pdk fx) {
+    }
+
+    /** The bottom of the measure's frame. */
+    int getFipBottom() {
+        return fipBottom;
+    }
+
+    /** The right edge of the measure's frame. */
+    int getFipRight() {
+        return fipRight;
+    }
+
+    /** The width of the measure's back repeat barline. */
+    int getBackRepWidth() {
+        return backRepWidth;
+    }
+
+    /** The measure's width, 0 when the layout placed none. */
+    int getMeWidth() {
+        return meWidth;
+    }
+
+    /** The horizontal spacing of the measure, in hundredths of a percent. */
+    int getHorzPercent() {
+        return horzPercent;
+    }
+
+    /** The reduction of horizontal positions on the page to the measure's: see computeReductions. */
+    double getXReduction() {
+        return xReduction;
+    }
+
+    /** The reduction of vertical positions on the page to the measure's: see computeReductions. */
+    double getYReduction() {
+        return yReduction;
+    }
+
+    /** Sets the reductions from the page's and the system's scaling. */
+    void computeReductions() {
+        xReduction = Position.getPageAndSystemScalingFactor();
+        yReduction = xReduction;
+    }
 }

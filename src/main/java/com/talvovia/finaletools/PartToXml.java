@@ -64,8 +64,8 @@ final class PartToXml {
         }
         voicesUsed = new boolean[2 * fx.getMaxLayers() * staves + 1];
         stemming = new Stemming(fx, null);
-        drumStaff = version.GE(Version.FIN_2010) ? new DrumStaff2010(fx) : new DrumStaff(fx);
-        percussionStaff = drumStaff.load(insts[0]);
+        drumStaff = new DrumStaff(fx);
+        percussionStaff = version.GE(Version.FIN_2010) ? new DrumStaff2010(fx).load(insts[0]) : drumStaff.load(insts[0]);
     }
 
     /** The spec of a staff; a staff without one has the spec of a new staff. */
@@ -662,8 +662,8 @@ final class PartToXml {
      * Instruments and percussion.
      */
 
-    /** The drum staff settings of the part's first staff. */
-    private final DrumStaffData drumStaff;
+    /** The drum staff settings of the part's first staff before 2010, with the notes its map plays. */
+    private final DrumStaff drumStaff;
 
     /** Whether the part's first staff is a percussion staff: it has drum staff settings. */
     private final boolean percussionStaff;
@@ -673,15 +673,23 @@ final class PartToXml {
         return percussionStaff;
     }
 
-    /** The ids of the part's score-instruments: one for each note the percussion map plays, or one. */
+    /**
+     * Whether the percussion map of the part plays a MIDI key: the play map of a drum staff before
+     * 2010 (a later drum library is not in the document).
+     */
+    private boolean isPlayed(int midi) {
+        return percussionStaff && version.LT(Version.FIN_2010) && drumStaff.isPlayMap(midi);
+    }
+
+    /** The ids of the part's score-instruments: one for each note the percussion map plays, else one. */
     private List<String> instrumentIds() {
         List<String> ids = new ArrayList<>();
-        for (int midi = 0; percussionStaff && midi < 128; midi++) {
-            if (drumStaff.isPlayMap(midi)) {
+        for (int midi = 0; midi < 128; midi++) {
+            if (isPlayed(midi)) {
                 ids.add(getId() + "-I" + (midi + 1));
             }
         }
-        if (!percussionStaff) {
+        if (ids.isEmpty()) {
             ids.add(getId() + "-I1");
         }
         return ids;
@@ -710,13 +718,13 @@ final class PartToXml {
         if (!percussionStaff) {
             return null;
         }
-        return new Percussion(drumStaff.isPlayMap(midi), (short) Notehead.getNormalNotehead(1024),
+        return new Percussion(isPlayed(midi), (short) Notehead.getNormalNotehead(1024),
             (short) Notehead.getNormalNotehead(2048));
     }
 
     /** The instrument element of a percussion note (its score-instrument), null where the map does not play it. */
     Element createPercussionInstrument(short midi) {
-        if (!percussionStaff || !drumStaff.isPlayMap(midi)) {
+        if (!isPlayed(midi)) {
             return null;
         }
         Element instrument = doc.createElement("instrument");
