@@ -91,6 +91,7 @@ public final class FinaleFromXml {
             }
             PartFromXml partFromXml = new PartFromXml(this, part, startSlot);
             partFromXml.createStaves();
+            partFromXml.createStaffNames(item);
             partFromXml.assignVoices();
             startSlot += partFromXml.getStaves();
             if (firstPart == null) {
@@ -132,10 +133,13 @@ public final class FinaleFromXml {
     }
 
     /**
-     * Creates one measure for each measure of the part, with the time signature in force, and a
-     * measure number region for each run of consecutive measure numbers.
+     * Creates one measure for each measure of the part, with the time signature and the key in
+     * force (the part's written key moved back to concert by its first staff's transposition),
+     * and a measure number region for each run of consecutive measure numbers.
      */
     private void createMeasures(Element part) {
+        StaffSpec staff = new StaffSpec(fx, version);
+        int transposition = staff.load(fx.slotToInst((short) 1)) ? staff.getTransposeChromatic() : 0;
         MeasureSpec spec = new MeasureSpec(fx, version);
         NodeList measures = part.getElementsByTagName("measure");
         MeasNumberRegion region = null;
@@ -146,6 +150,13 @@ public final class FinaleFromXml {
                 Element time = (Element) times.item(0);
                 spec.setBeats((short) sum(childText(time, "beats")));
                 spec.setDivbeat((short) (4096 / sum(childText(time, "beat-type"))));
+            }
+            NodeList keys = ((Element) measures.item(i)).getElementsByTagName("key");
+            if (keys.getLength() > 0) {
+                Element key = (Element) keys.item(0);
+                int fifths = childText(key, "fifths").isEmpty() ? 0 : Integer.parseInt(childText(key, "fifths"));
+                fifths = MeasureSpec.moveKey(fifths, -transposition);
+                spec.setKeySig((short) ((childText(key, "mode").equals("minor") ? 0x100 : 0) | (fifths & 0xff)));
             }
             spec.create((short) (i + 1));
             String number = ((Element) measures.item(i)).getAttribute("number");

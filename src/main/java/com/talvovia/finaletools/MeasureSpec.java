@@ -167,4 +167,13 @@ final class MeasureSpec extends OtherNoInci {
     void setKeySig(short keySig) {
         this.keySig = keySig;
     }
+
+    /** The fifths of a key moved by semitones (a transposition) to within -5 to 6; unmoved for none. */
+    static int moveKey(int fifths, int semitones) {
+        if (semitones == 0) {
+            return fifths;
+        }
+        int moved = Math.floorMod(fifths + semitones * 7, 12);
+        return moved > 6 ? moved - 12 : moved;
+    }
 }

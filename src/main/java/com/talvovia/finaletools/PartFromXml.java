@@ -124,4 +124,47 @@ final class PartFromXml {
         voices = new Voices(parent.getPdk(), staves);
         voices.assign(this);
     }
+
+    /**
+     * Writes the score-part's part-name and part-abbreviation into the names of the part's staves
+     * (each a new raw text and text block; every staff of the part shares them, which is how export
+     * finds the part's staves again), and the part's transposition (its first transpose) into
+     * their specs: the staff shows its notes the negated steps and semitones higher.
+     */
+    void createStaffNames(Element scorePart) {
+        Pdk fx = parent.getPdk();
+        Version version = parent.getVersion();
+        short fullName = createName(FinaleFromXml.childText(scorePart, "part-name"));
+        short abbrvName = createName(FinaleFromXml.childText(scorePart, "part-abbreviation"));
+        Element transpose = DomTools.getFirstOfAll(partElement, "transpose");
+        for (short staff = 0; staff < staves; staff++) {
+            StaffSpec spec = new StaffSpec(fx, version);
+            spec.setFullName(fullName);
+            spec.setAbbrvName(abbrvName);
+            if (transpose != null) {
+                int octaves = DomTools.getIntText(DomTools.getFirstChild(transpose, "octave-change"), 0);
+                spec.setTransposeDiatonic((short) -(DomTools.getIntText(DomTools.getFirstChild(transpose, "diatonic"), 0)
+                    + 7 * octaves));
+                spec.setTransposeChromatic((short) -(DomTools.getIntText(DomTools.getFirstChild(transpose, "chromatic"), 0)
+                    + 12 * octaves));
+            }
+            spec.create(parent.getPdk().slotToInst((short) (startSlot + staff)));
+        }
+    }
+
+    /** A new text block holding a name, 0 for an empty name. */
+    private short createName(String name) {
+        if (name.isEmpty()) {
+            return 0;
+        }
+        RawText text = new RawText(parent.getPdk(), parent.getVersion(), Extag.TX_TEXT_BLOCK);
+        text.setText(name);
+        text.create((short) -1);
+        TextBlock block = new TextBlock(parent.getPdk(), parent.getVersion());
+        block.setImportDefaults();
+        block.setTextTag(Extag.TX_TEXT_BLOCK.getLowValue());
+        block.setTextID(text.getRawTextNumber());
+        block.create((short) -1);
+        return block.getCmper();
+    }
 }

@@ -180,6 +180,7 @@ final class PartToXml {
             barlines.createXml(doc, spec, parent.getLayout(), parts, top, bottom);
             appendBarline(measure, barlines.getClonedLeft(insts[0]));
             Element attributes = doc.createElement("attributes");
+            measure.appendChild(attributes);
             if (m == 1) {
                 divisionsElement = doc.createElement("divisions");
                 attributes.appendChild(divisionsElement);
@@ -199,8 +200,8 @@ final class PartToXml {
             if (m == 1 && isTransposing() && !isOctaveUp()) {
                 attributes.appendChild(createTranspose());
             }
-            if (attributes.hasChildNodes()) {
-                measure.appendChild(attributes);
+            if (!attributes.hasChildNodes()) {
+                measure.removeChild(attributes);
             }
             appendBarline(measure, barlines.getClonedRight(insts[0]));
             new MeasureToXml(fx, this, doc, m).load();
@@ -268,8 +269,7 @@ final class PartToXml {
     private static Element createKey(Document doc, MeasureSpec spec, StaffSpec staff) {
         int fifths = (byte) spec.getKeySig();
         if (staff.getTransposeChromatic() != 0 && !staff.isChromaticTransposition()) {
-            int moved = Math.floorMod(fifths + staff.getTransposeChromatic() * 7, 12);
-            fifths = moved > 6 ? moved - 12 : moved;
+            fifths = MeasureSpec.moveKey(fifths, staff.getTransposeChromatic());
         }
         return createKey(doc, fifths, (spec.getKeySig() >> 8 & 0xff) == 1);
     }

@@ -80,4 +80,9 @@ public final class OsfMetadata {
     public void setTitle(String value) {
         fields.put("title", value);
     }
+
+    /** The fields set, by name, in the order they were set. */
+    public Map<String, String> getFields() {
+        return fields;
+    }
 }
