@@ -128,14 +128,16 @@ final class PartFromXml {
     /**
      * Writes the score-part's part-name and part-abbreviation into the names of the part's staves
      * (each a new raw text and text block; every staff of the part shares them, which is how export
-     * finds the part's staves again), and the part's transposition (its first transpose) into
-     * their specs: the staff shows its notes the negated steps and semitones higher.
+     * finds the part's staves again, so the full name is made even when empty), and the part's
+     * transposition (its first transpose) into their specs: the staff shows its notes the negated
+     * steps and semitones higher.
      */
     void createStaffNames(Element scorePart) {
         Pdk fx = parent.getPdk();
         Version version = parent.getVersion();
         short fullName = createName(FinaleFromXml.childText(scorePart, "part-name"));
-        short abbrvName = createName(FinaleFromXml.childText(scorePart, "part-abbreviation"));
+        String abbreviation = FinaleFromXml.childText(scorePart, "part-abbreviation");
+        short abbrvName = abbreviation.isEmpty() ? 0 : createName(abbreviation);
         Element transpose = DomTools.getFirstOfAll(partElement, "transpose");
         for (short staff = 0; staff < staves; staff++) {
             StaffSpec spec = new StaffSpec(fx, version);
@@ -152,11 +154,8 @@ final class PartFromXml {
         }
     }
 
-    /** A new text block holding a name, 0 for an empty name. */
+    /** A new text block holding a name. */
     private short createName(String name) {
-        if (name.isEmpty()) {
-            return 0;
-        }
         RawText text = new RawText(parent.getPdk(), parent.getVersion(), Extag.TX_TEXT_BLOCK);
         text.setText(name);
         text.create((short) -1);

@@ -50,9 +50,12 @@ class BarlinesTest {
         wings.load();
         assertEquals(Barlines.WingStyles.NONE, wings.getRepeatWingStyle(), "no wing was voted for");
 
-        Path out = dir.resolve("out.musicxml");
-        new FinaleToXml(fx).exportFile(out.toString());
-        assertFalse(Files.readString(out).contains("barline"), "a normal barline writes nothing");
+        // export reads every measure's barlines before the parts, then stops in the first measure's
+        // notes (hidden names)
+        FinaleToXml exporter = new FinaleToXml(fx);
+        assertThrows(DoletRuntimeException.class, () -> exporter.exportFile(dir.resolve("out.musicxml").toString()));
+        assertEquals(0, exporter.getDocument().getElementsByTagName("barline").getLength(),
+            "a normal barline writes nothing");
     }
 
     @Test

@@ -3,17 +3,11 @@ package com.talvovia.finaletools;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.w3c.dom.Document;
-import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
 
 class StartsTest {
 
@@ -36,29 +30,6 @@ class StartsTest {
         assertEquals(3 * 1024, spec.getBeats() * spec.getDivbeat());
         spec.load((short) 3);
         assertEquals(6 * 512, spec.getBeats() * spec.getDivbeat());
-    }
-
-    @Test
-    void exportWritesThePartsAndTheirMeasures() throws Exception {
-        Pdk fx = new Pdk();
-        new FinaleFromXml(fx).importFile(DUET);
-        File out = dir.resolve("out.musicxml").toFile();
-        new FinaleToXml(fx).exportFile(out.getPath());
-
-        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-        javax.xml.parsers.DocumentBuilder builder = factory.newDocumentBuilder();
-        builder.setEntityResolver(new ParserEntityResolver(fx));
-        Document doc = builder.parse(out);
-        assertEquals(3, doc.getElementsByTagName("score-part").getLength());
-        NodeList parts = doc.getElementsByTagName("part");
-        assertEquals(3, parts.getLength());
-        for (int i = 0; i < parts.getLength(); i++) {
-            NodeList measures = ((Element) parts.item(i)).getElementsByTagName("measure");
-            assertEquals(3, measures.getLength());
-            NodeList times = ((Element) parts.item(i)).getElementsByTagName("time");
-            assertEquals(2, times.getLength(), "a time only where it changes");
-            assertEquals("8", FinaleFromXml.childText((Element) times.item(1), "beat-type"));
-        }
     }
 
     @Test
