@@ -39,10 +39,7 @@ public final class FinaleToXml {
         this.version = fx.getVersion();
     }
 
-    /**
-     * Writes the open document as a score-partwise MusicXML file: a part for each staff of the
-     * score's staff list, each with the document's measures, and a part-group for each staff group.
-     */
+    /** Writes the open document as a score-partwise MusicXML file, without metadata (see below). */
     public void exportFile(String path) throws DoletException {
         exportFile(path, null);
     }
