@@ -181,10 +181,10 @@ final class Layout {
         Element height = DomTools.getFirstChild(pageLayout, "page-height");
         Element width = DomTools.getFirstChild(pageLayout, "page-width");
         if (height != null) {
-            spec.setHeight((short) Math.round(DomTools.getDoubleText(height, 0) * Position.getEvpuFactor()));
+            spec.setHeight((int) Math.round(DomTools.getDoubleText(height, 0) * Position.getEvpuFactor()));
         }
         if (width != null) {
-            spec.setWidth((short) Math.round(DomTools.getDoubleText(width, 0) * Position.getEvpuFactor()));
+            spec.setWidth((int) Math.round(DomTools.getDoubleText(width, 0) * Position.getEvpuFactor()));
         }
         if (exists) {
             spec.save();
@@ -194,21 +194,22 @@ final class Layout {
     }
 
     /**
-     * A system layout: the system's distance from the one above and, where the system sets its
-     * own style (the first of a page), its margins, on the document's system of that number.
+     * A system layout: the system's distance from the one above (its top margin, downwards) and,
+     * where the system sets its own style (the first of a page), its left and right margins
+     * (the right one inwards), on the document's system of that number.
      */
     void loadFromSystemLayout(Element systemLayout, short system, boolean styleOverrides) {
         StaffSystemSpec spec = new StaffSystemSpec(fx, version);
         boolean exists = spec.load(system);
         Element distance = DomTools.getFirstChild(systemLayout, "system-distance");
         if (distance != null) {
-            spec.setDistance((short) Math.round(DomTools.getDoubleText(distance, 0) * Position.getEvpuFactor()));
+            spec.setTop((short) -Math.round(DomTools.getDoubleText(distance, 0) * Position.getEvpuFactor()));
         }
         Element margins = DomTools.getFirstChild(systemLayout, "system-margins");
         if (styleOverrides && margins != null) {
             spec.setLeft((short) Math.round(DomTools.getDoubleText(DomTools.getFirstChild(margins, "left-margin"), 0)
                 * Position.getEvpuFactor()));
-            spec.setRight((short) Math.round(DomTools.getDoubleText(DomTools.getFirstChild(margins, "right-margin"), 0)
+            spec.setRight((short) -Math.round(DomTools.getDoubleText(DomTools.getFirstChild(margins, "right-margin"), 0)
                 * Position.getEvpuFactor()));
         }
         if (exists) {

@@ -154,4 +154,26 @@ final class MeasureSpec extends OtherNoInci {
     void setBreakRest(boolean breakRest) {
         this.breakRest = breakRest;
     }
+
+    /** The key: sharps (positive) or flats (negative) in the low byte, 1 in the high byte for minor. */
+    private short keySig = 0;
+
+    /** The key: sharps (positive) or flats (negative) in the low byte, 1 in the high byte for minor. */
+    short getKeySig() {
+        return keySig;
+    }
+
+    /** Sets the key: sharps (positive) or flats (negative) in the low byte, 1 in the high byte for minor. */
+    void setKeySig(short keySig) {
+        this.keySig = keySig;
+    }
+
+    /** The fifths of a key moved by semitones (a transposition) to within -5 to 6; unmoved for none. */
+    static int moveKey(int fifths, int semitones) {
+        if (semitones == 0) {
+            return fifths;
+        }
+        int moved = Math.floorMod(fifths + semitones * 7, 12);
+        return moved > 6 ? moved - 12 : moved;
+    }
 }

@@ -43,17 +43,62 @@ final class PageSpec extends OtherNoInci {
         return allPercent;
     }
 
-    private short height = 0;
+    /** The page's first system. */
+    private short firstSystem = 1;
 
-    private short width = 0;
+    /** A page of the document. */
+    PageSpec(Pdk fx) {
+        this(fx, fx.getVersion());
+    }
 
-    /** Sets the page's height, in EVPUs. */
-    void setHeight(short height) {
-        this.height = height;
+    /** The page's first system. */
+    short getFirstSystem() {
+        return firstSystem;
+    }
+
+    /** The page's size and margins, in EVPUs. */
+    private int width = 0;
+
+    private int height = 0;
+
+    private short margLeft = 0;
+
+    private short margRight = 0;
+
+    private short margTop = 0;
+
+    /** The page's width, in EVPUs. */
+    int getWidth() {
+        return width;
+    }
+
+    /** The page's height, in EVPUs. */
+    int getHeight() {
+        return height;
+    }
+
+    /** The page's left margin, in EVPUs. */
+    short getMargLeft() {
+        return margLeft;
+    }
+
+    /** The page's right margin, in EVPUs (negative inwards). */
+    short getMargRight() {
+        return margRight;
+    }
+
+    /** The page's top margin, in EVPUs (negative downwards). */
+    short getMargTop() {
+        return margTop;
     }
 
     /** Sets the page's width, in EVPUs. */
-    void setWidth(short width) {
+    void setWidth(int width) {
         this.width = width;
+    }
+
+    /** Sets the page's height, in EVPUs. */
+    void setHeight(int height) {
+        this.height = height;
     }
 }

@@ -84,24 +84,56 @@ final class StaffSystemSpec extends OtherNoInci {
         return allPercent;
     }
 
+    /** The system's first measure. */
+    private short startMeas = 1;
+
+    /** The measure after the system's last one. */
+    private short endMeas = 1;
+
+    /** The system's first measure. */
+    short getStartMeas() {
+        return startMeas;
+    }
+
+    /** The measure after the system's last one. */
+    short getEndMeas() {
+        return endMeas;
+    }
+
+    /** The system's top margin, left and right margins, in EVPUs. */
+    private short top = 0;
+
     private short left = 0;
 
     private short right = 0;
 
-    private short distance = 0;
+    /** The system's top margin, in EVPUs. */
+    short getTop() {
+        return top;
+    }
+
+    /** The system's left margin, in EVPUs. */
+    short getLeft() {
+        return left;
+    }
+
+    /** The system's right margin, in EVPUs (negative inwards). */
+    short getRight() {
+        return right;
+    }
+
+    /** Sets the system's top margin, in EVPUs (negative downwards). */
+    void setTop(short top) {
+        this.top = top;
+    }
 
     /** Sets the system's left margin, in EVPUs. */
     void setLeft(short left) {
         this.left = left;
     }
 
-    /** Sets the system's right margin, in EVPUs. */
+    /** Sets the system's right margin, in EVPUs (negative inwards). */
     void setRight(short right) {
         this.right = right;
-    }
-
-    /** Sets the system's distance from the one above, in EVPUs. */
-    void setDistance(short distance) {
-        this.distance = distance;
     }
 }
