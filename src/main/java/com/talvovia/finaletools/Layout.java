@@ -7,7 +7,8 @@ import org.w3c.dom.NodeList;
 
 /**
  * The layout a MusicXML document gives in its defaults: page size, line widths and the default
- * word and music fonts.
+ * word and music fonts; and, as its measures are read, the layout of its pages, systems and the
+ * staves in each system.
  */
 final class Layout {
 
