@@ -52,18 +52,6 @@ class ExportTest {
         return fx;
     }
 
-    /** Puts an entry of one dotted half note first in a slot's measure, layer 1 (import's entries have no notes). */
-    private static void addNote(Pdk fx, int slot, int measure) {
-        Tgf tgf = new Tgf(fx, fx.getVersion());
-        tgf.load(InstrumentUsed.GLOBAL, (short) slot, (short) measure, (short) 0, false);
-        tgf.insertEntry((short) 0, (short) 1);
-        Entry entry = tgf.getEntry(0);
-        entry.setDura((short) 3072);
-        entry.setNote(true);
-        entry.setNumNotes((short) 1);
-        tgf.save();
-    }
-
     /** The classes and methods of a trace, down to the export start. */
     private static List<String> path(Throwable t) {
         List<String> path = new ArrayList<>();
@@ -87,9 +75,9 @@ class ExportTest {
     @Test
     void exportStopsInMeasureToXmlAtTheFirstStaffsFirstClef() throws Exception {
         Pdk fx = importText(TWO_PARTS);
-        for (int slot = 1; slot <= 3; slot++) {
-            addNote(fx, slot, 1);
-        }
+        Tgf frame = new Tgf(fx, fx.getVersion());
+        frame.load(InstrumentUsed.GLOBAL, (short) 1, (short) 1, (short) 0, false);
+        assertEquals(3072, frame.getEntry(0).getDura(), "import made the entries");
         FinaleToXml exporter = new FinaleToXml(fx);
         DoletRuntimeException stop = assertThrows(DoletRuntimeException.class,
             () -> exporter.exportFile(dir.resolve("out.musicxml").toString()));
