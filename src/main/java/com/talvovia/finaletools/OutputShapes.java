@@ -3,6 +3,8 @@ package com.talvovia.finaletools;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.w3c.dom.Element;
+
 /**
  * The shapes of one kind that a part has open while it is exported, each on the number that
  * tells it apart from the others open at the same time (its index plus one). A shape (its cmper
@@ -16,6 +18,9 @@ abstract class OutputShapes {
 
     /** The numbers, with the shape on each. */
     private final List<Slot> slots = new ArrayList<>();
+
+    /** Every shape that got a number, in order, for the finish after the part. */
+    private final List<Slot> made = new ArrayList<>();
 
     /** One number and the shape on it. */
     static class Slot {
@@ -46,6 +51,12 @@ abstract class OutputShapes {
 
         /** The note the shape ends on, or null. */
         private Note endNote = null;
+
+        /** The element written at the shape's start, or null. */
+        Element start = null;
+
+        /** The element written at the shape's end, or null. */
+        Element stop = null;
 
         /** Whether the shape's start was seen and its end not yet. */
         boolean isOpen() {
@@ -110,6 +121,7 @@ abstract class OutputShapes {
         s.staff = staff;
         s.used = true;
         slots.set(index, s);
+        made.add(s);
         return index;
     }
 
@@ -159,4 +171,25 @@ abstract class OutputShapes {
     void setEndNote(int index, Note note) {
         slots.get(index).endNote = note;
     }
+
+    /** Keeps the element written at the start or end of the shape on a number. */
+    void setElement(int index, boolean stop, Element element) {
+        if (stop) {
+            slots.get(index).stop = element;
+        } else {
+            slots.get(index).start = element;
+        }
+    }
+
+    /** Completes the elements of every shape of the part written at both ends. */
+    void finish() {
+        for (Slot s : made) {
+            if (s.start != null && s.stop != null) {
+                finish(s);
+            }
+        }
+    }
+
+    /** Completes the elements written at both ends of a shape, as its kind needs. */
+    abstract void finish(Slot s);
 }

@@ -141,7 +141,8 @@ final class PartToXml {
      * Adds the part with the measures 1 to the given last to the score. Per measure, in order:
      * the measure element with its number, print, the left barline, attributes (divisions, key,
      * time where it changes, staves, transpose), the right barline, then MeasureToXml writes the
-     * notes. After the measures, the durations become divisions.
+     * notes. After the measures, the slurs and notehead shapes are finished and the durations
+     * become divisions.
      */
     void load(short lastMeasure) {
         Element part = doc.createElement("part");
@@ -206,6 +207,7 @@ final class PartToXml {
             appendBarline(measure, barlines.getClonedRight(insts[0]));
             new MeasureToXml(fx, this, doc, m).load();
         }
+        finishShapes();
         if (divisionsElement != null) {
             setDivisions(part, divisionsElement);
         }
@@ -567,12 +569,22 @@ final class PartToXml {
         return noteheadShapes.computeIfAbsent(tag, t -> new NoteOutputShapes());
     }
 
-    /** Adds a slur's start or stop, on its number (index + 1), to a note's notations. */
+    /**
+     * Adds a slur's start or stop, on its number (index + 1), to a note's notations; a slur drawn
+     * up or down is placed above or below (the finish places the others).
+     */
     void loadSlur(Element notations, SmartShape shape, boolean stop, int index) {
         Element slur = doc.createElement("slur");
         slur.setAttribute("type", stop ? "stop" : "start");
         slur.setAttribute("number", Integer.toString(index + 1));
+        short type = shape.getShapeType();
+        if (type == SmartShape.Preset.SLUR_UP || type == SmartShape.Preset.DASH_SLUR_UP) {
+            slur.setAttribute("placement", "above");
+        } else if (type == SmartShape.Preset.SLUR_DOWN || type == SmartShape.Preset.DASH_SLUR_DOWN) {
+            slur.setAttribute("placement", "below");
+        }
         notations.appendChild(slur);
+        slurs.setElement(index, stop, slur);
     }
 
     /** Adds a notehead shape's start or stop (its element), on its number (index + 1), to a note's notations. */
@@ -582,6 +594,7 @@ final class PartToXml {
         element.setAttribute("type", stop ? "stop" : "start");
         element.setAttribute("number", Integer.toString(index + 1));
         notations.appendChild(element);
+        table.setElement(index, stop, element);
     }
 
     /** Frees, at a measure's end, the numbers of the shapes whose both ends were written. */
@@ -740,5 +753,13 @@ final class PartToXml {
     /** The name of the font of a staff's accidentals: the default music font. */
     String getAccidentalFont(short staff) {
         return fx.fontNumToName(parent.getLayout().getMusicFont().getFont());
+    }
+
+    /** Finishes the part's slurs and notehead shapes from what their tables gathered. */
+    void finishShapes() {
+        slurs.finish();
+        for (NoteOutputShapes table : noteheadShapes.values()) {
+            table.finish();
+        }
     }
 }

@@ -2,6 +2,8 @@ package com.talvovia.finaletools;
 
 import java.util.function.Consumer;
 
+import org.w3c.dom.Element;
+
 /**
  * The slurs a part has open while it is exported: where each starts and ends (system, staff,
  * layer, grace note, cross-staff, stem, layout), the systems it crosses, and what kinds of notes
@@ -255,6 +257,30 @@ final class SlurOutputShapes extends OutputShapes {
         for (Slot s : slots()) {
             if (((SlurSlot) s).isOpenOn(inst)) {
                 action.accept((SlurSlot) s);
+            }
+        }
+    }
+
+    /**
+     * Places a slur whose shape left its side to the layout (its start has no placement): where
+     * several voices sound, on the side of its start's stem (its end's where the start has none);
+     * else away from the stems under it, above where they go both ways.
+     */
+    @Override
+    void finish(Slot s) {
+        SlurSlot slur = (SlurSlot) s;
+        boolean up = slur.upstemFound || slur.startStem.equals("up") || slur.endStem.equals("up");
+        boolean down = slur.downstemFound || slur.startStem.equals("down") || slur.endStem.equals("down");
+        String stem = slur.startStem.isEmpty() ? slur.endStem : slur.startStem;
+        String placement = "";
+        if (slur.startMultiVoice || slur.multiVoiceFound) {
+            placement = stem.equals("up") ? "above" : stem.equals("down") ? "below" : "";
+        } else if (up || down) {
+            placement = up && !down ? "below" : "above";
+        }
+        if (!placement.isEmpty() && !slur.start.hasAttribute("placement")) {
+            for (Element end : new Element[] {slur.start, slur.stop}) {
+                end.setAttribute("placement", placement);
             }
         }
     }

@@ -4,9 +4,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import org.junit.jupiter.api.Test;
+import java.util.List;
 
-/** The numbers of a part's open slurs: kept from start to end, freed once both ends were seen. */
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.junit.jupiter.api.Test;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
+/**
+ * The numbers of a part's open slurs: kept from start to end, freed once both ends were seen; and
+ * the finish after the part, which completes the slurs and notehead shapes written on them.
+ */
 class OutputShapesTest {
 
     @Test
@@ -38,5 +47,94 @@ class OutputShapesTest {
         slurs.setStartEntryMetrics(2, null);
         slurs.setEndEntryMetrics(2, null);
         assertEquals(2, slurs.getShapeIndex((short) 7, 0, true));
+    }
+
+    /** The MusicXML document the part writes into. */
+    private Document doc;
+
+    /** A part of one staff of an empty document, writing into a new MusicXML document. */
+    private PartToXml part() throws Exception {
+        doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+        return new PartToXml(new FinaleToXml(new Pdk()), doc, (short) 1, (short) 1, 1);
+    }
+
+    /** A smart shape of a preset. */
+    private static SmartShape shape(short preset) {
+        SmartShape shape = new SmartShape(new Pdk(), Version.FIN_2K4);
+        shape.setShapeType(preset);
+        return shape;
+    }
+
+    /**
+     * Writes a slur of a preset on the part as MeasureToXml does, from an entry with one stem to
+     * an entry with another, where several voices sound or not; returns its start and stop.
+     */
+    private Element[] slur(PartToXml part, short preset, String startStem, String endStem, boolean voices) {
+        SlurOutputShapes slurs = part.getSlurs();
+        Element notations = doc.createElement("notations");
+        int index = slurs.getShapeIndex((short) 1, 0, false);
+        slurs.setStartStem(index, startStem);
+        slurs.setStartMultiVoice(index, voices);
+        slurs.setStartEntryMetrics(index, null);
+        part.loadSlur(notations, shape(preset), false, index);
+        slurs.setEndStem(index, endStem);
+        slurs.setEndEntryMetrics(index, null);
+        part.loadSlur(notations, shape(preset), true, index);
+        part.clearShapes((short) 1);
+        return new Element[] {(Element) notations.getFirstChild(), (Element) notations.getLastChild()};
+    }
+
+    /** The placements of a slur's start and stop. */
+    private static List<String> placements(Element[] slur) {
+        return List.of(slur[0].getAttribute("placement"), slur[1].getAttribute("placement"));
+    }
+
+    @Test
+    void theFinishPlacesAnAutoSlurAwayFromItsStemsAndAboveStemsBothWays() throws Exception {
+        PartToXml part = part();
+        Element[] up = slur(part, SmartShape.Preset.SLUR_AUTO, "up", "up", false);
+        Element[] both = slur(part, SmartShape.Preset.DASH_SLUR_AUTO, "up", "down", false);
+        assertEquals("1", both[0].getAttribute("number"), "the number was freed and taken again");
+        part.finishShapes();
+        assertEquals(List.of("below", "below"), placements(up));
+        assertEquals(List.of("above", "above"), placements(both));
+    }
+
+    @Test
+    void theFinishPlacesAnAutoSlurUnderSeveralVoicesOnItsStemSide() throws Exception {
+        PartToXml part = part();
+        Element[] upper = slur(part, SmartShape.Preset.SLUR_AUTO, "up", "up", true);
+        part.finishShapes();
+        assertEquals(List.of("above", "above"), placements(upper));
+    }
+
+    @Test
+    void aSlurDrawnDownStaysBelowOverDownStems() throws Exception {
+        PartToXml part = part();
+        Element[] down = slur(part, SmartShape.Preset.SLUR_DOWN, "down", "down", false);
+        part.finishShapes();
+        assertEquals(List.of("below", "below"), placements(down));
+    }
+
+    @Test
+    void theFinishWritesABendOnceWithTheSemitonesToItsEnd() throws Exception {
+        PartToXml part = part();
+        NoteOutputShapes bends = part.getNoteheadShapeTable("bend");
+        Element first = doc.createElement("notations");
+        Element second = doc.createElement("notations");
+        int index = bends.getShapeIndex((short) 1, 0);
+        bends.setStartEntryMetrics(index, null);
+        bends.setStartMidi(index, (short) 64);
+        part.loadNoteheadShape(first, shape(SmartShape.Preset.BEND_CURVE), doc.createElement("bend"), bends,
+            false, index);
+        bends.setEndEntryMetrics(index, null);
+        bends.setEndMidi(index, (short) 66);
+        part.loadNoteheadShape(second, shape(SmartShape.Preset.BEND_CURVE), doc.createElement("bend"), bends,
+            true, index);
+        part.finishShapes();
+        Element bend = (Element) first.getFirstChild();
+        assertFalse(bend.hasAttributes(), "no type or number");
+        assertEquals("2", FinaleFromXml.childText(bend, "bend-alter"));
+        assertFalse(second.hasChildNodes(), "its stop went");
     }
 }
