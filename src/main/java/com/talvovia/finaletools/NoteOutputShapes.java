@@ -48,20 +48,4 @@ final class NoteOutputShapes extends OutputShapes {
     void setEndMidi(int index, short midi) {
         shape(index).endMidi = midi;
     }
-
-    /**
-     * Completes a bend: MusicXML writes it once, on the note that bends, with no type or number,
-     * its alter the semitones from the note it starts on to the one it ends on; its stop goes.
-     */
-    @Override
-    void finish(Slot s) {
-        NoteSlot shape = (NoteSlot) s;
-        if (shape.start.getTagName().equals("bend")) {
-            shape.start.removeAttribute("type");
-            shape.start.removeAttribute("number");
-            shape.start.appendChild(shape.start.getOwnerDocument().createElement("bend-alter"))
-                .setTextContent(Integer.toString(shape.endMidi - shape.startMidi));
-            shape.stop.getParentNode().removeChild(shape.stop);
-        }
-    }
 }

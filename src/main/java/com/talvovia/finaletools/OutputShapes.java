@@ -20,7 +20,7 @@ abstract class OutputShapes {
     private final List<Slot> slots = new ArrayList<>();
 
     /** Every shape that got a number, in order, for the finish after the part. */
-    private final List<Slot> made = new ArrayList<>();
+    final List<Slot> made = new ArrayList<>();
 
     /** One number and the shape on it. */
     static class Slot {
@@ -181,15 +181,4 @@ abstract class OutputShapes {
         }
     }
 
-    /** Completes the elements of every shape of the part written at both ends. */
-    void finish() {
-        for (Slot s : made) {
-            if (s.start != null && s.stop != null) {
-                finish(s);
-            }
-        }
-    }
-
-    /** Completes the elements written at both ends of a shape, as its kind needs. */
-    abstract void finish(Slot s);
 }

@@ -141,7 +141,7 @@ final class PartToXml {
      * Adds the part with the measures 1 to the given last to the score. Per measure, in order:
      * the measure element with its number, print, the left barline, attributes (divisions, key,
      * time where it changes, staves, transpose), the right barline, then MeasureToXml writes the
-     * notes. After the measures, the slurs and notehead shapes are finished and the durations
+     * notes. After the measures, the slurs are finished and the durations
      * become divisions.
      */
     void load(short lastMeasure) {
@@ -594,7 +594,6 @@ final class PartToXml {
         element.setAttribute("type", stop ? "stop" : "start");
         element.setAttribute("number", Integer.toString(index + 1));
         notations.appendChild(element);
-        table.setElement(index, stop, element);
     }
 
     /** Frees, at a measure's end, the numbers of the shapes whose both ends were written. */
@@ -755,11 +754,8 @@ final class PartToXml {
         return fx.fontNumToName(parent.getLayout().getMusicFont().getFont());
     }
 
-    /** Finishes the part's slurs and notehead shapes from what their tables gathered. */
+    /** Finishes the part's slurs from what their table gathered. */
     void finishShapes() {
         slurs.finish();
-        for (NoteOutputShapes table : noteheadShapes.values()) {
-            table.finish();
-        }
     }
 }

@@ -261,13 +261,21 @@ final class SlurOutputShapes extends OutputShapes {
         }
     }
 
+    /** Places the part's slurs written at both ends. */
+    void finish() {
+        for (Slot s : made) {
+            if (s.start != null && s.stop != null) {
+                finish(s);
+            }
+        }
+    }
+
     /**
      * Places a slur whose shape left its side to the layout (its start has no placement): where
      * several voices sound, on the side of its start's stem (its end's where the start has none);
      * else away from the stems under it, above where they go both ways.
      */
-    @Override
-    void finish(Slot s) {
+    private void finish(Slot s) {
         SlurSlot slur = (SlurSlot) s;
         boolean up = slur.upstemFound || slur.startStem.equals("up") || slur.endStem.equals("up");
         boolean down = slur.downstemFound || slur.startStem.equals("down") || slur.endStem.equals("down");

@@ -115,26 +115,4 @@ class OutputShapesTest {
         part.finishShapes();
         assertEquals(List.of("below", "below"), placements(down));
     }
-
-    @Test
-    void theFinishWritesABendOnceWithTheSemitonesToItsEnd() throws Exception {
-        PartToXml part = part();
-        NoteOutputShapes bends = part.getNoteheadShapeTable("bend");
-        Element first = doc.createElement("notations");
-        Element second = doc.createElement("notations");
-        int index = bends.getShapeIndex((short) 1, 0);
-        bends.setStartEntryMetrics(index, null);
-        bends.setStartMidi(index, (short) 64);
-        part.loadNoteheadShape(first, shape(SmartShape.Preset.BEND_CURVE), doc.createElement("bend"), bends,
-            false, index);
-        bends.setEndEntryMetrics(index, null);
-        bends.setEndMidi(index, (short) 66);
-        part.loadNoteheadShape(second, shape(SmartShape.Preset.BEND_CURVE), doc.createElement("bend"), bends,
-            true, index);
-        part.finishShapes();
-        Element bend = (Element) first.getFirstChild();
-        assertFalse(bend.hasAttributes(), "no type or number");
-        assertEquals("2", FinaleFromXml.childText(bend, "bend-alter"));
-        assertFalse(second.hasChildNodes(), "its stop went");
-    }
 }
