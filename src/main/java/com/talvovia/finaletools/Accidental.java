@@ -7,10 +7,6 @@ import com.talvovia.fonttools.FinaleFont;
  */
 final class Accidental {
 
-    /** Static members only. */
-    private Accidental() {
-    }
-
     /**
      * The MusicXML accidental a character of a music font draws.
      *

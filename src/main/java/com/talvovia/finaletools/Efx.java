@@ -28,9 +28,6 @@ final class Efx {
     /** The style flags, all clear for a plain style. */
     static final short STYLES = BOLD | ITALIC | UNDERLINE | STRIKEOUT;
 
-    private Efx() {
-    }
-
     /** Sets or clears one flag. */
     private static short set(short efx, short flag, boolean on) {
         return (short) (on ? efx | flag : efx & ~flag);

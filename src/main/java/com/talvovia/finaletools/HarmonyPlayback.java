@@ -56,10 +56,6 @@ final class HarmonyPlayback {
         KINDS.put("Tristan", new int[] {4, 1, 6, 1, 9, 1});
     }
 
-    /** Static members only. */
-    private HarmonyPlayback() {
-    }
-
     /**
      * Stores the playback of a chord suffix: the root and the tones of the harmony's kind, changed
      * by its degrees (add, alter, subtract), as keys relative to the root an octave below (root

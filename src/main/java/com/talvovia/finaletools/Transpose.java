@@ -11,10 +11,6 @@ final class Transpose {
     /** The children of attributes that come after transpose. */
     private static final String[] AFTER_TRANSPOSE = {"directive", "measure-style"};
 
-    /** Static members only. */
-    private Transpose() {
-    }
-
     /**
      * Moves the sounding pitch of the part an octave down from the measure on: the octave change
      * of the measure's transpose goes one lower, or a transpose of that octave change alone is
