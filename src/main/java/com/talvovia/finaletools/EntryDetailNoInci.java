@@ -9,10 +9,6 @@ abstract class EntryDetailNoInci extends EntryDetail {
         super(fx, tag);
     }
 
-    EntryDetailNoInci(Pdk fx, Extag tag, Version version) {
-        super(fx, tag, version);
-    }
-
     /** Creates the detail for the entry. */
     boolean create(int entnum) {
         return create(entnum, (short) 0);

@@ -7,10 +7,6 @@ final class PathData {
 
     private int l = 0;
 
-    PathData(int l) {
-        this.l = l;
-    }
-
     /** The datum. */
     int getL() {
         return l;

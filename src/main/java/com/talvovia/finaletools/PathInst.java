@@ -11,12 +11,6 @@ final class PathInst {
 
     private short numData = 0;
 
-    PathInst(short tag, short dataOff, short numData) {
-        this.tag = tag;
-        this.dataOff = dataOff;
-        this.numData = numData;
-    }
-
     /** The instruction's shape tag (Etag.getShapeTag gives it). */
     short getTag() {
         return tag;
