@@ -27,9 +27,6 @@ public final class FinaleFromXml {
     /** Guard read by the code's own flow; always 0. */
     static int z = 0;
 
-    /** Guard read by the code's own flow; always 0. */
-    static int flag = 0;
-
     private final Pdk fx;
 
     private final Version version;
