@@ -28,22 +28,6 @@ final class BackwardRepeat extends OtherNoInci {
         super(fx, Extag.OT_BACKWARD_REPEAT, version);
     }
 
-    /** Sets or clears one of the flags. */
-    private void setFlag(short flag, boolean on) {
-        flags = (short) (on ? flags | flag : flags & ~flag);
-    }
-
-    /**
-     * Sets the trigger (always, on the actuate pass, until the actuate pass), or clears it back to
-     * always when off and it is the one in force.
-     */
-    private void setTrigger(short trigger, boolean on) {
-        short triggers = RepeatFlags.JUMP_ON_ACTU | RepeatFlags.REP_UNTIL_ACT;
-        if (on || (flags & triggers) == trigger) {
-            flags = (short) (flags & ~triggers | (on ? trigger : 0));
-        }
-    }
-
     /** Sets the target measure. */
     void setTarget(short target) {
         this.target = target;
@@ -61,17 +45,17 @@ final class BackwardRepeat extends OtherNoInci {
 
     /** Sets whether the repeat is placed on its own on each staff. */
     void setIndivPlac(boolean indivPlac) {
-        setFlag(RepeatFlags.INDIV_PLAC, indivPlac);
+        flags = EndingRepeat.withFlag(flags, RepeatFlags.INDIV_PLAC, indivPlac);
     }
 
     /** Sets whether the target is relative to this measure. */
     void setJumpRelative(boolean jumpRelative) {
-        setFlag(RepeatFlags.JUMP_RELATIVE, jumpRelative);
+        flags = EndingRepeat.withFlag(flags, RepeatFlags.JUMP_RELATIVE, jumpRelative);
     }
 
     /** Sets whether the repeat jumps on every pass. */
     void setJumpAlways(boolean jumpAlways) {
-        setTrigger(RepeatFlags.JUMP_ALWAYS, jumpAlways);
+        flags = EndingRepeat.withTrigger(flags, RepeatFlags.JUMP_ALWAYS, jumpAlways);
     }
 
     /** Whether the repeat jumps on every pass until the actuate pass. */
@@ -81,7 +65,7 @@ final class BackwardRepeat extends OtherNoInci {
 
     /** Sets whether the repeat jumps on every pass until the actuate pass. */
     void setRepUntilAct(boolean repUntilAct) {
-        setTrigger(RepeatFlags.REP_UNTIL_ACT, repUntilAct);
+        flags = EndingRepeat.withTrigger(flags, RepeatFlags.REP_UNTIL_ACT, repUntilAct);
     }
 
     /** Sets the kind of jump (see {@link RepeatAction}). */

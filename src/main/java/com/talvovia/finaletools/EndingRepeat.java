@@ -48,20 +48,21 @@ final class EndingRepeat extends OtherNoInci {
         super(fx, Extag.OT_ENDING_REPEAT, version);
     }
 
-    /** Sets or clears one of the flags. */
-    private void setFlag(short flag, boolean on) {
-        flags = (short) (on ? flags | flag : flags & ~flag);
+    /** Repeat flags (see {@link RepeatFlags}) with one of them set or cleared. */
+    static short withFlag(short flags, short flag, boolean on) {
+        return (short) (on ? flags | flag : flags & ~flag);
     }
 
     /**
-     * Sets the trigger (always, on the actuate pass, until the actuate pass), or clears it back to
-     * always when off and it is the one in force.
+     * Repeat flags with the trigger set (always, on the actuate pass, until the actuate pass), or
+     * cleared back to always when off and it is the one in force.
      */
-    private void setTrigger(short trigger, boolean on) {
+    static short withTrigger(short flags, short trigger, boolean on) {
         short triggers = RepeatFlags.JUMP_ON_ACTU | RepeatFlags.REP_UNTIL_ACT;
         if (on || (flags & triggers) == trigger) {
-            flags = (short) (flags & ~triggers | (on ? trigger : 0));
+            return (short) (flags & ~triggers | (on ? trigger : 0));
         }
+        return flags;
     }
 
     /** The number of passes the ending is played on. */
@@ -106,22 +107,22 @@ final class EndingRepeat extends OtherNoInci {
 
     /** Sets whether the ending is played on several passes. */
     void setMultActuate(boolean multActuate) {
-        setFlag(RepeatFlags.MULT_ACTUATE, multActuate);
+        flags = withFlag(flags, RepeatFlags.MULT_ACTUATE, multActuate);
     }
 
     /** Sets whether the ending is placed on its own on each staff. */
     void setIndivPlac(boolean indivPlac) {
-        setFlag(RepeatFlags.INDIV_PLAC, indivPlac);
+        flags = withFlag(flags, RepeatFlags.INDIV_PLAC, indivPlac);
     }
 
     /** Sets whether the next ending's measure is relative to this one. */
     void setJumpRelative(boolean jumpRelative) {
-        setFlag(RepeatFlags.JUMP_RELATIVE, jumpRelative);
+        flags = withFlag(flags, RepeatFlags.JUMP_RELATIVE, jumpRelative);
     }
 
     /** Sets whether the jump to the next ending acts on the passes the ending is not played on. */
     void setJumpOnActu(boolean jumpOnActu) {
-        setTrigger(RepeatFlags.JUMP_ON_ACTU, jumpOnActu);
+        flags = withTrigger(flags, RepeatFlags.JUMP_ON_ACTU, jumpOnActu);
     }
 
     /** Sets the kind of jump (see {@link RepeatAction}). */
