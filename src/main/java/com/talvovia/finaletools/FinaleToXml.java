@@ -70,8 +70,10 @@ public final class FinaleToXml {
             while (fx.slotToInst((short) (instruments + 1)) != 0) {
                 instruments++;
             }
-            loadMeasureTables(measures);
+            loadMeasureTables(measures, instruments);
             loadLayerPrefs();
+            generalPrefs = new GeneralPrefs(fx, version);
+            generalPrefs.load();
             if (metadata != null) {
                 saveMetadata(metadata);
             }
@@ -129,21 +131,21 @@ public final class FinaleToXml {
         PageSpec.computeAll(fx, version);
         StaffSystemSpec.computeAll(fx, version);
         Position.computeOriginalEvpuFactor(fx, version);
-        String title = RawText.getFileInfo(fx, version, RawText.FileInfoID.TITLE);
+        String title = RawText.getTitleText();
         if (!title.isEmpty()) {
             Element work = doc.createElement("work");
             work.appendChild(doc.createElement("work-title")).setTextContent(title);
             score.appendChild(work);
         }
         Element identification = doc.createElement("identification");
-        String composer = RawText.getFileInfo(fx, version, RawText.FileInfoID.COMPOSER);
+        String composer = RawText.getComposerText();
         if (!composer.isEmpty()) {
             Element creator = doc.createElement("creator");
             creator.setAttribute("type", "composer");
             creator.setTextContent(composer);
             identification.appendChild(creator);
         }
-        String rights = RawText.getFileInfo(fx, version, RawText.FileInfoID.COPYRIGHT);
+        String rights = RawText.getCopyrightText();
         if (!rights.isEmpty()) {
             identification.appendChild(doc.createElement("rights")).setTextContent(rights);
         }
@@ -285,9 +287,10 @@ public final class FinaleToXml {
 
     /**
      * Reads what the measures need before any part: their specs and beat charts, the system and
-     * page each is on, the multimeasure rests, the right barlines' widths and the pickup.
+     * page each is on, the multimeasure rests, the right barlines' widths and the pickup. The
+     * score has the given number of staves.
      */
-    private void loadMeasureTables(short measures) {
+    private void loadMeasureTables(short measures, short instruments) {
         int n = measures + 1;
         measureSpecs = new MeasureSpec[n];
         beatCharts = new BeatChart[n];
@@ -306,10 +309,7 @@ public final class FinaleToXml {
         Barlines barlines = new Barlines(fx, version);
         boolean parts = fx.getCurrentPartID() != 0;
         short top = fx.slotToInst((short) 1);
-        short bottom = top;
-        for (short slot = 2; fx.slotToInst(slot) != 0; slot++) {
-            bottom = fx.slotToInst(slot);
-        }
+        short bottom = fx.slotToInst(instruments);
         for (short m = 1; m < n; m++) {
             measureSpecs[m] = new MeasureSpec(fx, version);
             measureSpecs[m].load(m);
@@ -488,25 +488,21 @@ public final class FinaleToXml {
     }
 
     /** The document's general preferences: grace notes, beams and floating rests. */
-    private GeneralPrefs generalPrefs() {
-        GeneralPrefs prefs = new GeneralPrefs(fx, version);
-        prefs.load();
-        return prefs;
-    }
+    private GeneralPrefs generalPrefs = null;
 
     /** Whether flagged grace notes are always slashed, so that a grace group is never broken. */
     boolean isAlwaysSlashGrace() {
-        return generalPrefs().isAlwaysSlashGrace();
+        return generalPrefs.isAlwaysSlashGrace();
     }
 
     /** Whether secondary beams extend over rests. */
     boolean isSecondaryBeamsOverRest() {
-        return generalPrefs().isSecondaryBeamsOverRest();
+        return generalPrefs.isSecondaryBeamsOverRest();
     }
 
     /** Whether rests do not float: a layer's rest offset applies to every rest. */
     boolean isNoFloatRests() {
-        return generalPrefs().isNoFloatRests();
+        return generalPrefs.isNoFloatRests();
     }
 
     /** The music texts of the text expressions attached to notes, by Short.toString of their numbers. */
@@ -539,10 +535,10 @@ public final class FinaleToXml {
      */
     private void saveMetadata(OsfMetadata osf) {
         OutputMetadata metadata = new OutputMetadata();
-        metadata.setTitle(RawText.getFileInfo(fx, version, RawText.FileInfoID.TITLE));
-        metadata.setComposerCreator(RawText.getFileInfo(fx, version, RawText.FileInfoID.COMPOSER));
-        metadata.setRights(RawText.getFileInfo(fx, version, RawText.FileInfoID.COPYRIGHT));
-        metadata.setDescription(RawText.getFileInfo(fx, version, RawText.FileInfoID.DESCRIPTION));
+        metadata.setTitle(RawText.getTitleText());
+        metadata.setComposerCreator(RawText.getComposerText());
+        metadata.setRights(RawText.getCopyrightText());
+        metadata.setDescription(RawText.getDescriptionText());
         if (measureSpecs.length > 1) {
             metadata.setXmlKey(PartToXml.createKey(doc, measureSpecs[1]));
             metadata.setXmlTime(PartToXml.createTime(doc, measureSpecs[1]));
