@@ -80,11 +80,11 @@ final class XmlEvents {
             Element e = (Element) node;
             String name = e.getTagName();
             int start = edus(position);
-            Element voiceElement = child(e, "voice");
+            Element voiceElement = DomTools.getFirstChild(e, "voice");
             if (name.equals("note") || name.equals("forward") && voiceElement != null) {
-                boolean grace = child(e, "grace") != null;
-                double duration = grace ? 0 : number(child(e, "duration"));
-                int number = intText(child(e, "staff"), name.equals("note") ? 1 : staff + 1);
+                boolean grace = DomTools.getFirstChild(e, "grace") != null;
+                double duration = grace ? 0 : number(DomTools.getFirstChild(e, "duration"));
+                int number = intText(DomTools.getFirstChild(e, "staff"), name.equals("note") ? 1 : staff + 1);
                 if (number < 1 || number > staves) {
                     problems.append(" staff ").append(number).append(" of a part of ").append(staves).append(';');
                     list.add(new XmlEvent(e, start, (short) 0, staff, staff, (short) layers, slot(part, staff),
@@ -94,7 +94,7 @@ final class XmlEvents {
                 }
                 short display = (short) (number - 1);
                 staff = display;
-                if (child(e, "chord") != null && entry != null) {
+                if (DomTools.getFirstChild(e, "chord") != null && entry != null) {
                     list.add(new XmlEvent(e, entry.getStart(), entry.getFinaleDuration(), entry.getStaff(), display,
                         entry.getLayer(), entry.getSlot(), false, !entry.isNoOutput(), entry.isNoOutput()));
                     continue;
@@ -132,15 +132,15 @@ final class XmlEvents {
                 position += duration;
             } else {
                 if (name.equals("backup")) {
-                    position -= number(child(e, "duration"));
+                    position -= number(DomTools.getFirstChild(e, "duration"));
                     if (edus(position) < 0) {
                         problems.append(" a backup before the measure's start;");
                         position = -base * (double) divisions / 1024;
                     }
                 } else if (name.equals("forward")) {
-                    position += number(child(e, "duration"));
-                } else if (name.equals("attributes") && child(e, "divisions") != null) {
-                    int value = intText(child(e, "divisions"), 0);
+                    position += number(DomTools.getFirstChild(e, "duration"));
+                } else if (name.equals("attributes") && DomTools.getFirstChild(e, "divisions") != null) {
+                    int value = intText(DomTools.getFirstChild(e, "divisions"), 0);
                     if (value > 0) {
                         base = start;
                         position = 0;
@@ -149,7 +149,7 @@ final class XmlEvents {
                         problems.append(" divisions ").append(value).append(';');
                     }
                 }
-                int number = intText(child(e, "staff"), staff + 1);
+                int number = intText(DomTools.getFirstChild(e, "staff"), staff + 1);
                 short own = number >= 1 && number <= staves ? (short) (number - 1) : staff;
                 list.add(new XmlEvent(e, edus(position), (short) 0, own, own, (short) layers, slot(part, own),
                     false, false, false));
@@ -213,8 +213,8 @@ final class XmlEvents {
      * measure for a whole-measure rest or a note of no known type.
      */
     private static short notated(Element note, int length) {
-        Element rest = child(note, "rest");
-        Element type = child(note, "type");
+        Element rest = DomTools.getFirstChild(note, "rest");
+        Element type = DomTools.getFirstChild(note, "type");
         Integer edus = type == null ? null : TYPES.get(type.getTextContent().trim());
         if (edus == null || rest != null && rest.getAttribute("measure").equals("yes")) {
             return (short) length;
@@ -228,16 +228,6 @@ final class XmlEvents {
             }
         }
         return (short) value;
-    }
-
-    /** The first child element of that name, or null. */
-    private static Element child(Element parent, String name) {
-        for (Node node = parent.getFirstChild(); node != null; node = node.getNextSibling()) {
-            if (node instanceof Element && ((Element) node).getTagName().equals(name)) {
-                return (Element) node;
-            }
-        }
-        return null;
     }
 
     /** The whole number an element holds, the default when it is absent or holds none. */
