@@ -307,14 +307,13 @@ public final class FinaleToXml {
         Arrays.fill(measureLefts, -1.0);
         lastMeasureRight = -1.0;
         Barlines barlines = new Barlines(fx, version);
-        boolean parts = fx.getCurrentPartID() != 0;
-        short top = fx.slotToInst((short) 1);
-        short bottom = fx.slotToInst(instruments);
+        topStaff = fx.slotToInst((short) 1);
+        bottomStaff = fx.slotToInst(instruments);
         for (short m = 1; m < n; m++) {
             measureSpecs[m] = new MeasureSpec(fx, version);
             measureSpecs[m].load(m);
             beatCharts[m] = new BeatChart(fx, m);
-            barlines.createXml(doc, measureSpecs[m], layout, parts, top, bottom);
+            createBarlines(barlines, measureSpecs[m]);
             rightBarlineWidths[m] = barlines.getRightBarWidth();
         }
         StaffSystemSpec system = new StaffSystemSpec(fx, version);
@@ -344,6 +343,16 @@ public final class FinaleToXml {
             }
         }
         pickupOffset = measures > 0 ? computePickupOffset() : 0;
+    }
+
+    /** The score's first and last staff, which a barline spans. */
+    private short topStaff = 0;
+
+    private short bottomStaff = 0;
+
+    /** Makes a measure's barlines, spanning the score (or the part the host shows). */
+    void createBarlines(Barlines barlines, MeasureSpec spec) {
+        barlines.createXml(doc, spec, layout, fx.getCurrentPartID() != 0, topStaff, bottomStaff);
     }
 
     /**

@@ -154,12 +154,6 @@ final class PartToXml {
         MeasureNumbering numbering = new MeasureNumbering(fx, version);
         numbering.initialize(lastMeasure);
         Barlines barlines = new Barlines(fx, version);
-        short top = fx.slotToInst((short) 1);
-        short bottom = top;
-        for (short slot = 2; fx.slotToInst(slot) != 0; slot++) {
-            bottom = fx.slotToInst(slot);
-        }
-        boolean parts = fx.getCurrentPartID() != 0;
         Element divisionsElement = null;
         for (short m = 1; m <= lastMeasure; m++) {
             finaleMeasure = m;
@@ -178,7 +172,7 @@ final class PartToXml {
                 print.setAttribute(parent.isNewPage(m) ? "new-page" : "new-system", "yes");
                 measure.appendChild(print);
             }
-            barlines.createXml(doc, spec, parent.getLayout(), parts, top, bottom);
+            parent.createBarlines(barlines, spec);
             appendBarline(measure, barlines.getClonedLeft(insts[0]));
             Element attributes = doc.createElement("attributes");
             measure.appendChild(attributes);
