@@ -216,7 +216,7 @@ public final class FinaleFromXml {
     }
 
     /** The sum of a time signature's numbers, such as 3+2. */
-    private static int sum(String numbers) {
+    static int sum(String numbers) {
         int sum = 0;
         for (String number : numbers.split("\\+")) {
             sum += Integer.parseInt(number.trim());

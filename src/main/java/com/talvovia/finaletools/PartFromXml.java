@@ -323,10 +323,7 @@ final class PartFromXml {
         if (time == null || DomTools.getFirstChild(time, "beat-type") == null) {
             return 1024;
         }
-        int beats = 0;
-        for (String number : DomTools.getText(DomTools.getFirstChild(time, "beats")).split("\\+")) {
-            beats += Integer.parseInt(number.trim());
-        }
+        int beats = FinaleFromXml.sum(DomTools.getText(DomTools.getFirstChild(time, "beats")));
         int beatType = DomTools.getIntText(DomTools.getFirstChild(time, "beat-type"), 4);
         boolean compound = beatType >= 8 && beats > 3 && beats % 3 == 0;
         return (compound ? 3 : 1) * 4096 / beatType;
