@@ -132,8 +132,7 @@ final class PartLyrics {
             return "";
         }
         if (previous != null) {
-            String syllabic = previous.getElementsByTagName("syllabic").getLength() == 0 ? ""
-                : previous.getElementsByTagName("syllabic").item(0).getTextContent().trim();
+            String syllabic = FinaleFromXml.childText(previous, "syllabic");
             text.insert(0, syllabic.equals("begin") || syllabic.equals("middle") ? "-" : " ");
         }
         return text.toString();
