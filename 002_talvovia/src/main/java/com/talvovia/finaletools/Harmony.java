@@ -163,8 +163,8 @@ final class Harmony {
 										|| thisChar1 == 'j' || thisChar1 == 'J')) {
 					thisSuffix = thisSuffix.toLowerCase();
 				} else 
-					if (thisChar1 == 'M' && (thisChar2 == 'a' || thisChar2 == 'A' || thisChar2 == 'i' || thisChar2 == 'I')
-										 || thisChar1 == 'j' || thisChar1 == 'J') {
+					if (thisChar1 == 'M' && (thisChar2 == 'a' || thisChar2 == 'A' || thisChar2 == 'i' || thisChar2 == 'I'
+										 || thisChar2 == 'j' || thisChar2 == 'J')) {
 						thisSuffix = thisSuffix.toLowerCase();
 					}
 		
