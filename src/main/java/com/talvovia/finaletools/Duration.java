@@ -294,8 +294,8 @@ final class Duration {
 			int denominator = DomTools.getIntText(DomTools.getFirstChild(element, strings[1]));
 			// Only scale when both parts of the ratio are positive
 			if (numerator > 0 && denominator > 0) {
-				int scaled = (int) Math.round((double) (divisions * numerator) / denominator);
-				edus = (int) Math.round((double) (scaled * ratio) / scoreDivisions);
+				double scaled = (double) (divisions * numerator) / denominator;
+				edus = (int) Math.round(scaled * ratio / scoreDivisions);
 			}
 		}
 		return edus;
