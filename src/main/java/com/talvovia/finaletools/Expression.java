@@ -140,7 +140,7 @@ abstract class Expression extends OtherNoInci {
                 data = Integer.toString((useAuxData ? value & 0xFF : value) + 1);
                 break;
             case "pan":
-                data = Long.toString(Math.round(auxdata1 * 180.0 / (auxdata1 < 0 ? 64 : 63)));
+                data = Long.toString(Math.round(auxdata1 * 90.0 / (auxdata1 < 0 ? 64 : 63)));
                 break;
             default:
                 data = auxdata1 >= 64 ? "yes" : "no";
