@@ -158,7 +158,7 @@ public final class FinaleFromXml {
         timeSigChecked = new boolean[measures.getLength()];
         for (int i = 0; i < measures.getLength(); i++) {
             NodeList times = ((Element) measures.item(i)).getElementsByTagName("time");
-            if (times.getLength() > 0) {
+            if (times.getLength() > 0 && !childText((Element) times.item(0), "beats").isEmpty()) {
                 Element time = (Element) times.item(0);
                 spec.setBeats((short) sum(childText(time, "beats")));
                 spec.setDivbeat((short) (4096 / sum(childText(time, "beat-type"))));
