@@ -683,6 +683,11 @@ final class FontInfo extends OtherNoInci
 					asciiOnlyFont = FinaleFont.isAsciiOnlyFont(fx, fontName);
 					standardTextFont = !asciiOnlyFont;
 					}
+				else
+					{
+					asciiOnlyFont = false;
+					standardTextFont = false;
+					}
 				}
 
 			checkEncoding();
