@@ -388,8 +388,8 @@ final class Harmony
         valMap.put(new HarmArray(-12, -8, -6, -2, 2, 6, 9), toStr(toChars("")));
         valMap.put(new HarmArray(-8, -5, -2, 1, 5, 9), toStr(toChars("")));
         valMap.put(new HarmArray(-12, -8, -5, -2, 1, 5, 9), toStr(toChars("")));
-        valMap.put(new HarmArray(-8, -5, -2, 1, 5, 9), toStr(toChars("")));
-        valMap.put(new HarmArray(-12, -8, -5, -2, 1, 5, 9), toStr(toChars("")));
+        valMap.put(new HarmArray(-8, -4, -2, 1, 5, 9), toStr(toChars("")));
+        valMap.put(new HarmArray(-12, -8, -4, -2, 1, 5, 9), toStr(toChars("")));
         valMap.put(new HarmArray(-8, -5, -2, 1, 6, 9), toStr(toChars("")));
         valMap.put(new HarmArray(-12, -8, -5, -2, 1, 6, 9), toStr(toChars("")));
         valMap.put(new HarmArray(-8, -4, -2, 1, 6, 9), toStr(toChars("")));
@@ -1136,8 +1136,8 @@ final class Harmony
                     secondc == 'i' || secondc == 'I' ||
                     secondc == 'j' || secondc == 'J')) ||
                 (secondc == 'M' && (thirdc == 'a' || thirdc == 'A' ||
-                    thirdc == 'i' || thirdc == 'I') ||
-                    secondc == 'j' || secondc == 'J'))
+                    thirdc == 'i' || thirdc == 'I' ||
+                    thirdc == 'j' || thirdc == 'J')))
             {
                 tmpSuffix = tmpSuffix.toLowerCase();
             }
