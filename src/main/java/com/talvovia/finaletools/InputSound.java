@@ -59,9 +59,12 @@ final class InputSound {
             value = (short) (Math.round(number("tempo")) - 1);
         } else if (sound.hasAttribute("pan")) {
             double angle = number("pan");
+            if (Math.abs(angle) > 90.0) {
+                angle = Math.signum(angle) * 180.0 - angle;
+            }
             type = 0xB0;
             value = 10;
-            aux = (short) Math.round((angle < 0 ? 64.0 : 63.0) * angle / 180.0);
+            aux = (short) Math.round((angle < 0 ? 64.0 : 63.0) * angle / 90.0);
             useAux = true;
         } else if (sound.hasAttribute("damper-pedal")) {
             pedal((short) 64, "damper-pedal");
