@@ -50,8 +50,8 @@ final class Layout {
         if (e != null && !e.getAttribute("font-family").isEmpty()) {
             family = e.getAttribute("font-family").split(",")[0].trim();
         }
-        if (e != null && !e.getAttribute("font-size").isEmpty()) {
-            points = (int) Math.round(Double.parseDouble(e.getAttribute("font-size")));
+        if (e != null) {
+            points = DomTools.getIntAttribute(e, "font-size", points);
         }
         DefaultFontPrefs prefs = new DefaultFontPrefs(fx, version);
         prefs.setFont(family.isEmpty() ? 0 : FontInfo.fontNameToNum(fx, version, family));
