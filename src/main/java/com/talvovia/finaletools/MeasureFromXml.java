@@ -586,7 +586,7 @@ final class MeasureFromXml {
                     }
                 } else if (artName.equals (STRINGS[140])) {
                     loadStaffExpression (artic, null);
-                    return;
+                    continue;
                 }
 
                 Articulation articObj = getArticulation (lookup, artName);
@@ -1424,8 +1424,9 @@ final class MeasureFromXml {
                     LyricEntryInfo info = new LyricEntryInfo (fx);
                     if (hasMode) {
                         info.setAlign ( (short) 2);
+                    } else {
+                        info.setAlign ( (short) justification);
                     }
-                    info.setAlign ( (short) justification);
                     info.setJustify ( (short) justification);
                     info.create (entry.getEntnum(), lyric.getInci());
                 }
@@ -2438,6 +2439,7 @@ final class MeasureFromXml {
                                     tgf.saveAndReload();
                                     entry = tgf.getEntry (entryIndex);
                                     tgfLayers [staff] [layer]++;
+                                    noteIndex = -1;
                                 }
                                 stage = 15;
                                 noteIndex++;
