@@ -476,12 +476,12 @@ final class MeasureToXml
                         if (am.getFontChar() != 0)
                         {
                             final short fontChar = (short) (am.getFontChar() & 0xff);
-                            part.getAccidentalFont(staff);
+                            String fontName = part.getAccidentalFont(staff);
                             if (am.isCustomFont())
                             {
-                                final String fontName = fx.fontNumToName(am.getFontID());
-                                acciNew = Accidental.getXml(fx, fontChar, fontName);
+                                fontName = fx.fontNumToName(am.getFontID());
                             }
+                            acciNew = Accidental.getXml(fx, fontChar, fontName);
                             if (flag)
                             {
                                 index++;
@@ -805,7 +805,8 @@ final class MeasureToXml
 
                 if (artic.getElement() == null && !artic.isShapeText())
                 {
-                    return;
+                    index++;
+                    continue;
                 }
 
                 if (artic.getElement() != null && artic.getElement().getTagName().equals(STRINGS[37]))
@@ -1682,7 +1683,7 @@ final class MeasureToXml
 
                                     // round to the nearest half tenth
                                     final double yTenths = yValue / 2.4;
-                                    final int yRounded = (int) Math.round(yTenths);
+                                    final int yRounded = (int) Math.floor(yTenths);
                                     final double frac = yTenths - yRounded;
                                     if (frac <= 0.25)
                                     {
@@ -4308,6 +4309,7 @@ final class MeasureToXml
 
                                 if (actual > 0)
                                 {
+                                    initBeamNote = false;
                                     if (entryBeam.getPossible() == 0)
                                     {
                                         entryBeam = null;
