@@ -552,8 +552,9 @@ final class MusicChar
           else if (name.indexOf(strings [45]) > 7) {
             element.setAttribute(strings[24], strings[45]);
           }
-
-          element.setAttribute(strings[24], name.substring(8));
+          else {
+            element.setAttribute(strings[24], name.substring(8));
+          }
         }
         else if (name.startsWith(strings [62])) {
           element = doc.createElement(strings [74]);
