@@ -907,7 +907,10 @@ final class MusicText
 											{
 												anchor.getParentNode().appendChild( node );
 											}
-											notations.appendChild( node );
+											else
+											{
+												notations.appendChild( node );
+											}
 										}
 									}
 								}
@@ -1750,7 +1753,7 @@ final class MusicText
 							{
 								boolean handled = false;
 
-								if( perMinute.substring( ix, ix + 3 ).equals( strings[73] ) )
+								if( perMinute.startsWith( strings[73], ix ) )
 								{
 									single[ idx ] = MusicChar.getMusicTextSymbol( strings[73] );
 									if( single[ idx ] > 0 )
@@ -1760,7 +1763,7 @@ final class MusicText
 										handled = true;
 									}
 								}
-								else if( perMinute.substring( ix, ix + 2 ).equals( strings[72] ) )
+								else if( perMinute.startsWith( strings[72], ix ) )
 								{
 									single[ idx ] = MusicChar.getMusicTextSymbol( strings[72] );
 									if( single[ idx ] > 0 )
@@ -1770,7 +1773,7 @@ final class MusicText
 										handled = true;
 									}
 								}
-								else if( perMinute.substring( ix, ix + 2 ).equals( strings[71] ) )
+								else if( perMinute.startsWith( strings[71], ix ) )
 								{
 									single[ idx ] = 'c';
 									idx++;
@@ -1803,7 +1806,7 @@ final class MusicText
 				}
 			}
 
-			return new String( single );
+			return new String( single, 0, idx );
 		}
 		catch( Exception thr )
 		{
@@ -2319,6 +2322,11 @@ final class MusicText
 			for( int x = 0, xLen = words.getLength(); x < xLen; x++ )
 			{
 				boolean newCredit = false;
+				double creditX = defaultX;
+				double creditY = defaultY;
+				String creditJustify = justify;
+				String creditHalign = halign;
+				String creditValign = valign;
 				Element currWords = (Element)words.item( x );
 				String text = DomTools.getText( currWords );
 				currEnc = charsetChooser.getEncoding( text );
@@ -2452,7 +2460,7 @@ final class MusicText
 				}
 				else if( newCredit )
 				{
-					new PageText( fx, version ).addCredit( textPre.toString(), currEnc, defaultX, defaultY, justify, halign, valign, (short)1 );
+					new PageText( fx, version ).addCredit( textPre.toString(), prevEnc, creditX, creditY, creditJustify, creditHalign, creditValign, (short)1 );
 					textPre = new StringBuffer( "" );
 					textPre.append( info.carets( false, potentialSizeID, potentialEfxID ) );
 				}
