@@ -34,8 +34,10 @@ final class PageItems {
         this.version = version;
         this.doc = doc;
         PageText text = new PageText(fx, version);
-        for (short page = 0, inci = 0; text.next(page, inci); page = text.getCmper(), inci = text.getInci()) {
+        for (short page = 0, inci = 0; text.next(page, inci); ) {
             texts.add(text);
+            page = text.getCmper();
+            inci = text.getInci();
             text = new PageText(fx, version);
         }
     }
