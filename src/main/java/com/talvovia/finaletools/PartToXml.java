@@ -708,12 +708,12 @@ final class PartToXml {
 
     /** The id of the instrument that plays a layer of a staff: the part's instrument. */
     String getLayerInstruments(short layer, short staff) {
-        return getId() + "-I1";
+        return instrumentIds().get(0);
     }
 
     /** The ids of the instruments that play on a staff (0-based): the part's instrument. */
     String getExpressionInstruments(int staff0) {
-        return getId() + "-I1";
+        return instrumentIds().get(0);
     }
 
     /**
