@@ -171,6 +171,7 @@ final class Position {
 	public static void setPageScalingFactor (double pageFactor) {
 	
 		pageScalingFactor = pageFactor;
+		pageScaling = (int)Math.round (pageFactor * 100);
 		double staffSize = evpuStaffHeight * systemScaling / (double)defaultEvpuStaffHeight;
 		scalingPercent = (int)Math.round (pageScaling * staffSize);
 		}
@@ -210,6 +211,8 @@ final class Position {
 			pageScaling = 100;
 			pageScalingFactor = 1;
 			scalingPercent = 10000;
+			systemScalingFactor = 1;
+			setEvpuFactor (defaultEvpuFactor);
 			Settings39 settings39 = new Settings39 (document);
 			Settings76 settings76 = new Settings76 (document);
 			Settings93 settings93 = new Settings93 (document);
