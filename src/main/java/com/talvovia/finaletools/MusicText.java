@@ -2173,13 +2173,18 @@ final class MusicText
 
 					short xmlAngle = DomTools.getShortAttribute( snd, strings[17] );
 
+					if( Math.abs( xmlAngle ) > 90 )
+					{
+						xmlAngle = (short)( ( xmlAngle < 0 ? -180 : 180 ) - xmlAngle );
+					}
+
 					if( xmlAngle < 0 )
 					{
-						xmlAngle = (short)Math.round( 64.0 * xmlAngle / 180.0 );
+						xmlAngle = (short)Math.round( 64.0 * xmlAngle / 90.0 );
 					}
 					else
 					{
-						xmlAngle = (short)Math.round( 63.0 * xmlAngle / 180.0 );
+						xmlAngle = (short)Math.round( 63.0 * xmlAngle / 90.0 );
 					}
 
 					expr.setAuxdata1( xmlAngle );
