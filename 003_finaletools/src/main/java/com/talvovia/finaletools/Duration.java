@@ -273,8 +273,8 @@ final class Duration {
         tickMult = DomTools.getIntText(DomTools.getFirstChild(emnx, strings[2]));
         tickDiv = DomTools.getIntText(DomTools.getFirstChild(emnx, strings[1]));
         if (tickMult > 0 && tickDiv > 0) {
-            int correctedNotationVal = (int) Math.round((double) (notationVal * tickMult) / tickDiv);
-            edus = (int) Math.round((double) (correctedNotationVal * 1024) / duration);
+            double correctedNotationVal = (double) (notationVal * tickMult) / tickDiv;
+            edus = (int) Math.round(correctedNotationVal * 1024 / duration);
         }
         return edus;
     }
