@@ -460,6 +460,10 @@ final class FontInfo extends OtherNoInci
             {
                 standardTextFont = !FontInfo.asciiOnly.containsKey(fontName);
             }
+            else
+            {
+                standardTextFont = false;
+            }
 
             checkEncoding();
             fontChecked = true;

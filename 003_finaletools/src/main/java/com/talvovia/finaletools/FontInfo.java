@@ -468,6 +468,8 @@ final class FontInfo extends OtherNoInci
 
 			if (textFont)
 				standardTextFont = !asciiOnly.containsKey(fontName);
+			else
+				standardTextFont = false;
 
 			checkEncoding();
 			fontChecked = true;
