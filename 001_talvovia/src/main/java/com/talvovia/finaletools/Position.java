@@ -78,6 +78,7 @@ final class Position
 
 	public static void setPageScalingFactor(double pageScalingFactor) {
 		Position.pageScalingFactor = pageScalingFactor;
+		pageScaling = (int)Math.round( pageScalingFactor * 100 );
 		double scaling = systemScaling * evpuStaffHeight / (double)defaultEvpuStaffHeight;
 		scalingPercent = (int)Math.round( scaling * pageScaling );
 	}
@@ -118,6 +119,8 @@ final class Position
 			pageScaling = 100;
 			pageScalingFactor = 100.0;
 			scalingPercent = 10000;
+			systemScalingFactor = 1;
+			evpuFactor = defaultEvpuFactor;
 			Settings39 setting39 = new Settings39( pdk );
 			Settings76 setting76 = new Settings76( pdk );
 			Settings93 setting93 = new Settings93( pdk );

@@ -205,6 +205,7 @@ final class Position {
      */
     public static void setPageScalingFactor(final double scaling) {
         pageScalingFactor = scaling;
+        pageScaling = (int) Math.round(scaling * 100);
         double staffScaled = evpuStaffHeight * systemScaling / 96.0;
         scalingPercent = (int) Math.round(pageScaling * staffScaled);
     }
@@ -280,6 +281,8 @@ final class Position {
             pageScaling = 100;
             pageScalingFactor = 100.0;
             scalingPercent = 10000;
+            systemScalingFactor = 1;
+            evpuFactor = defaultEvpuFactor;
 
             Settings39 pageSettings = new Settings39(fx);
             Settings76 systemSettings = new Settings76(fx);
