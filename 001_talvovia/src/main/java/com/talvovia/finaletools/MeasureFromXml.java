@@ -563,7 +563,7 @@ final class MeasureFromXml
                 else if (tagName.equals(strings[109]))
                 {
                     loadStaffExpression(child, null);
-                    return;
+                    continue;
                 }
                 artic = getArticulation(name, tagName);
                 if (artic == null)
@@ -2379,6 +2379,7 @@ final class MeasureFromXml
                                     tgf.saveAndReload();
                                     entry = tgf.getEntry(entryIndex);
                                     instCount[eventStaff][eventLayer] += 1;
+                                    noteIndex = -1;
                                 }
 
                                 blame = 15;
