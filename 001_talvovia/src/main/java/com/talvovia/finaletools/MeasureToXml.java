@@ -396,11 +396,11 @@ final class MeasureToXml {
 					done = true;
 					if (mods.getFontChar() != 0) {
 						short encChar = (short) (mods.getFontChar() & 0xFF);
-						part.getAccidentalFont(staff);
+						String accidentalFont = part.getAccidentalFont(staff);
 						if (mods.isCustomFont()) {
-							String accidentalFont = fx.fontNumToName(mods.getFontID());
-							accidental = Accidental.getXml(fx, encChar, accidentalFont);
+							accidentalFont = fx.fontNumToName(mods.getFontID());
 						}
+						accidental = Accidental.getXml(fx, encChar, accidentalFont);
 					}
 				} else {
 					amIndex++;
@@ -582,7 +582,10 @@ final class MeasureToXml {
 				articulation.setFlipped(flipped);
 				articulation.setRelXevpus(relXevpus);
 				articulation.setRelXevpus2(relXevpus2);
-				if (articulation.getElement() == null && !articulation.isShapeText()) return;
+				if (articulation.getElement() == null && !articulation.isShapeText()) {
+					artIndex++;
+					continue;
+				}
         
 				if (articulation.getElement() != null) {
 					if (articulation.getElement().getTagName().equals(strings[73])) {
@@ -1055,7 +1058,7 @@ final class MeasureToXml {
 									evpusDefaultY = evpusDefaultY * measureMetrics[staff].getAdjustY();
 								}
 								double staffLinesDefaultY = evpusDefaultY / 2.4;
-								int linesRounded = (int) Math.round(staffLinesDefaultY);
+								int linesRounded = (int) Math.floor(staffLinesDefaultY);
 								double fraction = staffLinesDefaultY - linesRounded;
 								if (fraction <= 0.25) {
 									stemElement.setAttribute(strings[61], Integer.toString(linesRounded));
@@ -2706,6 +2709,7 @@ final class MeasureToXml {
 								}
 					
 								if (nesting > 0) {
+									initBeamNote = false;
 									if (entryBeam.getPossible() == 0) {
 										entryBeam = null;
 									}	
