@@ -6,10 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -94,6 +96,16 @@ class ExportTest {
         assertEquals("minor", FinaleFromXml.childText(attributes, "mode"));
         assertEquals("3", FinaleFromXml.childText(attributes, "beats"));
         assertEquals(1, attributes.getElementsByTagName("divisions").getLength());
+    }
+
+    @Test
+    void aPageTextIsReadOnceAndExportGoesOnToTheFirstClef() throws Exception {
+        Pdk fx = importText(TWO_PARTS);
+        assertTrue(new PageText(fx, fx.getVersion()).addCredit("Duet", "", 10, 20, "", "", "", (short) 1));
+        FinaleToXml exporter = new FinaleToXml(fx);
+        DoletRuntimeException stop = assertTimeoutPreemptively(Duration.ofSeconds(10), () -> assertThrows(
+            DoletRuntimeException.class, () -> exporter.exportFile(dir.resolve("out.musicxml").toString())));
+        assertEquals("Clef.setFromFinale", path(stop.getCause()).get(0));
     }
 
     @Test

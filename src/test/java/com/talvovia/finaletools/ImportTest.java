@@ -65,6 +65,25 @@ class ImportTest {
     }
 
     @Test
+    void aNamedFontSizeAndATimeWithoutBeatsAreRead() throws Exception {
+        Path file = dir.resolve("unmetered.musicxml");
+        Files.writeString(file, "<score-partwise version=\"3.0\"><defaults><word-font font-size=\"medium\"/></defaults>"
+            + "<part-list><score-part id=\"P1\"/></part-list>"
+            + "<part id=\"P1\"><measure number=\"1\"><attributes><divisions>1</divisions>"
+            + "<time><beats>2</beats><beat-type>4</beat-type></time></attributes>"
+            + "<note><rest/><duration>2</duration><voice>1</voice></note></measure>"
+            + "<measure number=\"2\"><attributes><time><senza-misura/></time></attributes>"
+            + "<note><rest/><duration>2</duration><voice>1</voice></note></measure>"
+            + "</part></score-partwise>");
+        Pdk fx = new Pdk();
+        new FinaleFromXml(fx).importFile(file.toString());
+        assertEquals("2048@0", frame(fx, 1, 2, 0), "the unmetered measure is read");
+        MeasureSpec spec = new MeasureSpec(fx, fx.getVersion());
+        spec.load((short) 2);
+        assertEquals("2/1024", spec.getBeats() + "/" + spec.getDivbeat(), "the time before goes on");
+    }
+
+    @Test
     void aMeasureTakesTheLengthItsFirstPartFillsWhereItsTimeDiffers() throws Exception {
         Path file = dir.resolve("pickup.musicxml");
         Files.writeString(file, "<score-partwise version=\"3.0\"><part-list><score-part id=\"P1\"/></part-list>"
