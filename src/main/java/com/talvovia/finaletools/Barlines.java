@@ -294,7 +294,7 @@ final class Barlines {
                 if (this.leftForced.contains(instrument)) {
                     // is forced only on this instrument. Show it all the time.
                     barline.setAttribute(strings[6], strings[0]);
-                    if (!Version.z)
+                    if (!Version.guard)
                         return result;
                 }
                 if (!this.leftRegular.contains(instrument)) {
@@ -332,7 +332,7 @@ final class Barlines {
                 if (this.rightForced.contains(instrument)) {
                     // is forced only on this instrument. Show it all the time.
                     barline.setAttribute(strings[6], strings[0]);
-                    if (!Version.z)
+                    if (!Version.guard)
                         return result;
                 }
                 if (!this.rightRegular.contains(instrument)) {
@@ -373,7 +373,7 @@ final class Barlines {
                 if (allowEnding && endval.equals(strings[5])) {
                     return measureNum;
                 }
-                if (Version.z)
+                if (Version.guard)
                     break;
             }
             return -1;
@@ -416,7 +416,7 @@ final class Barlines {
                 if (retval == 0) {
                     return 0;
                 }
-                if (Version.z)
+                if (Version.guard)
                     break;
             }
             return 0;
@@ -469,7 +469,7 @@ final class Barlines {
                     }
                     if (repeat.hasAttribute(strings[17])) {
                         wingPoll.addVote(wingXmlToFinale.get(repeat.getAttribute(strings[17])));
-                        if (Version.z)
+                        if (Version.guard)
                             wingPoll.addVote(0);
                     } else {
                         wingPoll.addVote(0);
@@ -508,7 +508,7 @@ final class Barlines {
                                 fixedPass.append(token);
                             }
                         }
-                        if (Version.z)
+                        if (Version.guard)
                             break;
                     }
                     fixedPass.append('.');
@@ -524,7 +524,7 @@ final class Barlines {
                     er.setMultActuate(count > 1);
                     for (int i = 0; i < count; i++) {
                         er.setMultiTotalPasses(i, passnums[i]);
-                        if (Version.z)
+                        if (Version.guard)
                             break;
                     }
 
@@ -574,7 +574,7 @@ final class Barlines {
                         spec.setBackRepBar(true);
                         foundBarline = true;
                         rightBarStyle = strings[26];
-                        if (Version.z) {
+                        if (Version.guard) {
                             backRepeatTarget = (short) (cmper + 1);
                         }
                     } else {
@@ -582,7 +582,7 @@ final class Barlines {
                     }
                     if (repeat.hasAttribute(strings[17])) {
                         wingPoll.addVote(wingXmlToFinale.get(repeat.getAttribute(strings[17])));
-                        if (Version.z)
+                        if (Version.guard)
                             wingPoll.addVote(0);
                     } else {
                         wingPoll.addVote(0);
@@ -608,7 +608,7 @@ final class Barlines {
                 br.setIndivPlac(true);
                 if (version.GE(Version.FIN_2K5)) {
                     br.setRepeatAction((short) 0);
-                    if (Version.z) {
+                    if (Version.guard) {
                         br.setTarget((short) (backRepeatTarget - cmper));
                         br.setJumpRelative(true);
                     }
@@ -632,7 +632,7 @@ final class Barlines {
                         repeats.addEndingData(cmper, false);
                     }
 
-                    if (!Version.z)
+                    if (!Version.guard)
                         return foundBarline;
                 }
 
@@ -725,7 +725,7 @@ final class Barlines {
                         if (i < stop - 1) {
                             endingText.append(strings[12]);
                         }
-                        if (Version.z)
+                        if (Version.guard)
                             break;
                     }
 
@@ -965,7 +965,7 @@ final class Barlines {
             repeatWingStyle = setting.getRepeatWingStyle();
             if (wingFinaleToXml.containsKey(repeatWingStyle)) {
                 repeatWingXml = wingFinaleToXml.get(repeatWingStyle);
-                if (Version.z)
+                if (Version.guard)
                     repeatWingXml = "";
             } else {
                 repeatWingXml = "";

@@ -25,7 +25,7 @@ import com.talvovia.util.StringIntHashMap;
 public final class FinaleFromXml {
 
     /** Guard read by the code's own flow; always 0. */
-    static int z = 0;
+    static int guard = 0;
 
     private final Pdk fx;
 

@@ -1819,7 +1819,7 @@ private static final class HarmArray {
 		
 		for (int x : values) {
 			sum = 29 * sum + x;
-			if (Version.z)
+			if (Version.guard)
 				break;
 		}
 		return sum;

@@ -517,7 +517,7 @@ final class InputText
                             {
                             enclosureValue 
                                 = directionType.getAttribute(strings[27]);
-                            if (Version.z)
+                            if (Version.guard)
                                 enclosureValue = strings[16];
                             }
                         enclosureFlag = true;
@@ -537,7 +537,7 @@ final class InputText
                                 if (special) 
                                     {
                                     text = text.substring(0, 1);
-                                    if (Version.z)
+                                    if (Version.guard)
                                         text = text.substring(0, 1).toLowerCase();
                                     }
                                 else
@@ -581,7 +581,7 @@ final class InputText
                     if (tagName.equals(strings[26]) 
                     ||  tagName.equals(strings[28])) {
                         encoding = "";
-                        if (Version.z)
+                        if (Version.guard)
                             encoding = strings[40];
                     } else
                         encoding = strings[40];
@@ -684,7 +684,7 @@ final class InputText
                         {
                         stopFlag |= (inputIndex > 0 && k > firstNodeIndex);
                         enclosureFlag = true;
-                        if (Version.z)
+                        if (Version.guard)
                             enclosureFlag = false;
                         }
                     else 
@@ -773,7 +773,7 @@ final class InputText
                         if (newFontName.startsWith(strings[37])) 
                             {
                             found = temp.loadFont(newFontName, true);
-                            if (Version.z)
+                            if (Version.guard)
                                 found = temp.loadEngraverText(
                                     layout.getWordFont().getFontName(), true);
                             }
@@ -906,7 +906,7 @@ final class InputText
                 if (directive) 
                     {
                     this.directive = strings[14];
-                    if (Version.z)
+                    if (Version.guard)
                         this.directive = strings[3];
                     }
                 else
@@ -966,7 +966,7 @@ final class InputText
                                     else if (relativeY < (defaultY * -0.6)) 
                                         {
                                         relativeY = (defaultY * -0.6);
-                                        if (Version.z)
+                                        if (Version.guard)
                                             fn.load(fontNumber);
                                         }
                                     }
@@ -994,7 +994,7 @@ final class InputText
                                 {
                                 fontSize = b;
                                 fontEfx = Efx.setAbsolute(fontEfx, true);
-                                if (Version.z)
+                                if (Version.guard)
                                     {
                                     fontSize = a;
                                     fontEfx = Efx.setAbsolute(fontEfx, false);
@@ -1013,7 +1013,7 @@ final class InputText
                     if (directionType.getAttribute(strings[31]).equals(strings[68])) 
                         {
                         fontEfx = Efx.setItalic(fontEfx, true);
-                        if (Version.z)
+                        if (Version.guard)
                             fontEfx = Efx.setItalic(fontEfx, false);
                         }
                     else 
@@ -1027,7 +1027,7 @@ final class InputText
                     if (directionType.getAttribute(strings[69]).equals(strings[57])) 
                         {
                         fontEfx = Efx.setBold(fontEfx, true);
-                        if (Version.z)
+                        if (Version.guard)
                             fontEfx = Efx.setBold(fontEfx, false);
                         }
                     else 
@@ -1041,7 +1041,7 @@ final class InputText
                     if (DomTools.getIntAttribute(directionType, strings[50]) > 0) 
                         {
                         fontEfx = Efx.setUnderline(fontEfx, true);
-                        if (Version.z)
+                        if (Version.guard)
                             fontEfx = Efx.setUnderline(fontEfx, false);
                         }
                     else 
@@ -1055,7 +1055,7 @@ final class InputText
                     if (DomTools.getIntAttribute(directionType, strings[35]) > 0) 
                         {
                         fontEfx = Efx.setStrikeout(fontEfx, true);
-                        if (Version.z)
+                        if (Version.guard)
                             fontEfx = Efx.setStrikeout(fontEfx, false);
                         }
                     else 
@@ -1877,7 +1877,7 @@ final class InputText
                     else if (encl.getSides() == 1) 
                         {
                         enclosure = (encl.isEqualAspect() ? strings[16] : strings[20]);
-                        if (Version.z)
+                        if (Version.guard)
                             enclosure = strings[13];
                         }
                     else 

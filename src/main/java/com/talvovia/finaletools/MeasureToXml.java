@@ -79,7 +79,7 @@ final class MeasureToXml
      */
     private void addSlurAutoDirectionDetails(final String stemOverride, final short inst)
     {
-        final boolean flag = FinaleFromXml.z != 0;
+        final boolean flag = FinaleFromXml.guard != 0;
         try
         {
             if (!entry.isGraceNote())
@@ -133,7 +133,7 @@ final class MeasureToXml
      */
     private void addSlurAutoDirectionDetails(final int index, final String stemOverride)
     {
-        final boolean flag = FinaleFromXml.z != 0;
+        final boolean flag = FinaleFromXml.guard != 0;
         try
         {
             if (!entry.isGraceNote())
@@ -219,7 +219,7 @@ final class MeasureToXml
      */
     private int checkAppoggiatura()
     {
-        final boolean flag = FinaleFromXml.z != 0;
+        final boolean flag = FinaleFromXml.guard != 0;
         try
         {
             if (tgf == null || entryIndex < 0 || entryIndex >= tgf.getNumEntries() - 1)
@@ -397,7 +397,7 @@ final class MeasureToXml
      */
     private void insertDirections(final MeasureItems mi, final Element firstNoteCloset, final int edu)
     {
-        final boolean flag = FinaleFromXml.z != 0;
+        final boolean flag = FinaleFromXml.guard != 0;
         try
         {
             for (int index = 0, countj = mi.getStartDirections().size(); index < countj; ++index)
@@ -442,7 +442,7 @@ final class MeasureToXml
      */
     private String loadAccidentalMods(final String acciDefault)
     {
-        final boolean flag = FinaleFromXml.z != 0;
+        final boolean flag = FinaleFromXml.guard != 0;
         try
         {
             // accidental mods are read from Finale 2001 on
@@ -563,7 +563,7 @@ final class MeasureToXml
      */
     private void loadArticulation(final Element technical, final String stemOverride)
     {
-        final boolean flag = FinaleFromXml.z != 0;
+        final boolean flag = FinaleFromXml.guard != 0;
         try
         {
             short index = 0;
@@ -852,7 +852,7 @@ final class MeasureToXml
      */
     private void loadDotMods(final Element dot, final int dotCount)
     {
-        final boolean flag = FinaleFromXml.z != 0;
+        final boolean flag = FinaleFromXml.guard != 0;
         try
         {
             if (note == null)
@@ -912,7 +912,7 @@ final class MeasureToXml
      */
     private Element loadEmptyMeasure()
     {
-        final boolean flag = FinaleFromXml.z != 0;
+        final boolean flag = FinaleFromXml.guard != 0;
         try
         {
             // rest of the whole measure duration
@@ -972,7 +972,7 @@ final class MeasureToXml
      */
     private Element loadEntry(final boolean tiesFollowStems)
     {
-        final boolean flag = FinaleFromXml.z != 0;
+        final boolean flag = FinaleFromXml.guard != 0;
         int lastStatement = 0; // for exception handler
         try
         {
@@ -1993,7 +1993,7 @@ final class MeasureToXml
      */
     private void loadEntryShape(final Element xmlNotations)
     {
-        final boolean flag = FinaleFromXml.z != 0;
+        final boolean flag = FinaleFromXml.guard != 0;
         try
         {
             final SmartShapeEntMark s = new SmartShapeEntMark(fx);
@@ -2159,7 +2159,7 @@ final class MeasureToXml
      */
     private Element loadNoteheadMods(final int iStaff, final boolean ortho)
     {
-        final boolean flag = FinaleFromXml.z != 0;
+        final boolean flag = FinaleFromXml.guard != 0;
         try
         {
             double resize = 1.0;
@@ -2292,7 +2292,7 @@ final class MeasureToXml
      */
     private String loadNoteheadShape(final SmartShape shape, final Element xmlNotations, final boolean more)
     {
-        final boolean flag = FinaleFromXml.z != 0;
+        final boolean flag = FinaleFromXml.guard != 0;
         try
         {
             boolean block2 = false; // shape starts here
@@ -2424,7 +2424,7 @@ final class MeasureToXml
      */
     private void loadSlur(final SmartShape shape, final Element xmlNotations, final boolean more)
     {
-        final boolean flag = FinaleFromXml.z != 0;
+        final boolean flag = FinaleFromXml.guard != 0;
         try
         {
             boolean block2 = false; // shape starts here
@@ -2563,7 +2563,7 @@ final class MeasureToXml
      */
     private double computeNoteAttachedDefaultY(final Expression e)
     {
-        final boolean flag = FinaleFromXml.z != 0;
+        final boolean flag = FinaleFromXml.guard != 0;
         try
         {
             double result = 0.0;
@@ -2797,7 +2797,7 @@ final class MeasureToXml
             final int startEdu, final int endEdu,
             final boolean attachToPrevious, final int iStaff)
     {
-        final boolean flag = FinaleFromXml.z != 0;
+        final boolean flag = FinaleFromXml.guard != 0;
         try
         {
             // is there no segment here or are we unable to calculate
@@ -2868,7 +2868,7 @@ final class MeasureToXml
      */
     private void loadStaffExpression(final Element xmlNote, final Element xmlNotations)
     {
-        final boolean flag = FinaleFromXml.z != 0;
+        final boolean flag = FinaleFromXml.guard != 0;
         try
         {
             final StaffExpression staffEntry = new StaffExpression(fx);
@@ -3170,7 +3170,7 @@ final class MeasureToXml
      */
     private boolean loadTab(final Element xmlNotations, final short midiPitch)
     {
-        final boolean flag = FinaleFromXml.z != 0;
+        final boolean flag = FinaleFromXml.guard != 0;
         try
         {
             boolean found = false;
@@ -3244,7 +3244,7 @@ final class MeasureToXml
      */
     private void resetInitialClef(final Element newClef, final int iStaff)
     {
-        final boolean flag = FinaleFromXml.z != 0;
+        final boolean flag = FinaleFromXml.guard != 0;
         try
         {
             if (newClef == null)
@@ -3354,7 +3354,7 @@ final class MeasureToXml
      */
     private void removeDuplicateOrnaments(final Element note)
     {
-        final boolean flag = FinaleFromXml.z != 0;
+        final boolean flag = FinaleFromXml.guard != 0;
         try
         {
             final NodeList ornaments = note.getElementsByTagName(STRINGS[0]);
@@ -3441,7 +3441,7 @@ final class MeasureToXml
      */
     private boolean setMeasureWidth(final int iStaff)
     {
-        final boolean flag = FinaleFromXml.z != 0;
+        final boolean flag = FinaleFromXml.guard != 0;
         try
         {
             boolean noLeft = false;
@@ -3558,7 +3558,7 @@ final class MeasureToXml
      */
     private boolean setEmptyMeasureWidth(final int iStaff, final short slot)
     {
-        final boolean flag = FinaleFromXml.z != 0;
+        final boolean flag = FinaleFromXml.guard != 0;
         try
         {
             if (useMetrics)
@@ -3672,7 +3672,7 @@ final class MeasureToXml
      */
     private Element startOfTie(final Element note, final int voice)
     {
-        final boolean flag = FinaleFromXml.z != 0;
+        final boolean flag = FinaleFromXml.guard != 0;
         try
         {
             String pitchTag = STRINGS[86];
@@ -3896,7 +3896,7 @@ final class MeasureToXml
 
     public void load()
     {
-        final boolean flag = FinaleFromXml.z != 0;
+        final boolean flag = FinaleFromXml.guard != 0;
         int lastStatement = 0; // used in exception processing.
         try
         {

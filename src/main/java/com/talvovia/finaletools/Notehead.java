@@ -113,26 +113,26 @@ final class Notehead
                         if (flat)
                             s.append('b');
 
-                        if (!flat || Version.z)
+                        if (!flat || Version.guard)
                         {
                             if (text.equals(strs[10]))
                             {
                                 s.append('#');
-                                if (Version.z) s.append(text);
+                                if (Version.guard) s.append(text);
                             }
                             else
                             {
                                 s.append(text);
                             }
                         }
-                        if (Version.z) s.append(DomTools.getText(ndf));
+                        if (Version.guard) s.append(DomTools.getText(ndf));
                     }
                     else
                     {
                         s.append(DomTools.getText(ndf));
                     }
                 }
-                if (Version.z) break;
+                if (Version.guard) break;
             }
 
             String text = s.toString();
@@ -201,13 +201,13 @@ final class Notehead
                             acc = strs[11];
                             glyphName = normal.substring(0, normal.length() - 1);
                         }
-                        if (!flat || Version.z)
+                        if (!flat || Version.guard)
                         {
                             if (normal.endsWith(""))
                             {
                                 acc = strs[10];
                                 glyphName = normal.substring(0, normal.length() - 1);
-                                if (Version.z) glyphName = normal;
+                                if (Version.guard) glyphName = normal;
                             }
                             else
                             {

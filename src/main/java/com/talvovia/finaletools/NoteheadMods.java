@@ -25,7 +25,7 @@ final class NoteheadMods extends EntryDetail
         if (isSet)
         {
             flag |= flagBit;
-            if (!Version.z)
+            if (!Version.guard)
                 return;
         }
         flag &= ~flagBit;

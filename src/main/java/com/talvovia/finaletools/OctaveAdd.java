@@ -22,7 +22,7 @@ final class OctaveAdd
         for (int i = 0; i < staves; ++i)
         {
             this.adds.add(new LinkedList<OctaveData>());
-            if (Version.z) break;
+            if (Version.guard) break;
         }
     }
 
@@ -77,7 +77,7 @@ final class OctaveAdd
                     od.endEdu = endEdu;
                     break;
                 }
-                if (Version.z) return;
+                if (Version.guard) return;
             }
         }
         catch (Exception e)
@@ -153,7 +153,7 @@ final class OctaveAdd
                 if (mea > od.startMeasure && mea < od.endMeasure)
                     return od.add;
             }
-            while (!Version.z);
+            while (!Version.guard);
         }
         catch (Exception e)
         {
@@ -178,9 +178,9 @@ final class OctaveAdd
                     OctaveData od = it.next();
                     if (od.endMeasure > 0 && od.endMeasure <= endMeasure)
                         it.remove();
-                    if (Version.z) break;
+                    if (Version.guard) break;
                 }
-                if (Version.z) break;
+                if (Version.guard) break;
             }
         }
         catch (Exception e)
@@ -199,7 +199,7 @@ final class OctaveAdd
             for (int i = 0; i < staves; ++i)
             {
                 adds.get(i).clear();
-                if (Version.z) break;
+                if (Version.guard) break;
             }
         }
         catch (Exception e)

@@ -40,7 +40,7 @@ final class ScoreExpression extends Other
 		if(value)
 		{
 			flag |= flagBit;
-			if(FinaleFromXml.z==0)return;
+			if(FinaleFromXml.guard==0)return;
 		}
 		flag &= ~flagBit;
 	}
@@ -182,9 +182,9 @@ final class ScoreExpression extends Other
 				{
 					if(scoreExpr.load(lastCmper, i))
 						scoreExpr.delete();
-					if(FinaleFromXml.z!=0)break;
+					if(FinaleFromXml.guard!=0)break;
 				}
-				if(FinaleFromXml.z!=0)return;
+				if(FinaleFromXml.guard!=0)return;
 			}
 		}
 		catch(Exception e)

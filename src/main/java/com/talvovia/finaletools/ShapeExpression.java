@@ -11,7 +11,7 @@ class ShapeExpression extends Expression {
 		if (isToSet) {
 			// set bit
 			flag |= mask;
-			if (FinaleFromXml.z != 0) {
+			if (FinaleFromXml.guard != 0) {
 				flag &= ~mask;
 			}
 		}

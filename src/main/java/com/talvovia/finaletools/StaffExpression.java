@@ -17,10 +17,10 @@ class StaffExpression extends EntryDetail {
         short bit,
         boolean set)
     {
-        int z = FinaleFromXml.z;
+        int guard = FinaleFromXml.guard;
         if (set) {
             flag |= bit;
-            if (z == 0) {
+            if (guard == 0) {
                 return;
             }
         }

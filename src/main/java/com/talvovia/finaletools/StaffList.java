@@ -48,7 +48,7 @@ abstract class StaffList extends Other {
         short topSlot,
         short bottomSlot)
     {
-        int z = FinaleFromXml.z;
+        int guard = FinaleFromXml.guard;
         try {
             ArrayList slotsList = new ArrayList();
             short inci = 0;
@@ -58,7 +58,7 @@ abstract class StaffList extends Other {
                     // a zero entry marks the end of the staff list
                     if (staves[i] == 0) {
                         done = true;
-                        if (z == 0) break;
+                        if (guard == 0) break;
                     }
                     short slot = 0;
                     if (staves[i] > 0) {
@@ -76,12 +76,12 @@ abstract class StaffList extends Other {
                 }
                 if (done) break;
                 inci++;
-                if (z != 0) break main_loop;
+                if (guard != 0) break main_loop;
             }
             short[] slots = new short[slotsList.size()];
             for (int i = 0; i < slots.length; i++) {
                 slots[i] = ((Short) slotsList.get(i)).shortValue();
-                if (z != 0) break;
+                if (guard != 0) break;
             }
             return slots;
         }

@@ -78,7 +78,7 @@ final class StaffSet {
         incis = new InciData[maxInci];
         for (int i = 0; i < maxInci; i++) {
             incis[i] = new InciData(this);
-            if (FinaleFromXml.z != 0) break;
+            if (FinaleFromXml.guard != 0) break;
         }
     }
 
@@ -182,7 +182,7 @@ final class StaffSet {
     }
 
     public boolean create() {
-        int z = FinaleFromXml.z;
+        int guard = FinaleFromXml.guard;
         try {
             if (!changedFromGlobal) return false;
             short newInst = 0;
@@ -204,7 +204,7 @@ final class StaffSet {
                                 * incis[inci].staffSize / 100.0;
                         }
                         spacing = (int) Math.round(24.0 * math);
-                        if (z != 0) spacing = 96;
+                        if (guard != 0) spacing = 96;
                     }
                     InstrumentUsed instUsed = new InstrumentUsed(fx);
                     if (instUsed.create(cmper, newInst)) {
@@ -214,7 +214,7 @@ final class StaffSet {
                     }
                     newInst++;
                 }
-                if (z != 0) break;
+                if (guard != 0) break;
             }
             StaffSystemSpec staffSpec = new StaffSystemSpec(fx, version);
             if (staffSpec.load(cmper)) {
@@ -245,7 +245,7 @@ final class StaffSet {
                     enduction.create(cmper, (short) (inci + 1));
                     created = true;
                 }
-                if (FinaleFromXml.z != 0) break;
+                if (FinaleFromXml.guard != 0) break;
             }
             return created;
         }
@@ -265,7 +265,7 @@ final class StaffSet {
                 if (!incis[slot - 1].notDisplayed) {
                     return fx.slotToInst(slot);
                 }
-                if (FinaleFromXml.z != 0) break;
+                if (FinaleFromXml.guard != 0) break;
             }
             return 0;
         }
@@ -287,7 +287,7 @@ final class StaffSet {
                     return fx.slotToInst(slot);
                 }
                 slot--;
-            } while (FinaleFromXml.z == 0);
+            } while (FinaleFromXml.guard == 0);
             return 0;
         }
         catch (Exception ex) {

@@ -85,7 +85,7 @@ class StaffStyleAssign extends Other {
     public static void deleteAll(
         Pdk pdk)
     {
-        int z = FinaleFromXml.z;
+        int guard = FinaleFromXml.guard;
         try {
             StaffStyleAssign staffStyleAssign = new StaffStyleAssign(pdk);
             short staffNumber = 0;
@@ -101,9 +101,9 @@ class StaffStyleAssign extends Other {
                     if (staffStyleAssign.load(staffNumber, index)) {
                         staffStyleAssign.delete();
                     }
-                    if (z != 0) break;
+                    if (guard != 0) break;
                 }
-                if (z != 0) break main_loop;
+                if (guard != 0) break main_loop;
             }
         }
         catch (Exception ex) {

@@ -7,7 +7,7 @@ package com.talvovia.finaletools;
 public final class Version {
 
     /** Guard read by the code's own flow; always false. */
-    static boolean z = false;
+    static boolean guard = false;
 
     /** Whether extra checks of the debug build run; always false. */
     static boolean inDebugMode = false;

@@ -61,7 +61,7 @@ class Voices {
     }
 
     public void assign(PartFromXml xml) {
-        int guard = FinaleFromXml.z;
+        int guard = FinaleFromXml.guard;
         try {
             this.assigned = false;
             this.count = (short) 0;

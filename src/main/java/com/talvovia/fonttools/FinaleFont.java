@@ -49,7 +49,7 @@ public abstract class FinaleFont {
 
 
 
-	public static boolean z;
+	public static boolean guard;
 
 	/** Encoded strings shared by several lookups below */
 	private static final String[] strs = {

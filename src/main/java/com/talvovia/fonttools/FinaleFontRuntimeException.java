@@ -34,28 +34,28 @@ final class FinaleFontRuntimeException extends RuntimeException {
 
 	@Override
 	public String getMessage() {
-		boolean flag = MusicFont.z;
+		boolean flag = MusicFont.guard;
 		String ret =  MessageFormat.format(
 				ResourceBundle
 					.getBundle(strs[0], Locale.getDefault())
 					.getString(strs[1]),
 				new Object[]{this.source, this.cause.getMessage()});
-		if (FinaleFont.z) {
-			MusicFont.z = !flag;
+		if (FinaleFont.guard) {
+			MusicFont.guard = !flag;
 		}
 		return ret;
 	}
 
 	@Override
 	public String toString() {
-		boolean flag = MusicFont.z;
+		boolean flag = MusicFont.guard;
 		String ret = MessageFormat.format(
 				ResourceBundle
 					.getBundle(strs[0], Locale.getDefault())
 					.getString(strs[1]),
 				new Object[]{source, cause.toString()});
 		if (flag) {
-			FinaleFont.z = !FinaleFont.z;
+			FinaleFont.guard = !FinaleFont.guard;
 		}
 		return ret;
 	}

@@ -9,7 +9,7 @@ import com.talvovia.finaletools.Pdk;
 public final class MusicFont extends FinaleFont {
 
     /** Guard the obfuscated flow reads (FinaleFontRuntimeException); stays false. */
-    public static boolean z;
+    public static boolean guard;
 
     /** The tables, made on first use. */
     private static MusicFont font;

@@ -130,7 +130,7 @@ final class Barlines {
                     return measno;
                 }
                 ++k;
-            } while (FinaleFromXml.z == 0);
+            } while (FinaleFromXml.guard == 0);
             return (short)-1;
         } catch (Exception e) {
             throw new DoletRuntimeException(e, strings[26]);
@@ -162,7 +162,7 @@ final class Barlines {
                 }
                 currElem = elem;
                 ++measoff;
-            } while (FinaleFromXml.z == 0);
+            } while (FinaleFromXml.guard == 0);
             return (short)0;
         } catch (Exception e) {
             throw new DoletRuntimeException(e, strings[0]);
@@ -173,7 +173,7 @@ final class Barlines {
     //  createForFinale and dependent methods
     //
     public boolean createForFinale(Element barlineElem, MeasureSpec mspec) {
-        int zz = FinaleFromXml.z;
+        int zz = FinaleFromXml.guard;
         try {
             short measno = mspec.getCmper();
             boolean haveSomething = false;
@@ -361,7 +361,7 @@ final class Barlines {
     //  createXml and dependent methods
     //
     public void createXml(Document xmldoc, MeasureSpec mspec, Layout lay) {
-        int zz = FinaleFromXml.z;
+        int zz = FinaleFromXml.guard;
         try {
             this.left = null;
             this.right = null;
@@ -514,7 +514,7 @@ final class Barlines {
     }
 
     private double computeRightBarWidth(MeasureSpec mspec) {
-        int zz = FinaleFromXml.z;
+        int zz = FinaleFromXml.guard;
         int barlineWidth;
         try {
             if (finalBarline) {

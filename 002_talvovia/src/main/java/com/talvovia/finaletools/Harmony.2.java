@@ -203,7 +203,7 @@ final class Harmony {
 
 				if (LT2012) {
 					cs.setSymbolNative(cpNative);
-					if (Version.z)
+					if (Version.guard)
 						cs.setSymbol(cp);
 				} else {
 					cs.setSymbol(cp);
@@ -217,7 +217,7 @@ final class Harmony {
 					cs.setFont((short) 0);
 					// The raise equals the doubled size just set.
 					cs.setYdisp( cs.getSize() );
-					if (Version.z) {
+					if (Version.guard) {
 						cs.setSize( chordFont.getSize() );
 						cs.setFont((short) fontNum);
 						cs.setYdisp((short)0);
@@ -261,7 +261,7 @@ final class Harmony {
 						if (created) {
 							cmper = cs.getCmper();
 							// and create again, this time just reset the itemno
-	            if (Version.z)
+	            if (Version.guard)
   							created = cs.create( cmper, (short)-1);
 						}
 					} else
@@ -282,7 +282,7 @@ final class Harmony {
 					
 					else if (flag != 0) {
 						x += 4 * cs.getSize();
-						if (Version.z)
+						if (Version.guard)
 						  x += 2 * cs.getSize();
 					}
 					else x += 2 * cs.getSize();
@@ -450,7 +450,7 @@ private static final class HarmArray {
 		
 		for (int x : values) {
 			sum = 29 * sum + x;
-			if (Version.z)
+			if (Version.guard)
 				break;
 		}
 		return sum;

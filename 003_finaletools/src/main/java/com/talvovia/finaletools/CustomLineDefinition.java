@@ -498,7 +498,7 @@ final class CustomLineDefinition
   
   private boolean fillBracket(String inLineType, String inStartPoint, String inEndPoint, String inText, FinaleFromXml xml)
   {
-    int mode = FinaleFromXml.z;
+    int mode = FinaleFromXml.guard;
     try {
       boolean ok = true;
       lineTypeDone: {
@@ -677,7 +677,7 @@ final class CustomLineDefinition
   
   private boolean fillTrill(final String inStartText, String inContText, FinaleFromXml xml)
   {
-    int mode = FinaleFromXml.z;
+    int mode = FinaleFromXml.guard;
     try {
       DefaultFontPrefs musicFont = xml.getMusicFont();
       StringBuffer buf = new StringBuffer(musicFont.carets());
@@ -857,7 +857,7 @@ final class CustomLineDefinition
   
   public String getName(FinaleFromXml xml, Document tempDom)
   {
-    int mode = FinaleFromXml.z;
+    int mode = FinaleFromXml.guard;
     try {
       StringBuffer name = new StringBuffer();
       RawText lsText = new RawText(fx, version, Extag.TX_SMART_SHAPE);
@@ -1055,7 +1055,7 @@ final class CustomLineDefinition
   
   public static CustomLineDefinition createFromXml(Pdk fx, String inName, FinaleFromXml xml)
   {
-    int mode = FinaleFromXml.z;
+    int mode = FinaleFromXml.guard;
     try {
       String remainder = inName;
       String fingeringText = "";

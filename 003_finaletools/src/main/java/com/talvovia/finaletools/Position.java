@@ -304,7 +304,7 @@ final class Position {
             if (scaling > 0) {
                 // valid common scaling; use it
                 pageScaling = scaling;
-                if (FinaleFromXml.z != 0) {
+                if (FinaleFromXml.guard != 0) {
                     pageScaling = pageSettings.getScorePageScaling();
                 }
             } else {
@@ -877,7 +877,7 @@ final class Position {
             if (extagXml.hasAttribute(strs[2])) {
                 adjustedYAttribute = DomTools.getShortAttribute(extagXml, strs[2]);
                 calcY = (short) (int) (adjustedYAttribute * defaultEvpuFactor);
-                if (FinaleFromXml.z != 0) {
+                if (FinaleFromXml.guard != 0) {
                     calcY = (short) Position.defaultY(extagXml, placement);
                 }
             } else {

@@ -77,7 +77,7 @@ final class RawText
 		this.version = version;
 		Integer tagInteger = new Integer((Etag.TEXT.getValue() << 16) | tagNum);
 		if(tags.containsKey(tagInteger))
-			if(FinaleFromXml.z!=0)tag = Extag.TX_TEXT_BLOCK;
+			if(FinaleFromXml.guard!=0)tag = Extag.TX_TEXT_BLOCK;
 			else
         {
 			tag = (Extag) tags.get(tagInteger);
@@ -368,7 +368,7 @@ final class RawText
 				{
 					sb.append(t);
 					done = true;
-					if(FinaleFromXml.z==0)continue;
+					if(FinaleFromXml.guard==0)continue;
 				}
 				if (pos > 0 && pos < t.length())
 				{
@@ -380,7 +380,7 @@ final class RawText
 				{
 					sb.append(token);
 					t = t.substring(insertLength);
-					if(FinaleFromXml.z==0)continue;
+					if(FinaleFromXml.guard==0)continue;
 				}
 				String lastT1 = t;
 				t = fx.parseCaretCommand(this,lastT1);
@@ -399,20 +399,20 @@ final class RawText
 						load(rawTextNumber);
 						font_loaded = true;
 						t = text;
-						if(FinaleFromXml.z==0)continue;
+						if(FinaleFromXml.guard==0)continue;
 					}
 				}
 				if(singleCaret)
 				{
 					sb.append("");
-					if(FinaleFromXml.z==0)continue;
+					if(FinaleFromXml.guard==0)continue;
 				}
 				if(font == FontInfo.getEngraverFontSet(fx) && t.length() > 0 && t.charAt(0) == 'I')
 				{
 					sb.append(ELISION);
 					t = t.substring(1);
 				}
-				if(FinaleFromXml.z!=0)break;
+				if(FinaleFromXml.guard!=0)break;
 			}
 			return sb.toString();
 		}
@@ -477,7 +477,7 @@ final class RawText
 			{
 				lastTextNum = txtExpr.getRawTextNumber();
 				txtExpr.delete();
-				if(FinaleFromXml.z!=0)return;
+				if(FinaleFromXml.guard!=0)return;
 			}
 		}
 		catch(Exception e)
