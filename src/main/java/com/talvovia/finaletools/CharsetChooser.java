@@ -35,7 +35,7 @@ final class CharsetChooser {
   private static final Pattern ms950;
   private static final Pattern whitespace;
   // Encoded string table, decoded when the class is loaded.
-  private static final String[] z = { stringOf(charsOf("")),
+  private static final String[] strings = { stringOf(charsOf("")),
     stringOf(charsOf("")), stringOf(charsOf("")),
     stringOf(charsOf("")), stringOf(charsOf("")),
     stringOf(charsOf("")), stringOf(charsOf("")), stringOf(charsOf("")),
@@ -91,7 +91,7 @@ final class CharsetChooser {
 		catch (Exception e) {
 			// Any failure, including a null text, comes out as DoletRuntimeException with the
 			// cause attached.
-			throw new DoletRuntimeException(e,z[1]);
+			throw new DoletRuntimeException(e,strings[1]);
 		}
 	}
 	
@@ -122,37 +122,37 @@ final class CharsetChooser {
 			}
 	
 			// The platform decides whether the Mac or the Windows encodings are tried.
-			if (fx.finalePlatform().equals(z[20])) {
+			if (fx.finalePlatform().equals(strings[20])) {
 				// The order sets priority: the first pattern that finds a match wins. Moving a
 				// line changes the encoding chosen for text that several patterns accept.
-				if (matchFound(macRoman,z[19],text)) return z[19];
-				if (matchFound(macCentralEurope,z[14],text)) return z[14];
-				if (matchFound(macCyrillic,z[5],text)) return z[5];
-				if (matchFound(macGreek,z[22],text)) return z[22];
-				if (matchFound(macTurkish,z[18],text)) return z[18];
-				if (matchFound(hebrew,z[6],text)) return z[6];
-				if (matchFound(arabic,z[24],text)) return z[24];
-				if (matchFound(sjis,z[27],text)) return z[27];
-				if (matchFound(big5,z[28],text)) return z[28];
-				if (matchFound(eucKr,z[11],text)) return z[11];
-				if (matchFound(eucCn,z[4],text)) return z[4];
+				if (matchFound(macRoman,strings[19],text)) return strings[19];
+				if (matchFound(macCentralEurope,strings[14],text)) return strings[14];
+				if (matchFound(macCyrillic,strings[5],text)) return strings[5];
+				if (matchFound(macGreek,strings[22],text)) return strings[22];
+				if (matchFound(macTurkish,strings[18],text)) return strings[18];
+				if (matchFound(hebrew,strings[6],text)) return strings[6];
+				if (matchFound(arabic,strings[24],text)) return strings[24];
+				if (matchFound(sjis,strings[27],text)) return strings[27];
+				if (matchFound(big5,strings[28],text)) return strings[28];
+				if (matchFound(eucKr,strings[11],text)) return strings[11];
+				if (matchFound(eucCn,strings[4],text)) return strings[4];
 			}
 			else {
 				// As above, the order here is the order of preference.
-				if (matchFound(win1252,z[10],text)) return z[10];
-				if (matchFound(win1250,z[23],text)) return z[23];
-				if (matchFound(win1251,z[17],text)) return z[17];
-				if (matchFound(win1253,z[9],text)) return z[9];
-				if (matchFound(win1257,z[15],text)) return z[15];
-				if (matchFound(win1254,z[25],text)) return z[25];
-				if (matchFound(win1255,z[13],text)) return z[13];
-				if (matchFound(win1256,z[7],text)) return z[7];
-				if (matchFound(win1258,z[8],text)) return z[8];
-				if (matchFound(ms932,z[12],text)) return z[12];
-				if (matchFound(ms949,z[26],text)) return z[26];
-				if (matchFound(ms936,z[16],text)) return z[16];
-				if (matchFound(ms950,z[21],text)) return z[21];
-				if (matchFound(ms874,z[2],text)) return z[2];
+				if (matchFound(win1252,strings[10],text)) return strings[10];
+				if (matchFound(win1250,strings[23],text)) return strings[23];
+				if (matchFound(win1251,strings[17],text)) return strings[17];
+				if (matchFound(win1253,strings[9],text)) return strings[9];
+				if (matchFound(win1257,strings[15],text)) return strings[15];
+				if (matchFound(win1254,strings[25],text)) return strings[25];
+				if (matchFound(win1255,strings[13],text)) return strings[13];
+				if (matchFound(win1256,strings[7],text)) return strings[7];
+				if (matchFound(win1258,strings[8],text)) return strings[8];
+				if (matchFound(ms932,strings[12],text)) return strings[12];
+				if (matchFound(ms949,strings[26],text)) return strings[26];
+				if (matchFound(ms936,strings[16],text)) return strings[16];
+				if (matchFound(ms950,strings[21],text)) return strings[21];
+				if (matchFound(ms874,strings[2],text)) return strings[2];
 			}
 			
 			// Clearing the cache stops a stale encoding from being tried first on the next call.
@@ -162,7 +162,7 @@ final class CharsetChooser {
 			return "";
 		}
 		catch (Exception e) {
-			throw new DoletRuntimeException(e,z[3]);
+			throw new DoletRuntimeException(e,strings[3]);
 		}
 	}
 	
@@ -171,7 +171,7 @@ final class CharsetChooser {
 			return whitespace.matcher(text).find();
 		}
 		catch (Exception e) {
-			throw new DoletRuntimeException(e,z[0]);
+			throw new DoletRuntimeException(e,strings[0]);
 		}
 	}
 // First step of decoding an obfuscated string constant: single chars get an extra XOR.
