@@ -79,7 +79,7 @@ final class MeasureToXml
      */
     private void addSlurAutoDirectionDetails(final String stemOverride, final short inst)
     {
-        final boolean flag = FinaleFromXml.guard != 0;
+        final boolean guard = FinaleFromXml.guard != 0;
         try
         {
             if (!entry.isGraceNote())
@@ -100,7 +100,7 @@ final class MeasureToXml
             if (stemOverride.equals(STRINGS[16]))
             {
                 slurs.setAllUpstemFound(true, inst);
-                if (!flag)
+                if (!guard)
                 {
                     return;
                 }
@@ -109,7 +109,7 @@ final class MeasureToXml
             if (stemOverride.equals(STRINGS[18]))
             {
                 slurs.setAllDownstemFound(true, inst);
-                if (!flag)
+                if (!guard)
                 {
                     return;
                 }
@@ -133,7 +133,7 @@ final class MeasureToXml
      */
     private void addSlurAutoDirectionDetails(final int index, final String stemOverride)
     {
-        final boolean flag = FinaleFromXml.guard != 0;
+        final boolean guard = FinaleFromXml.guard != 0;
         try
         {
             if (!entry.isGraceNote())
@@ -152,7 +152,7 @@ final class MeasureToXml
             if (stemOverride.equals(STRINGS[16]))
             {
                 slurs.setUpstemFound(index, true);
-                if (!flag)
+                if (!guard)
                 {
                     return;
                 }
@@ -161,7 +161,7 @@ final class MeasureToXml
             if (stemOverride.equals(STRINGS[18]))
             {
                 slurs.setDownstemFound(index, true);
-                if (!flag)
+                if (!guard)
                 {
                     return;
                 }
@@ -219,7 +219,7 @@ final class MeasureToXml
      */
     private int checkAppoggiatura()
     {
-        final boolean flag = FinaleFromXml.guard != 0;
+        final boolean guard = FinaleFromXml.guard != 0;
         try
         {
             if (tgf == null || entryIndex < 0 || entryIndex >= tgf.getNumEntries() - 1)
@@ -261,7 +261,7 @@ final class MeasureToXml
                     break;
                 }
                 index++;
-                if (flag)
+                if (guard)
                 {
                     break;
                 }
@@ -280,7 +280,7 @@ final class MeasureToXml
                     break;
                 }
                 index++;
-                if (flag)
+                if (guard)
                 {
                     break;
                 }
@@ -321,7 +321,7 @@ final class MeasureToXml
             if (gVal1 == mVal1)
             {
                 percent = (gVal1 * 100.0) / mnDura;
-                if (!flag)
+                if (!guard)
                 {
                     return (int) Math.round(percent);
                 }
@@ -334,7 +334,7 @@ final class MeasureToXml
                     return (int) Math.round(percent);
                 }
                 percent = (mVal1 * 100.0) / mnDura;
-                if (!flag)
+                if (!guard)
                 {
                     return (int) Math.round(percent);
                 }
@@ -397,7 +397,7 @@ final class MeasureToXml
      */
     private void insertDirections(final MeasureItems mi, final Element firstNoteCloset, final int edu)
     {
-        final boolean flag = FinaleFromXml.guard != 0;
+        final boolean guard = FinaleFromXml.guard != 0;
         try
         {
             for (int index = 0, countj = mi.getStartDirections().size(); index < countj; ++index)
@@ -408,7 +408,7 @@ final class MeasureToXml
                 {
                     tab.add(directionElement, edu);
                 }
-                if (flag)
+                if (guard)
                 {
                     break;
                 }
@@ -422,7 +422,7 @@ final class MeasureToXml
                 {
                     tab.add(directionElement, edu);
                 }
-                if (flag)
+                if (guard)
                 {
                     break;
                 }
@@ -442,7 +442,7 @@ final class MeasureToXml
      */
     private String loadAccidentalMods(final String acciDefault)
     {
-        final boolean flag = FinaleFromXml.guard != 0;
+        final boolean guard = FinaleFromXml.guard != 0;
         try
         {
             // accidental mods are read from Finale 2001 on
@@ -466,7 +466,7 @@ final class MeasureToXml
                 if (!am.load(entry.getEntnum(), index))
                 {
                     done = true;
-                    check = flag;
+                    check = guard;
                 }
                 if (check)
                 {
@@ -482,7 +482,7 @@ final class MeasureToXml
                                 fontName = fx.fontNumToName(am.getFontID());
                             }
                             acciNew = Accidental.getXml(fx, fontChar, fontName);
-                            if (flag)
+                            if (guard)
                             {
                                 index++;
                             }
@@ -493,7 +493,7 @@ final class MeasureToXml
                         index++;
                     }
                 }
-                if (flag)
+                if (guard)
                 {
                     break;
                 }
@@ -509,7 +509,7 @@ final class MeasureToXml
                         return acciNew;
                     }
                     acciNew = "";
-                    if (!flag)
+                    if (!guard)
                     {
                         return acciNew;
                     }
@@ -522,7 +522,7 @@ final class MeasureToXml
                         return acciNew;
                     }
                     acciNew = "";
-                    if (!flag)
+                    if (!guard)
                     {
                         return acciNew;
                     }
@@ -535,7 +535,7 @@ final class MeasureToXml
                         return acciNew;
                     }
                     acciNew = "";
-                    if (!flag)
+                    if (!guard)
                     {
                         return acciNew;
                     }
@@ -563,7 +563,7 @@ final class MeasureToXml
      */
     private void loadArticulation(final Element technical, final String stemOverride)
     {
-        final boolean flag = FinaleFromXml.guard != 0;
+        final boolean guard = FinaleFromXml.guard != 0;
         try
         {
             short index = 0;
@@ -579,7 +579,7 @@ final class MeasureToXml
                 if (!ad.load(entry.getEntnum(), index))
                 {
                     more = false;
-                    if (!flag)
+                    if (!guard)
                     {
                         return;
                     }
@@ -599,7 +599,7 @@ final class MeasureToXml
                 if (artic.getMainElement() == null && artic.getFlippedElement() == null)
                 {
                     index++;
-                    if (!flag)
+                    if (!guard)
                     {
                         continue;
                     }
@@ -607,7 +607,7 @@ final class MeasureToXml
                 if (!articDef.load(ad.getImrkdef()))
                 {
                     index++;
-                    if (!flag)
+                    if (!guard)
                     {
                         continue;
                     }
@@ -630,7 +630,7 @@ final class MeasureToXml
                     if (reverseOffset)
                     {
                         yAdjust -= ad.getNoteadd();
-                        if (flag)
+                        if (guard)
                         {
                             yAdjust += ad.getNoteadd();
                         }
@@ -642,13 +642,13 @@ final class MeasureToXml
 
                     flipped = (yAdjust < alternateYAdjust);
                 }
-                if (!useMetrics || flag) // use primary Y position
+                if (!useMetrics || guard) // use primary Y position
                 {
                     int yAdjust = articDef.getYoffset();
                     if (reverseOffset)
                     {
                         yAdjust -= ad.getNoteadd();
-                        if (flag)
+                        if (guard)
                         {
                             yAdjust += ad.getNoteadd();
                         }
@@ -662,7 +662,7 @@ final class MeasureToXml
                     if (reverseCutoff < 0)
                     {
                         reversed = (yAdjust < reverseCutoff);
-                        if (flag)
+                        if (guard)
                         {
                             reversed = (yAdjust > reverseCutoff);
                         }
@@ -680,7 +680,7 @@ final class MeasureToXml
                 if (flipped)
                 {
                     useSecond = articDef.isBelowSymbol();
-                    if (flag)
+                    if (guard)
                     {
                         useSecond = articDef.isAboveSymbol();
                     }
@@ -696,7 +696,7 @@ final class MeasureToXml
                 {
                     xPrimary = articDef.getX2offset();
                     yPrimary = articDef.getY2offset();
-                    if (flag)
+                    if (guard)
                     {
                         xPrimary = articDef.getXoffset();
                         yPrimary = articDef.getYoffset();
@@ -724,7 +724,7 @@ final class MeasureToXml
                     if (reverseOffset)
                     {
                         yTenthLineSpaces -= ad.getNoteadd();
-                        if (flag)
+                        if (guard)
                         {
                             yTenthLineSpaces += ad.getNoteadd();
                         }
@@ -749,12 +749,12 @@ final class MeasureToXml
                         {
                             fillTech = false;
                         }
-                        if (!vertIterant || flag)
+                        if (!vertIterant || guard)
                         {
                             if (articDef.isAvoidStaffLines() || articDef.isOutsideStaff())
                             {
                                 fillTech = !((yTenthLineSpaces <= top + 12) && (yTenthLineSpaces >= bottom - 12));
-                                if (flag)
+                                if (guard)
                                 {
                                     fillTech = true;
                                 }
@@ -766,13 +766,13 @@ final class MeasureToXml
                         }
                     }
                 }
-                if (!useMetrics || flag)
+                if (!useMetrics || guard)
                 {
                     int yTenthLineSpaces = yPrimary;
                     if (reverseOffset)
                     {
                         yTenthLineSpaces -= ad.getNoteadd();
-                        if (flag)
+                        if (guard)
                         {
                             yTenthLineSpaces += ad.getNoteadd();
                         }
@@ -786,7 +786,7 @@ final class MeasureToXml
                     if (reverseCutoff < 0)
                     {
                         reversed = (yTenthLineSpaces < reverseCutoff);
-                        if (flag)
+                        if (guard)
                         {
                             reversed = (yTenthLineSpaces > reverseCutoff);
                         }
@@ -819,7 +819,7 @@ final class MeasureToXml
                 {
                     artic.setDefaultYevpus(defaultY);
                     artic.setUseDefaultY(true);
-                    if (flag)
+                    if (guard)
                     {
                         artic.setUseDefaultY(false);
                     }
@@ -834,7 +834,7 @@ final class MeasureToXml
                 acci = artic.getAccidentalMark();
 
                 index++;
-                if (flag)
+                if (guard)
                 {
                     return;
                 }
@@ -852,7 +852,7 @@ final class MeasureToXml
      */
     private void loadDotMods(final Element dot, final int dotCount)
     {
-        final boolean flag = FinaleFromXml.guard != 0;
+        final boolean guard = FinaleFromXml.guard != 0;
         try
         {
             if (note == null)
@@ -868,7 +868,7 @@ final class MeasureToXml
                 if (!s.load(entry.getEntnum(), index))
                 {
                     more = false;
-                    if (!flag)
+                    if (!guard)
                     {
                         continue;
                     }
@@ -886,13 +886,13 @@ final class MeasureToXml
                         DomTools.addRelativeX(dot, relX, 1);
                     }
                     more = false;
-                    if (!flag)
+                    if (!guard)
                     {
                         continue;
                     }
                 }
                 index++;
-                if (flag)
+                if (guard)
                 {
                     break;
                 }
@@ -912,7 +912,7 @@ final class MeasureToXml
      */
     private Element loadEmptyMeasure()
     {
-        final boolean flag = FinaleFromXml.guard != 0;
+        final boolean guard = FinaleFromXml.guard != 0;
         try
         {
             // rest of the whole measure duration
@@ -934,7 +934,7 @@ final class MeasureToXml
             {
                 note.setAttribute(STRINGS[41], STRINGS[20]);
             }
-            if (showRests || flag)
+            if (showRests || guard)
             {
                 if (printObject.length() > 0)
                 {
@@ -972,7 +972,7 @@ final class MeasureToXml
      */
     private Element loadEntry(final boolean tiesFollowStems)
     {
-        final boolean flag = FinaleFromXml.guard != 0;
+        final boolean guard = FinaleFromXml.guard != 0;
         int lastStatement = 0; // for exception handler
         try
         {
@@ -986,7 +986,7 @@ final class MeasureToXml
             if (version.LT(Version.FIN_2K2))
             {
                 ignore = entry.isIgnored();
-                if (flag)
+                if (guard)
                 {
                     ignore = entry.isNoPlayback();
                     noSpacing = entry.isNoSpacing();
@@ -1049,7 +1049,7 @@ final class MeasureToXml
                         for (int index = 0; index < dur.getDots(); ++index)
                         {
                             emptyRest.appendChild(doc.createElement(STRINGS[52]));
-                            if (flag)
+                            if (guard)
                             {
                                 break;
                             }
@@ -1087,7 +1087,7 @@ final class MeasureToXml
                 {
                     crossStaffToSlot = CrossStaff.createSlotMap(fx, entry.getEntnum());
                 }
-                if (!crossStaff || flag)
+                if (!crossStaff || guard)
                 {
                     crossStaffToSlot = new IntIntHashMap(-1);
                 }
@@ -1128,7 +1128,7 @@ final class MeasureToXml
                             music.setAttribute(STRINGS[41], STRINGS[20]);
                             hidden = true;
                         }
-                        if (showRests || flag)
+                        if (showRests || guard)
                         {
                             if (printObject.length() > 0)
                             {
@@ -1159,7 +1159,7 @@ final class MeasureToXml
                         {
                             DomTools.appendDuration(music, fx.getMeasureDuration(tgf.getInst(), tgf.getMeas()));
                         }
-                        if (!isRestMeasure || flag)
+                        if (!isRestMeasure || guard)
                         {
                             if (!entry.isGraceNote())
                             {
@@ -1184,7 +1184,7 @@ final class MeasureToXml
                                         (entryMetrics.getHeadRect().getLeft() - exporter.getMeasureLeft(measureIndex))
                                         / measureMetrics[staff].getXReduction() * measureMetrics[staff].getAdjustX());
                             }
-                            if (!useDefaultX || flag)
+                            if (!useDefaultX || guard)
                             {
                                 if (rhythmicOffset != 0.0)
                                 {
@@ -1196,7 +1196,7 @@ final class MeasureToXml
                         lastEntry = (Element) measure.appendChild(music);
                     }
 
-                    if (entry.isNote() || flag)
+                    if (entry.isNote() || guard)
                     {
                         lastStatement = 6;
 
@@ -1206,7 +1206,7 @@ final class MeasureToXml
                             music.setAttribute(STRINGS[41], STRINGS[20]);
                             hidden = true;
                         }
-                        if (!ignored || flag)
+                        if (!ignored || guard)
                         {
                             if (printObject.length() > 0)
                             {
@@ -1223,7 +1223,7 @@ final class MeasureToXml
                         if (iGroup == 0)
                         {
                             lastEntry = (Element) measure.appendChild(music); // initial entry
-                            if (flag)
+                            if (guard)
                             {
                                 measure.appendChild(music);
                             }
@@ -1263,7 +1263,7 @@ final class MeasureToXml
                             {
                                 music.appendChild(doc.createElement(STRINGS[22]));
                             }
-                            if (entry.isGraceNote() || flag)
+                            if (entry.isGraceNote() || guard)
                             {
                                 final Element g = DomTools.getFirstOfAll(music, STRINGS[39]);
                                 if (g != null)
@@ -1333,7 +1333,7 @@ final class MeasureToXml
                                     final Element mei = doc.createElement(STRINGS[48]);
                                     mei.setAttribute(STRINGS[31], STRINGS[55]);
                                     music.appendChild(mei);
-                                    if (flag)
+                                    if (guard)
                                     {
                                         isTieEnd = false;
                                     }
@@ -1388,7 +1388,7 @@ final class MeasureToXml
                                         (entryMetrics.getNoteX(note) - exporter.getMeasureLeft(measureIndex))
                                         / measureMetrics[staff].getXReduction() * measureMetrics[staff].getAdjustX());
                             }
-                            if (!useDefaultX || flag)
+                            if (!useDefaultX || guard)
                             {
                                 if (rhythmicOffset != 0.0)
                                 {
@@ -1410,7 +1410,7 @@ final class MeasureToXml
                             music.appendChild(instrument);
                         }
                     }
-                    if (!percussionStaff || (note != null && flag))
+                    if (!percussionStaff || (note != null && guard))
                     {
                         if (part.getInstruments() > 1)
                         {
@@ -1447,7 +1447,7 @@ final class MeasureToXml
                                     {
                                         notehead = xmlNotehead;
                                     }
-                                    if (flag)
+                                    if (guard)
                                     {
                                         noteheadPercent = entryBeam.getFirstNotePercent();
                                     }
@@ -1464,7 +1464,7 @@ final class MeasureToXml
                                         break sizeAttribute;
                                     }
                                     xmlDuration.setAttribute(STRINGS[53], STRINGS[22]);
-                                    if (!flag)
+                                    if (!guard)
                                     {
                                         break sizeAttribute;
                                     }
@@ -1473,7 +1473,7 @@ final class MeasureToXml
                                 if (noteheadPercent > 100)
                                 {
                                     xmlDuration.setAttribute(STRINGS[53], STRINGS[40]);
-                                    if (!flag)
+                                    if (!guard)
                                     {
                                         break sizeAttribute;
                                     }
@@ -1484,7 +1484,7 @@ final class MeasureToXml
                                     break sizeAttribute;
                                 }
                                 xmlDuration.setAttribute(STRINGS[53], STRINGS[24]);
-                                if (!flag)
+                                if (!guard)
                                 {
                                     break sizeAttribute;
                                 }
@@ -1513,7 +1513,7 @@ final class MeasureToXml
                                 }
 
                                 music.appendChild(xmlDot);
-                                if (flag)
+                                if (guard)
                                 {
                                     break;
                                 }
@@ -1570,7 +1570,7 @@ final class MeasureToXml
                                 music.appendChild(xmlAcci);
                             }
                         }
-                        if (!isAccidental || flag)
+                        if (!isAccidental || guard)
                         {
                             // only if freeze off, not a tie end, and chromatically transposing.
                             if (part.isTransposeChromatic() && !note.isFreezeAcci() && !note.isTieEnd())
@@ -1610,7 +1610,7 @@ final class MeasureToXml
                             part.checkDuration(entry.getDura(), timeMod.getActualNotes(), timeMod.getNormalNotes());
                         }
                     }
-                    if (timeModElement == null || (iGroup == 0 && flag))
+                    if (timeModElement == null || (iGroup == 0 && guard))
                     {
                         if (iGroup == 0) // first time only.
                         {
@@ -1633,7 +1633,7 @@ final class MeasureToXml
                                 if (entry.getNumNotes() == 1)
                                 {
                                     vStem = STRINGS[29];
-                                    if (!flag)
+                                    if (!guard)
                                     {
                                         break splitStem;
                                     }
@@ -1641,13 +1641,13 @@ final class MeasureToXml
                                 if (note.isUpSplit())
                                 {
                                     vStem = STRINGS[16];
-                                    if (!flag)
+                                    if (!guard)
                                     {
                                         break splitStem;
                                     }
                                 }
                                 vStem = STRINGS[18];
-                                if (!flag)
+                                if (!guard)
                                 {
                                     break splitStem;
                                 }
@@ -1688,7 +1688,7 @@ final class MeasureToXml
                                     if (frac <= 0.25)
                                     {
                                         xmlStem.setAttribute(STRINGS[12], Integer.toString(yRounded));
-                                        if (!flag)
+                                        if (!guard)
                                         {
                                             break stemPosition;
                                         }
@@ -1697,7 +1697,7 @@ final class MeasureToXml
                                     if (frac >= 0.75)
                                     {
                                         xmlStem.setAttribute(STRINGS[12], Integer.toString(yRounded + 1));
-                                        if (flag)
+                                        if (guard)
                                         {
                                             final double yv = yRounded + 0.5;
                                             formatter.setMaximumFractionDigits(1);
@@ -1813,7 +1813,7 @@ final class MeasureToXml
                                 if (vTie.length() > 0)
                                 {
                                     e.setAttribute(STRINGS[44], vTie);
-                                    if (!flag)
+                                    if (!guard)
                                     {
                                         break tieOrientation;
                                     }
@@ -1832,7 +1832,7 @@ final class MeasureToXml
                                         if (vStem2.equals(STRINGS[16]))
                                         {
                                             e.setAttribute(STRINGS[44], STRINGS[26]);
-                                            if (!flag)
+                                            if (!guard)
                                             {
                                                 break tieOrientation;
                                             }
@@ -1900,7 +1900,7 @@ final class MeasureToXml
                                 break entryDetails;
                             }
                             loadStaffExpression(music, xmlNotations);
-                            if (!flag)
+                            if (!guard)
                             {
                                 break entryDetails;
                             }
@@ -1941,7 +1941,7 @@ final class MeasureToXml
                         tab.add(music, entry.getElldur(), entryIndex, noteIndex);
                     }
 
-                    if (flag)
+                    if (guard)
                     {
                         break;
                     }
@@ -1970,7 +1970,7 @@ final class MeasureToXml
                             }
                         }
                         index++;
-                        if (flag)
+                        if (guard)
                         {
                             return lastEntry;
                         }
@@ -1993,7 +1993,7 @@ final class MeasureToXml
      */
     private void loadEntryShape(final Element xmlNotations)
     {
-        final boolean flag = FinaleFromXml.guard != 0;
+        final boolean guard = FinaleFromXml.guard != 0;
         try
         {
             final SmartShapeEntMark s = new SmartShapeEntMark(fx);
@@ -2034,7 +2034,7 @@ final class MeasureToXml
                                 {
                                     t.clearIDs();
                                 }
-                                if (flag)
+                                if (guard)
                                 {
                                     break;
                                 }
@@ -2048,9 +2048,9 @@ final class MeasureToXml
                     noteheads = false;
                 }
 
-                if (loaded || flag)
+                if (loaded || guard)
                 {
-                    if (!whichShapes.containsKey(s.getShapeNum()) || flag)
+                    if (!whichShapes.containsKey(s.getShapeNum()) || guard)
                     {
                         whichShapes.put(s.getShapeNum(), 0);
                         if (shape.load(s.getShapeNum()) && shape.isEntryBased())
@@ -2070,7 +2070,7 @@ final class MeasureToXml
                                     }
                                     loadSlur(shape, xmlNotations, firstPass);
                                     slursFound = true;
-                                    if (!flag)
+                                    if (!guard)
                                     {
                                         break;
                                     }
@@ -2079,7 +2079,7 @@ final class MeasureToXml
                                 case 26:
                                     tableName = loadNoteheadShape(shape, xmlNotations, firstPass);
                                     noteheads = true;
-                                    if (!flag)
+                                    if (!guard)
                                     {
                                         break;
                                     }
@@ -2087,7 +2087,7 @@ final class MeasureToXml
                                 case 28:
                                     tableName = loadNoteheadShape(shape, xmlNotations, firstPass);
                                     noteheads = true;
-                                    if (!flag)
+                                    if (!guard)
                                     {
                                         break;
                                     }
@@ -2114,7 +2114,7 @@ final class MeasureToXml
                 }
 
                 n++;
-                if (flag)
+                if (guard)
                 {
                     break;
                 }
@@ -2137,7 +2137,7 @@ final class MeasureToXml
                         {
                             t.clearIDs();
                         }
-                        if (flag)
+                        if (guard)
                         {
                             break;
                         }
@@ -2159,7 +2159,7 @@ final class MeasureToXml
      */
     private Element loadNoteheadMods(final int iStaff, final boolean ortho)
     {
-        final boolean flag = FinaleFromXml.guard != 0;
+        final boolean guard = FinaleFromXml.guard != 0;
         try
         {
             double resize = 1.0;
@@ -2190,7 +2190,7 @@ final class MeasureToXml
                         entryBeam.setFirstNotePercent(percent);
                         resize = percent / 100.0;
                         modType = true;
-                        if (!flag)
+                        if (!guard)
                         {
                             break alterPercent;
                         }
@@ -2202,7 +2202,7 @@ final class MeasureToXml
                     }
                     resize = entryBeam.getFirstNotePercent() / 100.0;
                     modType = true;
-                    if (!flag)
+                    if (!guard)
                     {
                         break alterPercent;
                     }
@@ -2226,7 +2226,7 @@ final class MeasureToXml
                     if (!s.load(entry.getEntnum(), index))
                     {
                         more = false;
-                        if (!flag)
+                        if (!guard)
                         {
                             continue;
                         }
@@ -2253,13 +2253,13 @@ final class MeasureToXml
                             altHead = Notehead.createXml(fx, doc, noteHeadChar, f2, entry.getDura(), ortho);
                         }
                         more = false;
-                        if (!flag)
+                        if (!guard)
                         {
                             continue;
                         }
                     }
                     index++;
-                    if (flag)
+                    if (guard)
                     {
                         break;
                     }
@@ -2269,7 +2269,7 @@ final class MeasureToXml
             if (modType)
             {
                 noteheadPercent = (int) Math.round(resize * 100.0);
-                if (!flag)
+                if (!guard)
                 {
                     return altHead;
                 }
@@ -2292,7 +2292,7 @@ final class MeasureToXml
      */
     private String loadNoteheadShape(final SmartShape shape, final Element xmlNotations, final boolean more)
     {
-        final boolean flag = FinaleFromXml.guard != 0;
+        final boolean guard = FinaleFromXml.guard != 0;
         try
         {
             boolean block2 = false; // shape starts here
@@ -2312,7 +2312,7 @@ final class MeasureToXml
                     loadData = true;
                 }
             }
-            if (!wholeEntry || (loadData && flag))
+            if (!wholeEntry || (loadData && guard))
             {
                 if (entry.getEntnum() == shape.getStartEduEntry() && note.getNoteID() == shape.getStartNoteID()
                         && tgf.getMeas() == shape.getStartMeas())
@@ -2385,7 +2385,7 @@ final class MeasureToXml
             if (block2)
             {
                 part.loadNoteheadShape(xmlNotations, shape, tag, t, false, shapeIndex);
-                if (flag)
+                if (guard)
                 {
                     part.loadNoteheadShape(xmlNotations, shape, tag, t, true, shapeIndex);
                 }
@@ -2424,7 +2424,7 @@ final class MeasureToXml
      */
     private void loadSlur(final SmartShape shape, final Element xmlNotations, final boolean more)
     {
-        final boolean flag = FinaleFromXml.guard != 0;
+        final boolean guard = FinaleFromXml.guard != 0;
         try
         {
             boolean block2 = false; // shape starts here
@@ -2523,7 +2523,7 @@ final class MeasureToXml
             if (block2)
             {
                 part.loadSlur(xmlNotations, shape, false, index);
-                if (flag)
+                if (guard)
                 {
                     part.loadSlur(xmlNotations, shape, true, index);
                 }
@@ -2563,7 +2563,7 @@ final class MeasureToXml
      */
     private double computeNoteAttachedDefaultY(final Expression e)
     {
-        final boolean flag = FinaleFromXml.guard != 0;
+        final boolean guard = FinaleFromXml.guard != 0;
         try
         {
             double result = 0.0;
@@ -2581,7 +2581,7 @@ final class MeasureToXml
                 case 1:
                     result = aboveAdjust.getTotalOffset(systemIndex, tgfInst);
                     gotVal = true;
-                    if (!flag)
+                    if (!guard)
                     {
                         break;
                     }
@@ -2597,7 +2597,7 @@ final class MeasureToXml
                     }
                     result = ao;
                     gotVal = true;
-                    if (!flag)
+                    if (!guard)
                     {
                         break;
                     }
@@ -2607,7 +2607,7 @@ final class MeasureToXml
                 {
                     final double rv0 = entryMetrics.getStemRect().getTop() / vFactor;
                     result = Math.max(entryMetrics.getHeadRect().getTop() / vFactor, rv0) - t;
-                    if (!flag)
+                    if (!guard)
                     {
                         break;
                     }
@@ -2616,7 +2616,7 @@ final class MeasureToXml
                 case 2:
                     result = belowAdjust.getTotalOffset(systemIndex, tgfInst);
                     gotVal = true;
-                    if (!flag)
+                    if (!guard)
                     {
                         break;
                     }
@@ -2632,7 +2632,7 @@ final class MeasureToXml
                     }
                     result = ao;
                     gotVal = true;
-                    if (!flag)
+                    if (!guard)
                     {
                         break;
                     }
@@ -2642,7 +2642,7 @@ final class MeasureToXml
                 {
                     final double rv0 = entryMetrics.getStemRect().getBottom() / vFactor;
                     result = Math.min(entryMetrics.getHeadRect().getBottom() / vFactor, rv0) - t;
-                    if (!flag)
+                    if (!guard)
                     {
                         break;
                     }
@@ -2654,7 +2654,7 @@ final class MeasureToXml
                     if (entry.isNote())
                     {
                         center = entryMetrics.getBottomNote();
-                        if (flag)
+                        if (guard)
                         {
                             center = entryMetrics.getHeadRect().getVertCenter() / vFactor;
                         }
@@ -2664,7 +2664,7 @@ final class MeasureToXml
                         center = entryMetrics.getHeadRect().getVertCenter() / vFactor;
                     }
                     result = center - t;
-                    if (!flag)
+                    if (!guard)
                     {
                         break;
                     }
@@ -2676,7 +2676,7 @@ final class MeasureToXml
                     if (entry.isNote())
                     {
                         center = entryMetrics.getTopNote();
-                        if (flag)
+                        if (guard)
                         {
                             center = entryMetrics.getHeadRect().getVertCenter() / vFactor;
                         }
@@ -2686,7 +2686,7 @@ final class MeasureToXml
                         center = entryMetrics.getHeadRect().getVertCenter() / vFactor;
                     }
                     result = center - t;
-                    if (!flag)
+                    if (!guard)
                     {
                         break;
                     }
@@ -2702,7 +2702,7 @@ final class MeasureToXml
             if (gotVal)
             {
                 result += e.getNoteYadjustBaseline();
-                if (!flag)
+                if (!guard)
                 {
                     return result;
                 }
@@ -2797,7 +2797,7 @@ final class MeasureToXml
             final int startEdu, final int endEdu,
             final boolean attachToPrevious, final int iStaff)
     {
-        final boolean flag = FinaleFromXml.guard != 0;
+        final boolean guard = FinaleFromXml.guard != 0;
         try
         {
             // is there no segment here or are we unable to calculate
@@ -2824,7 +2824,7 @@ final class MeasureToXml
                     edu2 = edu1B;
                 }
 
-                if (!after || flag)
+                if (!after || guard)
                 {
                     if (!attachToPrevious && edu1B < atEdu)
                     {
@@ -2840,7 +2840,7 @@ final class MeasureToXml
             if (attachToPrevious)
             {
                 t0 = (double) (atEdu - edu1) / (edu2 - edu1);
-                if (flag)
+                if (guard)
                 {
                     t0 = (double) (atEdu - edu2) / (edu2 - edu1);
                 }
@@ -2868,7 +2868,7 @@ final class MeasureToXml
      */
     private void loadStaffExpression(final Element xmlNote, final Element xmlNotations)
     {
-        final boolean flag = FinaleFromXml.guard != 0;
+        final boolean guard = FinaleFromXml.guard != 0;
         try
         {
             final StaffExpression staffEntry = new StaffExpression(fx);
@@ -2923,7 +2923,7 @@ final class MeasureToXml
                         {
                             musicText.createXml(doc, text, false);
                             noteTextExpressions.put(hashKey, musicText);
-                            if (flag)
+                            if (guard)
                             {
                                 text.load(staffEntry.getDynumber());
                             }
@@ -2953,7 +2953,7 @@ final class MeasureToXml
                     {
                         relY = (relY + computeNoteAttachedDefaultY(expression)) * measureMetrics[staff].getAdjustY();
                         relX *= measureMetrics[staff].getAdjustX();
-                        if (flag)
+                        if (guard)
                         {
                             relY += expression.getDefaultNoteY();
                         }
@@ -2974,7 +2974,7 @@ final class MeasureToXml
                         if (relY >= 0.0)
                         {
                             xml.setAttribute(STRINGS[6], STRINGS[7]);
-                            if (flag)
+                            if (guard)
                             {
                                 xml.setAttribute(STRINGS[6], STRINGS[11]);
                             }
@@ -2993,7 +2993,7 @@ final class MeasureToXml
 
                             DomTools.addDirectionPosition(xml, relXInTenths, relativeDisplacementInTenths, false);
 
-                            if (flag)
+                            if (guard)
                             {
                                 DomTools.addDirectionXPosition(xml, relXInTenths, false);
                             }
@@ -3010,7 +3010,7 @@ final class MeasureToXml
                             if (relY >= 0.0)
                             {
                                 directionType.setAttribute(STRINGS[6], STRINGS[7]);
-                                if (flag)
+                                if (guard)
                                 {
                                     directionType.setAttribute(STRINGS[6], STRINGS[11]);
                                 }
@@ -3072,7 +3072,7 @@ final class MeasureToXml
                                     {
                                         ((Element) marks.item(j)).setAttribute(STRINGS[15],
                                                 Integer.toString(relXInTenths));
-                                        if (flag)
+                                        if (guard)
                                         {
                                             break;
                                         }
@@ -3080,7 +3080,7 @@ final class MeasureToXml
                                 }
                             }
                             xmlNotations.appendChild(child.cloneNode(true));
-                            if (flag)
+                            if (guard)
                             {
                                 break;
                             }
@@ -3140,7 +3140,7 @@ final class MeasureToXml
                         tab.add(xml, entry.getElldur());
                     }
                 }
-                if (xml == null || (oldTab && flag))
+                if (xml == null || (oldTab && guard))
                 {
                     // sound-only element
                     if (soundXml != null)
@@ -3170,7 +3170,7 @@ final class MeasureToXml
      */
     private boolean loadTab(final Element xmlNotations, final short midiPitch)
     {
-        final boolean flag = FinaleFromXml.guard != 0;
+        final boolean guard = FinaleFromXml.guard != 0;
         try
         {
             boolean found = false;
@@ -3186,7 +3186,7 @@ final class MeasureToXml
                 found = true;
             }
 
-            if (!pre2003Tab || flag)
+            if (!pre2003Tab || guard)
             {
                 if (version.GE(Version.FIN_2K3))
                 {
@@ -3194,7 +3194,7 @@ final class MeasureToXml
                     short index = 0;
                     while (true)
                     {
-                        if (found || !s.load(entry.getEntnum(), index) && !flag)
+                        if (found || !s.load(entry.getEntnum(), index) && !guard)
                         {
                             break;
                         }
@@ -3204,13 +3204,13 @@ final class MeasureToXml
                             guitarString = s.getStringNumber();
                             fretNumber = midiPitch - part.getStringTuning(guitarString - 1) - part.getCapo();
                             found = true;
-                            if (!flag)
+                            if (!guard)
                             {
                                 continue;
                             }
                         }
                         index++;
-                        if (flag)
+                        if (guard)
                         {
                             break;
                         }
@@ -3244,7 +3244,7 @@ final class MeasureToXml
      */
     private void resetInitialClef(final Element newClef, final int iStaff)
     {
-        final boolean flag = FinaleFromXml.guard != 0;
+        final boolean guard = FinaleFromXml.guard != 0;
         try
         {
             if (newClef == null)
@@ -3264,7 +3264,7 @@ final class MeasureToXml
                     if (test == null)
                     {
                         more = false;
-                        if (!flag)
+                        if (!guard)
                         {
                             continue;
                         }
@@ -3272,7 +3272,7 @@ final class MeasureToXml
                     if (test.getTagName().equals(STRINGS[75]))
                     {
                         more = true;
-                        if (!flag)
+                        if (!guard)
                         {
                             continue;
                         }
@@ -3307,7 +3307,7 @@ final class MeasureToXml
                 if (initialClef != null)
                 {
                     attributes.replaceChild(newClef, initialClef);
-                    if (flag)
+                    if (guard)
                     {
                         attributes.insertBefore(newClef, DomTools.getClefInsertPoint(attributes));
                     }
@@ -3316,7 +3316,7 @@ final class MeasureToXml
                 {
                     attributes.insertBefore(newClef, DomTools.getClefInsertPoint(attributes));
                 }
-                if (!flag)
+                if (!guard)
                 {
                     return;
                 }
@@ -3354,7 +3354,7 @@ final class MeasureToXml
      */
     private void removeDuplicateOrnaments(final Element note)
     {
-        final boolean flag = FinaleFromXml.guard != 0;
+        final boolean guard = FinaleFromXml.guard != 0;
         try
         {
             final NodeList ornaments = note.getElementsByTagName(STRINGS[0]);
@@ -3377,7 +3377,7 @@ final class MeasureToXml
                     if (firstOrnament.getChildNodes().getLength() == 1)
                     {
                         firstArticulation = DomTools.getFirstChild(firstOrnament, STRINGS[2]);
-                        merge = flag;
+                        merge = guard;
                     }
                 }
 
@@ -3399,7 +3399,7 @@ final class MeasureToXml
                         {
                             firstOrnament.appendChild(nextArticulation.cloneNode(true));
 
-                            if (flag)
+                            if (guard)
                             {
                                 firstOrnament.insertBefore(nextArticulation.cloneNode(true), firstArticulation);
                             }
@@ -3408,7 +3408,7 @@ final class MeasureToXml
                         {
                             firstOrnament.insertBefore(nextArticulation.cloneNode(true), firstArticulation);
                         }
-                        if (flag)
+                        if (guard)
                         {
                             break;
                         }
@@ -3421,7 +3421,7 @@ final class MeasureToXml
                         parent.getParentNode().removeChild(parent);
                     }
                 }
-                if (flag)
+                if (guard)
                 {
                     break;
                 }
@@ -3441,7 +3441,7 @@ final class MeasureToXml
      */
     private boolean setMeasureWidth(final int iStaff)
     {
-        final boolean flag = FinaleFromXml.guard != 0;
+        final boolean guard = FinaleFromXml.guard != 0;
         try
         {
             boolean noLeft = false;
@@ -3475,7 +3475,7 @@ final class MeasureToXml
                     {
                         left = spec.getMargLeft() + systemSpec.getLeft() * Position.getPageScalingFactor();
                         exporter.setMeasureLeft(measureIndex, left);
-                        if (flag)
+                        if (guard)
                         {
                             left = -1.0;
                             noLeft = true;
@@ -3500,7 +3500,7 @@ final class MeasureToXml
                 if (left <= 0.0)
                 {
                     noLeft = true;
-                    if (flag)
+                    if (guard)
                     {
                         exporter.setMeasureLeft(measureIndex, left);
                     }
@@ -3558,7 +3558,7 @@ final class MeasureToXml
      */
     private boolean setEmptyMeasureWidth(final int iStaff, final short slot)
     {
-        final boolean flag = FinaleFromXml.guard != 0;
+        final boolean guard = FinaleFromXml.guard != 0;
         try
         {
             if (useMetrics)
@@ -3624,7 +3624,7 @@ final class MeasureToXml
                         {
                             pageItems.checkPage(pageNumber, measure, displayStaff,
                                     exporter.getMeasureLeft(measureIndex), measureMetrics[iStaff]);
-                            if (!flag)
+                            if (!guard)
                             {
                                 return widthSet;
                             }
@@ -3672,7 +3672,7 @@ final class MeasureToXml
      */
     private Element startOfTie(final Element note, final int voice)
     {
-        final boolean flag = FinaleFromXml.guard != 0;
+        final boolean guard = FinaleFromXml.guard != 0;
         try
         {
             String pitchTag = STRINGS[86];
@@ -3718,7 +3718,7 @@ final class MeasureToXml
                             startPosition = position;
                             startNote = parent;
                         }
-                        if (!isStart || flag)
+                        if (!isStart || guard)
                         {
                             if (type.getValue().equals(STRINGS[55]))
                             {
@@ -3727,7 +3727,7 @@ final class MeasureToXml
                         }
                     }
                     position++;
-                    if (flag)
+                    if (guard)
                     {
                         break;
                     }
@@ -3744,7 +3744,7 @@ final class MeasureToXml
 
                 searchMeasure = DomTools.previousElementSibling(searchMeasure);
                 pass++;
-                if (flag)
+                if (guard)
                 {
                     return null;
                 }
@@ -3896,7 +3896,7 @@ final class MeasureToXml
 
     public void load()
     {
-        final boolean flag = FinaleFromXml.guard != 0;
+        final boolean guard = FinaleFromXml.guard != 0;
         int lastStatement = 0; // used in exception processing.
         try
         {
@@ -4011,12 +4011,12 @@ final class MeasureToXml
                                     if (!tgf.getEntry(i).isIgnored())
                                     {
                                         ++visibleFrameLayers;
-                                        if (!flag)
+                                        if (!guard)
                                         {
                                             break;
                                         }
                                     }
-                                    if (flag)
+                                    if (guard)
                                     {
                                         break;
                                     }
@@ -4025,7 +4025,7 @@ final class MeasureToXml
                                 tgf.free();
                             }
                         }
-                        if (flag)
+                        if (guard)
                         {
                             break;
                         }
@@ -4085,7 +4085,7 @@ final class MeasureToXml
                                 for (int i = 0; i < iCount; ++i)
                                 {
                                     metrics[i] = new EntryMetrics(fx);
-                                    if (flag)
+                                    if (guard)
                                     {
                                         break;
                                     }
@@ -4117,7 +4117,7 @@ final class MeasureToXml
                                                 tgfInst);
                                     }
 
-                                    if (flag)
+                                    if (guard)
                                     {
                                         fx.getTgfEntryMetrics(tgf, metrics, null, false);
                                     }
@@ -4227,7 +4227,7 @@ final class MeasureToXml
                                 if (!entry.isNote() && entry.getDura() == 4096 && tgf.getNumEntries() == 1)
                                 {
                                     entryActualDuration = fx.getMeasureDuration(tgf.getInst(), measureIndex);
-                                    if (flag)
+                                    if (guard)
                                     {
                                         entryActualDuration = entry.getActdur();
                                     }
@@ -4249,7 +4249,7 @@ final class MeasureToXml
                                 if (entry.isGraceNote())
                                 {
                                     entryBeam = entry.isV2() ? beamingGraceV2 : beamingGraceV1;
-                                    if (flag)
+                                    if (guard)
                                     {
                                         entryBeam = entry.isV2() ? beamingV2 : beamingV1;
                                     }
@@ -4270,7 +4270,7 @@ final class MeasureToXml
                                     if (entry.isBeamBit())
                                     {
                                         actual = 0;
-                                        if (flag)
+                                        if (guard)
                                         {
                                             actual = beams;
                                         }
@@ -4313,7 +4313,7 @@ final class MeasureToXml
                                     if (entryBeam.getPossible() == 0)
                                     {
                                         entryBeam = null;
-                                        if (flag)
+                                        if (guard)
                                         {
                                             initBeamNote = true;
                                             entryBeam.setFirstNotePercent((short) 100);
@@ -4390,7 +4390,7 @@ final class MeasureToXml
                                                 final Attr attr = (Attr) attributes.item(k);
                                                 firstOfAll3.removeAttributeNode(attr);
                                                 replacement.setAttributeNode(attr);
-                                                if (flag)
+                                                if (guard)
                                                 {
                                                     break;
                                                 }
@@ -4405,7 +4405,7 @@ final class MeasureToXml
                                         if (replace)
                                         {
                                             DomTools.addDefaultX(singleLeaf, relX);
-                                            if (flag)
+                                            if (guard)
                                             {
                                                 DomTools.addRelativeX(singleLeaf, relX);
                                             }
@@ -4420,7 +4420,7 @@ final class MeasureToXml
                                             DomTools.addNotations(target, expression);
                                             removeDuplicateOrnaments(target);
                                         }
-                                        if (flag)
+                                        if (guard)
                                         {
                                             break;
                                         }
@@ -4432,7 +4432,7 @@ final class MeasureToXml
                                 {
                                     durationV2 += entryActualDuration;
                                     wasV2 = true;
-                                    if (flag)
+                                    if (guard)
                                     {
                                         durationV1 += entryActualDuration;
                                         durationV1OverlappingRest = entry.isV1Controller() ? entryActualDuration : 0;
@@ -4473,7 +4473,7 @@ final class MeasureToXml
                                             if (i == iCount - 1)
                                             {
                                                 applyOffset = true;
-                                                if (!flag)
+                                                if (!guard)
                                                 {
                                                     break restOffset;
                                                 }
@@ -4483,7 +4483,7 @@ final class MeasureToXml
                                             if (next.isBeamBit() || next.getDura() >= 1024)
                                             {
                                                 applyOffset = true;
-                                                if (!flag)
+                                                if (!guard)
                                                 {
                                                     break restOffset;
                                                 }
@@ -4494,7 +4494,7 @@ final class MeasureToXml
                                                 if (i == iCount - 2)
                                                 {
                                                     applyOffset = true;
-                                                    if (!flag)
+                                                    if (!guard)
                                                     {
                                                         break restOffset;
                                                     }
@@ -4504,7 +4504,7 @@ final class MeasureToXml
                                                 if (next2.isBeamBit() || next2.getDura() >= 1024)
                                                 {
                                                     applyOffset = true;
-                                                    if (!flag)
+                                                    if (!guard)
                                                     {
                                                         break restOffset;
                                                     }
@@ -4545,7 +4545,7 @@ final class MeasureToXml
                                                 lastXmlGraceV2 = lastEntryElement;
                                                 lastEntryNumGraceV2 = entry.getEntnum();
                                                 breakBeamV2 = entry.isBeamBit();
-                                                if (!flag)
+                                                if (!guard)
                                                 {
                                                     break beaming;
                                                 }
@@ -4557,7 +4557,7 @@ final class MeasureToXml
                                             beamingGraceV2.add(lastXmlGraceV2, lastEntryNumGraceV2, 0, 0, rest);
                                             lastXmlGraceV2 = null;
                                             lastEntryNumGraceV2 = 0;
-                                            if (!flag)
+                                            if (!guard)
                                             {
                                                 break beaming;
                                             }
@@ -4570,7 +4570,7 @@ final class MeasureToXml
                                             lastXmlGraceV1 = lastEntryElement;
                                             lastEntryNumGraceV1 = entry.getEntnum();
                                             breakBeamV1 = entry.isBeamBit();
-                                            if (!flag)
+                                            if (!guard)
                                             {
                                                 break beaming;
                                             }
@@ -4582,7 +4582,7 @@ final class MeasureToXml
                                         beamingGraceV1.add(lastXmlGraceV1, lastEntryNumGraceV1, 0, 0, rest);
                                         lastXmlGraceV1 = null;
                                         lastEntryNumGraceV1 = 0;
-                                        if (!flag)
+                                        if (!guard)
                                         {
                                             break beaming;
                                         }
@@ -4597,13 +4597,13 @@ final class MeasureToXml
                                             if (entry.isGraceNote())
                                             {
                                                 beamingGraceV2.setOverRest(true);
-                                                if (!flag)
+                                                if (!guard)
                                                 {
                                                     break beaming;
                                                 }
                                             }
                                             beamingV2.setOverRest(true);
-                                            if (!flag)
+                                            if (!guard)
                                             {
                                                 break beaming;
                                             }
@@ -4612,7 +4612,7 @@ final class MeasureToXml
                                         if (entry.isGraceNote())
                                         {
                                             beamingGraceV1.setOverRest(true);
-                                            if (flag)
+                                            if (guard)
                                             {
                                                 beamingV1.setOverRest(true);
                                             }
@@ -4631,7 +4631,7 @@ final class MeasureToXml
                                     stemming.setXmlOverride(computeXmlStemOverride(firstStem));
                                 }
 
-                                if (flag)
+                                if (guard)
                                 {
                                     break;
                                 }
@@ -4683,7 +4683,7 @@ final class MeasureToXml
                                     stemming.setXmlOverride(computeXmlStemOverride(firstStem));
                                 }
 
-                                if (flag)
+                                if (guard)
                                 {
                                     break;
                                 }
@@ -4698,7 +4698,7 @@ final class MeasureToXml
 
                             tgf.free();
                         }
-                        if (flag)
+                        if (guard)
                         {
                             break;
                         }
@@ -4745,7 +4745,7 @@ final class MeasureToXml
                                 }
 
                                 DomTools.addNotations(lastEntryElement, expression);
-                                if (flag)
+                                if (guard)
                                 {
                                     break;
                                 }
@@ -4777,7 +4777,7 @@ final class MeasureToXml
                                 DomTools.addRelativeX(DomTools.getSingleLeaf(expression), relX0, 12);
 
                                 DomTools.addNotations(lastEntryElement, expression);
-                                if (flag)
+                                if (guard)
                                 {
                                     break;
                                 }
@@ -4841,7 +4841,7 @@ final class MeasureToXml
                             }
 
                             DomTools.addNotations(lastEntryElement, expression);
-                            if (flag)
+                            if (guard)
                             {
                                 break;
                             }
@@ -4861,7 +4861,7 @@ final class MeasureToXml
                                 }
 
                                 DomTools.addNotations(lastEntryElement, expression);
-                                if (flag)
+                                if (guard)
                                 {
                                     break;
                                 }
@@ -4871,7 +4871,7 @@ final class MeasureToXml
                         insertDirections(mi, emptyRest, counter);
                     }
                 }
-                if (flag)
+                if (guard)
                 {
                     break;
                 }
@@ -4909,7 +4909,7 @@ final class MeasureToXml
                     part.switchStaffStyle(measure, staff, Integer.MAX_VALUE, false);
                     part.findNextStyleChange(staff);
                 }
-                if (flag)
+                if (guard)
                 {
                     break;
                 }

@@ -34,27 +34,27 @@ final class FinaleFontRuntimeException extends RuntimeException {
 
 	@Override
 	public String getMessage() {
-		boolean flag = MusicFont.guard;
+		boolean guard = MusicFont.guard;
 		String ret =  MessageFormat.format(
 				ResourceBundle
 					.getBundle(strs[0], Locale.getDefault())
 					.getString(strs[1]),
 				new Object[]{this.source, this.cause.getMessage()});
 		if (FinaleFont.guard) {
-			MusicFont.guard = !flag;
+			MusicFont.guard = !guard;
 		}
 		return ret;
 	}
 
 	@Override
 	public String toString() {
-		boolean flag = MusicFont.guard;
+		boolean guard = MusicFont.guard;
 		String ret = MessageFormat.format(
 				ResourceBundle
 					.getBundle(strs[0], Locale.getDefault())
 					.getString(strs[1]),
 				new Object[]{source, cause.toString()});
-		if (flag) {
+		if (guard) {
 			FinaleFont.guard = !FinaleFont.guard;
 		}
 		return ret;
