@@ -987,8 +987,8 @@ final class InputText
                             double fsc = DomTools.getDoubleAttribute(directionType, strings[33]);
                             double relsize = fsc / Position.getPageScalingFactor();
                             
-                            short a = (short) (int) Math.round(relsize);
-                            short b = (short) (int) Math.round(fsc);
+                            short a = (short) Math.round(relsize);
+                            short b = (short) Math.round(fsc);
                             
                             if (Math.abs(fsc - b) < Math.abs(relsize - a))
                                 {
@@ -1611,15 +1611,15 @@ final class InputText
                     int staffPercent = part.getInstStaffPercent(inst);
                     if (staffPercent > 0 && staffPercent != 100) 
                         y = y * 100.0 / staffPercent;
-                    staffExp.setLineadd((short) (int) Math.round(y));
+                    staffExp.setLineadd((short) Math.round(y));
                     }
                 else if (placementValue.equals(strings[126])) 
                     {
-                    staffExp.setLineadd((short) (int) Math.round(24.0 + ry));
+                    staffExp.setLineadd((short) Math.round(24.0 + ry));
                     }
                 else 
                     {
-                    staffExp.setLineadd((short) (int) Math.round(-120.0 + ry));
+                    staffExp.setLineadd((short) Math.round(-120.0 + ry));
                     }
                 }
             else 
@@ -1628,14 +1628,14 @@ final class InputText
                     staffExp.setNoteBelow(true);
                 
                 if (hasRelativeY) 
-                    staffExp.setLineadd((short) (int) Math.round(ry));
+                    staffExp.setLineadd((short) Math.round(ry));
                 else if (placementValue.equals(strings[126])) 
                     staffExp.setLineadd((short) 72);
                 else 
                     staffExp.setLineadd((short) -100);
                 }
             
-            staffExp.setPosadd((short) (int) Math.round(dx + rx));
+            staffExp.setPosadd((short) Math.round(dx + rx));
             
             boolean retval = staffExp.create(entry.getEntnum(), (short) -1);
             if (retval) 
