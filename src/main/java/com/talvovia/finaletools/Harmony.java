@@ -1234,7 +1234,7 @@ final class Harmony
         {
             String tmpSuffix = checkSuffixName();
             if (tmpSuffix.length() > 0)
-                name = (String) suffixMap.get(tmpSuffix);
+                name = suffixMap.get(tmpSuffix);
             if (name.length() == 0)
             {
                 // reset() clears suffixName, so it is saved first and put back when playback also

@@ -1175,8 +1175,8 @@ final class MeasureFromXml {
             if (fx.isFullVersion() && generatePerform && !gotPerfData) {
                 PerformanceData perform = new PerformanceData (fx);
                 perform.setNoteID (note.getNoteID());
-                perform.setStartAdd ( (short) attack);
-                perform.setEndAdd ( (short) release);
+                perform.setStartAdd (attack);
+                perform.setEndAdd (release);
                 perform.setVelocity (velocity);
                 perform.create (entry.getEntnum(), (short) -1);
                 entry.setPerformanceData (true);

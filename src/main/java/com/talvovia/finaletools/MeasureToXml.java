@@ -402,7 +402,7 @@ final class MeasureToXml
         {
             for (int index = 0, countj = mi.getStartDirections().size(); index < countj; ++index)
             {
-                final Element directionElement = (Element) mi.getStartDirections().get(index);
+                final Element directionElement = mi.getStartDirections().get(index);
                 measure.insertBefore(directionElement, firstNoteCloset);
                 if (oldTab)
                 {
@@ -416,7 +416,7 @@ final class MeasureToXml
 
             for (int index = 0, countj = mi.getDirections().size(); index < countj; ++index)
             {
-                final Element directionElement = (Element) mi.getDirections().get(index);
+                final Element directionElement = mi.getDirections().get(index);
                 measure.appendChild(directionElement);
                 if (oldTab)
                 {
@@ -4339,7 +4339,7 @@ final class MeasureToXml
                                     for (int i2 = 0, j2 = mi.getNotations().size(); i2 < j2; ++i2)
                                     {
                                         lastStatement = 24;
-                                        final Element expression = (Element) mi.getNotations().get(i2);
+                                        final Element expression = mi.getNotations().get(i2);
 
                                         final int excessX = DomTools.getIntAttribute(expression, STRINGS[95]);
                                         if (expression.hasAttribute(STRINGS[95]))
@@ -4738,7 +4738,7 @@ final class MeasureToXml
                             for (int i2 = 0, j2 = mi.getNotations().size(); i2 < j2; ++i2)
                             {
                                 lastStatement = 44;
-                                final Element expression = (Element) mi.getNotations().get(i2);
+                                final Element expression = mi.getNotations().get(i2);
                                 if (expression.hasAttribute(STRINGS[95]))
                                 {
                                     expression.removeAttribute(STRINGS[95]);
@@ -4763,7 +4763,7 @@ final class MeasureToXml
                             for (int i2 = 0, j2 = mi.getNotations().size(); i2 < j2; ++i2)
                             {
                                 lastStatement = 47;
-                                final Element expression = (Element) mi.getNotations().get(i2);
+                                final Element expression = mi.getNotations().get(i2);
 
                                 int excessX = 0;
                                 if (expression.hasAttribute(STRINGS[95]))
@@ -4834,7 +4834,7 @@ final class MeasureToXml
                     {
                         for (int i2 = 0, j2 = mi.getNotations().size(); i2 < j2; ++i2)
                         {
-                            final Element expression = (Element) mi.getNotations().get(i2);
+                            final Element expression = mi.getNotations().get(i2);
                             if (expression.hasAttribute(STRINGS[95]))
                             {
                                 expression.removeAttribute(STRINGS[95]);
@@ -4854,7 +4854,7 @@ final class MeasureToXml
                         {
                             for (int i2 = 0, j2 = mi.getNotations().size(); i2 < j2; ++i2)
                             {
-                                final Element expression = (Element) mi.getNotations().get(i2);
+                                final Element expression = mi.getNotations().get(i2);
                                 if (expression.hasAttribute(STRINGS[95]))
                                 {
                                     expression.removeAttribute(STRINGS[95]);

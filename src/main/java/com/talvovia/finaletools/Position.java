@@ -242,7 +242,7 @@ final class Position {
 				}
 			}
 			double systemSize = evpuStaffHeight * systemScaling / (double)defaultEvpuStaffHeight;
-			systemScalingFactor = (double)systemSize / 100;
+			systemScalingFactor = systemSize / 100;
 			scalingPercent = (int)Math.round (pageScaling * systemSize);
 			
 			setEvpuFactor (evpuStaffHeight * systemScaling / 4000.0);				

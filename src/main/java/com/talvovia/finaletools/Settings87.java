@@ -139,7 +139,7 @@ final class Settings87 extends Settings {
                     propertyid < SETTINGS_PER_TYPE; 
                     ++propertyid) {
                         allValues[typeid][propertyid] =
-                            (short)super.getValues(propertyid);
+                            super.getValues(propertyid);
                     }
                 }
                 else {

@@ -56,7 +56,7 @@ final class Settings97 extends Settings {
 				options < 6; 
 				++options) {
 					allValues[typeid][options] =
-						(short)super.getValues(options);
+						super.getValues(options);
 				}
 			}
 			else {
