@@ -540,8 +540,7 @@ public final class DomTools
             }
             try
             {
-                int i = (int)Math.round(Double.parseDouble(val));
-                return i;
+                return (int)Math.round(Double.parseDouble(val));
             }
             catch (NumberFormatException ex)
             {
@@ -651,8 +650,7 @@ public final class DomTools
             }
             try
             {
-                short s = (short)Math.round(Double.parseDouble(val));
-                return s;
+                return (short)Math.round(Double.parseDouble(val));
             }
             catch (NumberFormatException ex)
             {
@@ -695,8 +693,7 @@ public final class DomTools
             }
             try
             {
-                double d = Double.parseDouble(val);
-                return d;
+                return Double.parseDouble(val);
             }
             catch (NumberFormatException ex)
             {
@@ -773,8 +770,7 @@ public final class DomTools
             }
             try
             {
-                double d = Double.parseDouble(elementAttrVal);
-                return d;
+                return Double.parseDouble(elementAttrVal);
             }
             catch (NumberFormatException ex)
             {
@@ -819,9 +815,7 @@ public final class DomTools
             }
             try
             {
-                double d = Double.parseDouble(elementAttrVal);
-                int i =  (int)Math.round(d);
-                return i;
+                return (int)Math.round(Double.parseDouble(elementAttrVal));
             }
             catch (NumberFormatException ex)
             {
@@ -866,9 +860,7 @@ public final class DomTools
             }
             try
             {
-                double d = Double.parseDouble(elementAttrVal);
-                short s =  (short)Math.round(d);
-                return s;
+                return (short)Math.round(Double.parseDouble(elementAttrVal));
             }
             catch (NumberFormatException ex)
             {

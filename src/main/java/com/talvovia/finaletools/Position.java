@@ -189,8 +189,7 @@ final class Position {
 		}
 	
 	public static double getPageAndSystemScalingFactor () {
-		double returnVar = pageScalingFactor * systemScalingFactor;
-		return returnVar;
+		return pageScalingFactor * systemScalingFactor;
 	}
 
 	public static int getScalingPercent () {
