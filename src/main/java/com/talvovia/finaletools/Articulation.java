@@ -538,8 +538,8 @@ final class Articulation
 					{
 					Element newDirection = (Element) direction.cloneNode(true);
 					DomTools.appendStaff(newDirection, staffNumber); // staff number
-					int relX = (int) Math.round(this.relXevpus / 2.4);
-					int defY = (int) Math.round(this.defaultYevpus / 2.4);
+					int relX = (int) Math.round(this.relXevpus / Position.defaultEvpuFactor);
+					int defY = (int) Math.round(this.defaultYevpus / Position.defaultEvpuFactor);
 					if (this.useDefaultY)
 						{
 						DomTools.addDirectionPosition(newDirection, relX, defY, false);
@@ -640,8 +640,8 @@ final class Articulation
 					}
 				int relX = 0;
 				if (!bypassRelativeX)
-					relX = (int) Math.round(this.relXevpus / 2.4);
-				int defY = (int) Math.round(this.defaultYevpus / 2.4);
+					relX = (int) Math.round(this.relXevpus / Position.defaultEvpuFactor);
+				int defY = (int) Math.round(this.defaultYevpus / Position.defaultEvpuFactor);
 				if (this.useDefaultY)
 					{
 					DomTools.addDirectionPosition(direction, relX, defY, false);

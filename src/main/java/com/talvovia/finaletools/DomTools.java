@@ -2694,7 +2694,7 @@ public final class DomTools
                 return;
             
             if (Math.abs(evpus) >= minEvpus)
-                positionElement.setAttribute(name, Long.toString(Math.round(evpus/2.4)));
+                positionElement.setAttribute(name, Long.toString(Math.round(evpus/Position.defaultEvpuFactor)));
         }
         catch (Exception e)
         {

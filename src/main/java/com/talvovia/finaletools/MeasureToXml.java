@@ -1682,7 +1682,7 @@ final class MeasureToXml
                                     }
 
                                     // round to the nearest half tenth
-                                    final double yTenths = yValue / 2.4;
+                                    final double yTenths = yValue / Position.defaultEvpuFactor;
                                     final int yRounded = (int) Math.floor(yTenths);
                                     final double frac = yTenths - yRounded;
                                     if (frac <= 0.25)
@@ -2963,8 +2963,8 @@ final class MeasureToXml
                         relY += expression.getDefaultNoteY();
                     }
 
-                    final int relativeDisplacementInTenths = (int) Math.round(relY / 2.4);
-                    final int relXInTenths = (int) Math.round(relX / 2.4);
+                    final int relativeDisplacementInTenths = (int) Math.round(relY / Position.defaultEvpuFactor);
+                    final int relXInTenths = (int) Math.round(relX / Position.defaultEvpuFactor);
 
                     // direction element goes before the note
                     if (xml != null)
@@ -3534,7 +3534,7 @@ final class MeasureToXml
             }
 
             // width in tenths
-            final int width = (int) Math.round((right - left) / metrics.getXReduction() * metrics.getAdjustX() / 2.4);
+            final int width = (int) Math.round((right - left) / metrics.getXReduction() * metrics.getAdjustX() / Position.defaultEvpuFactor);
             if (width <= 0)
             {
                 return false;

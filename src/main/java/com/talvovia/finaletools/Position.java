@@ -310,13 +310,13 @@ final class Position {
 	public static int endRelativeY (Element expression, SmartShape smartShape, String placement) {
 		
 		int ypos = defaultY (expression, placement);
-		return (int)Math.round ((smartShape.getEndTermSeg().getEndPtAdj().getYoffset() - ypos) / 2.4);
+		return (int)Math.round ((smartShape.getEndTermSeg().getEndPtAdj().getYoffset() - ypos) / defaultEvpuFactor);
 	}
 
 	public static int startRelativeY (Element expression, SmartShape smartShape, String placement) {
 		
 		int ypos = defaultY (expression, placement);
-		return (int)Math.round ((smartShape.getStartTermSeg().getEndPtAdj().getYoffset() - ypos) / 2.4);
+		return (int)Math.round ((smartShape.getStartTermSeg().getEndPtAdj().getYoffset() - ypos) / defaultEvpuFactor);
 	}
 
 	public static double endRelativeX (SmartShape smartShape, MeasureMetrics metrics) {
@@ -541,13 +541,13 @@ final class Position {
 			double y = 0;
 			double fipY = 0;
 			if (expression.hasAttribute (strings[19])) {
-				y = DomTools.getDoubleAttribute (expression, strings[19]) * 2.4;
+				y = DomTools.getDoubleAttribute (expression, strings[19]) * defaultEvpuFactor;
 				if (Version.inDebugMode)
 					y = (short)defaultY (expression, placement);
 			} else {
 				y = (short)defaultY (expression, placement);
 			}
-			y += (DomTools.getDoubleAttribute (expression, strings[8])) * 2.4;
+			y += (DomTools.getDoubleAttribute (expression, strings[8])) * defaultEvpuFactor;
 			if ((scalingPercent > 0) && (scalingPercent != 100))
 				y = y * 100 / scalingPercent;
 			if (useMicioscalingFlag == 1)
@@ -564,13 +564,13 @@ final class Position {
 			double y = 0;
 			double fipY = 0;
 			if (useRawGivenY) {
-				y = rawGivenY * 2.4;
+				y = rawGivenY * defaultEvpuFactor;
 				if (Version.inDebugMode)
 					y = (short)defaultY (null, placement);
 			} else {
 				y = (short)defaultY (null, placement);
 			}
-			y += correctedGivenY * 2.4;
+			y += correctedGivenY * defaultEvpuFactor;
 			if ((scalingPercent > 0) && (scalingPercent != 100))
 				y = y * 100 / scalingPercent;
 			if (useMicioscalingFlag == 1)
