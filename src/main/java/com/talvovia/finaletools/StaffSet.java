@@ -188,23 +188,23 @@ final class StaffSet {
             short newInst = 0;
             int position = 0;
             // 96 is the height of a five-line staff at 100% (24 per space)
-            int spacing = 96;
+            int spacing = Position.defaultEvpuStaffHeight;
             for (short inci = 0; inci < maxInci; inci++) {
                 if (!incis[inci].notDisplayed) {
                     if (newInst > 0) {
                         position += incis[inci].newDistance + spacing;
                     }
                     if (incis[inci].staffLines == 5 && incis[inci].staffSize == 100) {
-                        spacing = 96;
+                        spacing = Position.defaultEvpuStaffHeight;
                     }
                     else {
-                        double math = 0;
+                        double spaces = 0;
                         if (incis[inci].staffLines > 1) {
-                            math = (incis[inci].staffLines - 1)
+                            spaces = (incis[inci].staffLines - 1)
                                 * incis[inci].staffSize / 100.0;
                         }
-                        spacing = (int) Math.round(24.0 * math);
-                        if (guard != 0) spacing = 96;
+                        spacing = (int) Math.round(Position.defaultEvpuSpace * spaces);
+                        if (guard != 0) spacing = Position.defaultEvpuStaffHeight;
                     }
                     InstrumentUsed instUsed = new InstrumentUsed(fx);
                     if (instUsed.create(cmper, newInst)) {
@@ -219,7 +219,7 @@ final class StaffSet {
             StaffSystemSpec staffSpec = new StaffSystemSpec(fx, version);
             if (staffSpec.load(cmper)) {
                 staffSpec.setInstList(true);
-                int delta = 96 - spacing;
+                int delta = Position.defaultEvpuStaffHeight - spacing;
                 if (delta != 0) {
                     staffSpec.setBottom((short) (staffSpec.getBottom() + delta));
                 }
