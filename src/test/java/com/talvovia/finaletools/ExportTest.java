@@ -45,8 +45,8 @@ class ExportTest {
     @TempDir
     Path dir;
 
-    /** Imports a MusicXML text into a new document. */
-    private Pdk importText(String xml) throws Exception {
+    /** Imports a MusicXML text, written into the folder, into a new document. */
+    static Pdk importText(Path dir, String xml) throws Exception {
         Path in = dir.resolve("in.musicxml");
         Files.writeString(in, xml);
         Pdk fx = new Pdk();
@@ -76,7 +76,7 @@ class ExportTest {
 
     @Test
     void exportStopsInMeasureToXmlAtTheFirstStaffsFirstClef() throws Exception {
-        Pdk fx = importText(TWO_PARTS);
+        Pdk fx = importText(dir, TWO_PARTS);
         Tgf frame = new Tgf(fx, fx.getVersion());
         frame.load(InstrumentUsed.GLOBAL, (short) 1, (short) 1, (short) 0, false);
         assertEquals(3072, frame.getEntry(0).getDura(), "import made the entries");
@@ -100,7 +100,7 @@ class ExportTest {
 
     @Test
     void aPageTextIsReadOnceAndExportGoesOnToTheFirstClef() throws Exception {
-        Pdk fx = importText(TWO_PARTS);
+        Pdk fx = importText(dir, TWO_PARTS);
         assertTrue(new PageText(fx, fx.getVersion()).addCredit("Duet", "", 10, 20, "", "", "", (short) 1));
         FinaleToXml exporter = new FinaleToXml(fx);
         DoletRuntimeException stop = assertTimeoutPreemptively(Duration.ofSeconds(10), () -> assertThrows(
@@ -110,7 +110,7 @@ class ExportTest {
 
     @Test
     void aMeasureWithoutFramesStopsAtItsWholeMeasureRest() throws Exception {
-        FinaleToXml exporter = new FinaleToXml(importText(TWO_PARTS.replaceAll("<note>.*?</note>", "")));
+        FinaleToXml exporter = new FinaleToXml(importText(dir, TWO_PARTS.replaceAll("<note>.*?</note>", "")));
         DoletRuntimeException stop = assertThrows(DoletRuntimeException.class,
             () -> exporter.exportFile(dir.resolve("out.musicxml").toString()));
         assertInstanceOf(DOMException.class, stop.getCause());
@@ -120,7 +120,7 @@ class ExportTest {
 
     @Test
     void importNamesThePartsStavesAndExportStopsAtTheHiddenNameDisplay() throws Exception {
-        Pdk fx = importText(new String(Files.readAllBytes(Path.of("src/test/resources/duet.musicxml"))));
+        Pdk fx = importText(dir, new String(Files.readAllBytes(Path.of("src/test/resources/duet.musicxml"))));
         StaffSpec flute = new StaffSpec(fx, fx.getVersion());
         flute.load(fx.slotToInst((short) 1));
         TextBlock block = new TextBlock(fx, fx.getVersion());
@@ -141,7 +141,7 @@ class ExportTest {
 
     @Test
     void clefChangesAreConsumedWhenTheirTimeIsReached() throws Exception {
-        Pdk fx = importText(TWO_PARTS);
+        Pdk fx = importText(dir, TWO_PARTS);
         short inst = fx.slotToInst((short) 1);
         Gfhold hold = new Gfhold(fx);
         hold.setClefList(true);
@@ -169,7 +169,7 @@ class ExportTest {
 
     @Test
     void aTransposedPartKeepsTheConcertKeyAndStopsAtItsHiddenTransposeName() throws Exception {
-        Pdk fx = importText(TWO_PARTS.replace("<fifths>-1</fifths>", "<fifths>-3</fifths>")
+        Pdk fx = importText(dir, TWO_PARTS.replace("<fifths>-1</fifths>", "<fifths>-3</fifths>")
             .replace("</time></attributes>", "</time><transpose><diatonic>-1</diatonic>"
             + "<chromatic>-2</chromatic></transpose></attributes>"));
         StaffSpec clarinet = new StaffSpec(fx, fx.getVersion());
@@ -191,7 +191,7 @@ class ExportTest {
 
     @Test
     void thePartsVoicesAreLayerSecondVoiceAndStaffNumbered() throws Exception {
-        PartToXml part = new PartToXml(new FinaleToXml(importText(TWO_PARTS)), null, (short) 2, (short) 2, 2);
+        PartToXml part = new PartToXml(new FinaleToXml(importText(dir, TWO_PARTS)), null, (short) 2, (short) 2, 2);
         int last = 4 + 4 + 2 * 4;
         part.setVoicesUsed(last, true);
         assertTrue(part.isVoicesUsed(last), "layer 4, second voice, second staff");
@@ -200,7 +200,7 @@ class ExportTest {
 
     @Test
     void theSavedMetadataHasTheFileInfoAndHiddenKeyAndTimeFields() throws Exception {
-        Pdk fx = importText(TWO_PARTS.replace("<part-list>", "<work><work-title>Duet</work-title></work>"
+        Pdk fx = importText(dir, TWO_PARTS.replace("<part-list>", "<work><work-title>Duet</work-title></work>"
             + "<identification><creator type='composer'>C</creator><rights>R</rights></identification>"
             + "<part-list>"));
         OsfMetadata metadata = new OsfMetadata();

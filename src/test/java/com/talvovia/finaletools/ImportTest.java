@@ -27,6 +27,13 @@ class ImportTest {
         return entries.toString();
     }
 
+    /** A measure's time signature as "beats/divbeat". */
+    private static String time(Pdk fx, int meas) {
+        MeasureSpec spec = new MeasureSpec(fx, fx.getVersion());
+        spec.load((short) meas);
+        return spec.getBeats() + "/" + spec.getDivbeat();
+    }
+
     @Test
     void eachPartsMeasuresBecomeEntriesOfTheirStavesAndLayers() throws Exception {
         Pdk fx = new Pdk();
@@ -66,8 +73,7 @@ class ImportTest {
 
     @Test
     void aNamedFontSizeAndATimeWithoutBeatsAreRead() throws Exception {
-        Path file = dir.resolve("unmetered.musicxml");
-        Files.writeString(file, "<score-partwise version=\"3.0\"><defaults><word-font font-size=\"medium\"/></defaults>"
+        Pdk fx = ExportTest.importText(dir, "<score-partwise version=\"3.0\"><defaults><word-font font-size=\"medium\"/></defaults>"
             + "<part-list><score-part id=\"P1\"/></part-list>"
             + "<part id=\"P1\"><measure number=\"1\"><attributes><divisions>1</divisions>"
             + "<time><beats>2</beats><beat-type>4</beat-type></time></attributes>"
@@ -75,29 +81,19 @@ class ImportTest {
             + "<measure number=\"2\"><attributes><time><senza-misura/></time></attributes>"
             + "<note><rest/><duration>2</duration><voice>1</voice></note></measure>"
             + "</part></score-partwise>");
-        Pdk fx = new Pdk();
-        new FinaleFromXml(fx).importFile(file.toString());
         assertEquals("2048@0", frame(fx, 1, 2, 0), "the unmetered measure is read");
-        MeasureSpec spec = new MeasureSpec(fx, fx.getVersion());
-        spec.load((short) 2);
-        assertEquals("2/1024", spec.getBeats() + "/" + spec.getDivbeat(), "the time before goes on");
+        assertEquals("2/1024", time(fx, 2), "the time before goes on");
     }
 
     @Test
     void aMeasureTakesTheLengthItsFirstPartFillsWhereItsTimeDiffers() throws Exception {
-        Path file = dir.resolve("pickup.musicxml");
-        Files.writeString(file, "<score-partwise version=\"3.0\"><part-list><score-part id=\"P1\"/></part-list>"
+        Pdk fx = ExportTest.importText(dir, "<score-partwise version=\"3.0\"><part-list><score-part id=\"P1\"/></part-list>"
             + "<part id=\"P1\"><measure number=\"0\"><attributes><divisions>2</divisions>"
             + "<time><beats>6</beats><beat-type>8</beat-type></time></attributes>"
             + "<note><rest/><duration>2</duration><voice>1</voice></note></measure>"
             + "<measure number=\"1\"><note><rest/><duration>6</duration><voice>1</voice></note></measure>"
             + "</part></score-partwise>");
-        Pdk fx = new Pdk();
-        new FinaleFromXml(fx).importFile(file.toString());
-        MeasureSpec spec = new MeasureSpec(fx, fx.getVersion());
-        spec.load((short) 1);
-        assertEquals("2/512", spec.getBeats() + "/" + spec.getDivbeat(), "a quarter in 6/8: two eighths");
-        spec.load((short) 2);
-        assertEquals("6/512", spec.getBeats() + "/" + spec.getDivbeat());
+        assertEquals("2/512", time(fx, 1), "a quarter in 6/8: two eighths");
+        assertEquals("6/512", time(fx, 2));
     }
 }
