@@ -491,7 +491,27 @@ final class Clef
         /* 17 */strings[ 8 ],
     };
 
-    private static final int[] lines = new int[] {};
+    // the staff line of each clef's sign, the inverse of createFinale; 0 writes no line
+    private static final int[] lines = new int[] {
+    /* 00 */2,
+        /* 01 */3,
+        /* 02 */4,
+        /* 03 */4,
+        /* 04 */0,
+        /* 05 */2,
+        /* 06 */4,
+        /* 07 */3,
+        /* 08 */1,
+        /* 09 */5,
+        /* 10 */2,
+        /* 11 */1,
+        /* 12 */0,
+        /* 13 */2,
+        /* 14 */4,
+        /* 15 */0,
+        /* 16 */0,
+        /* 17 */0
+    };
 
     private static final int[] changes = new int[] {
     /* 00 */0,

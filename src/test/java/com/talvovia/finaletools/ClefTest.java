@@ -15,7 +15,7 @@ import org.w3c.dom.Element;
 
 /**
  * A clef both ways, as the measure converters call Clef. The clef's element names and signs are
- * hidden, and its line and reference-pitch tables are empty, so each way stops early.
+ * hidden, and its reference-pitch table is empty, so each way stops early.
  */
 class ClefTest {
 
@@ -36,10 +36,14 @@ class ClefTest {
     }
 
     @Test
-    void aHostClefStopsAtTheEmptyLineTable() {
+    void aHostClefTakesTheLineAndOctaveOfItsValue() {
         Pdk fx = new Pdk();
-        DoletRuntimeException e = assertThrows(DoletRuntimeException.class, () -> new Clef(fx, (short) 3));
-        assertInstanceOf(ArrayIndexOutOfBoundsException.class, e.getCause());
+        Clef bass = new Clef(fx, (short) 3);
+        assertEquals(4, bass.getLine());
+        assertEquals(0, bass.getClefOctaveChange());
+        Clef trebleDown = new Clef(fx, (short) (5 << 8), true);
+        assertEquals(2, trebleDown.getLine());
+        assertEquals(-1, trebleDown.getClefOctaveChange());
     }
 
     @Test

@@ -75,7 +75,7 @@ class ExportTest {
     }
 
     @Test
-    void exportStopsInMeasureToXmlAtTheFirstStaffsFirstClef() throws Exception {
+    void exportStopsInMeasureToXmlAtTheFirstStaffsFirstEntry() throws Exception {
         Pdk fx = importText(dir, TWO_PARTS);
         Tgf frame = new Tgf(fx, fx.getVersion());
         frame.load(InstrumentUsed.GLOBAL, (short) 1, (short) 1, (short) 0, false);
@@ -84,11 +84,11 @@ class ExportTest {
         DoletRuntimeException stop = assertThrows(DoletRuntimeException.class,
             () -> exporter.exportFile(dir.resolve("out.musicxml").toString()));
 
-        // the staff's measure (its frames) was read, and turning its clef into a clef met the
-        // empty table of clef lines
-        assertInstanceOf(ArrayIndexOutOfBoundsException.class, stop.getCause());
-        assertEquals(List.of("Clef.setFromFinale", "Clef.<init>", "PartToXml.loadClef", "MeasureToXml.load",
-            "PartToXml.load", "FinaleToXml.exportFile"), path(stop.getCause()));
+        // the staff's measure (its frames) and its clef were read, and its first entry, which
+        // takes no space, met the hidden name of a forward
+        assertInstanceOf(DOMException.class, stop.getCause());
+        assertEquals(List.of("MeasureToXml.loadEntry", "MeasureToXml.load", "PartToXml.load",
+            "FinaleToXml.exportFile"), path(stop.getCause()));
         assertEquals(2, all(exporter, "score-part").getLength(), "the two staves of B are one part");
         assertEquals(1, all(exporter, "measure").getLength());
         Element attributes = (Element) all(exporter, "attributes").item(0);
@@ -99,13 +99,13 @@ class ExportTest {
     }
 
     @Test
-    void aPageTextIsReadOnceAndExportGoesOnToTheFirstClef() throws Exception {
+    void aPageTextIsReadOnceAndExportGoesOnToTheFirstEntry() throws Exception {
         Pdk fx = importText(dir, TWO_PARTS);
         assertTrue(new PageText(fx, fx.getVersion()).addCredit("Duet", "", 10, 20, "", "", "", (short) 1));
         FinaleToXml exporter = new FinaleToXml(fx);
         DoletRuntimeException stop = assertTimeoutPreemptively(Duration.ofSeconds(10), () -> assertThrows(
             DoletRuntimeException.class, () -> exporter.exportFile(dir.resolve("out.musicxml").toString())));
-        assertEquals("Clef.setFromFinale", path(stop.getCause()).get(0));
+        assertEquals("MeasureToXml.loadEntry", path(stop.getCause()).get(0));
     }
 
     @Test
@@ -162,8 +162,10 @@ class ExportTest {
         assertNull(part.loadClef(gf, before, (short) 0, -1), "nothing before its time");
         assertSame(before, part.getClef((short) 0));
         assertEquals(0, gf.getClefEdus(), "the first change is still ahead");
-        assertThrows(DoletRuntimeException.class, () -> part.loadClef(gf, before, (short) 0, 1024),
-            "the first change is reached, and the hidden clef tables stop it being read");
+        assertNull(part.loadClef(gf, before, (short) 0, 1024),
+            "the first change is read, and its hidden sign writes no clef");
+        assertEquals(3, part.getClef((short) 0).getFinaleValue());
+        assertEquals(4, part.getClef((short) 0).getLine());
         assertEquals(2048, gf.getClefEdus(), "the first change was consumed, the second is ahead");
     }
 
