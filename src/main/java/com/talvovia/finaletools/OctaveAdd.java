@@ -41,7 +41,7 @@ final class OctaveAdd
             if (staff < 0 || staff >= staves)
                 return;
 
-            OctaveData data = new OctaveData(add, mea, edu, 0, 0);
+            OctaveData data = new OctaveData(add, mea, edu, -1, 0);
             adds.get(staff).add(data);
         }
         catch (Exception e)
@@ -71,7 +71,7 @@ final class OctaveAdd
             {
                 if (od.startMeasure == startMeasure &&
                     od.startEdu == startEdu &&
-                    od.endMeasure == 0) // we found a good match
+                    od.endMeasure < 0) // we found a good match
                 {
                     od.endMeasure = endMeasure;
                     od.endEdu = endEdu;
@@ -117,7 +117,7 @@ final class OctaveAdd
                     continue;
 
                 // easy if the staff has no end
-                if (od.endMeasure == 0)
+                if (od.endMeasure < 0)
                 {
                     if (mea > od.startMeasure)
                         return od.add;
@@ -176,7 +176,7 @@ final class OctaveAdd
                 while (it.hasNext())
                 {
                     OctaveData od = it.next();
-                    if (od.endMeasure > 0 && od.endMeasure <= endMeasure)
+                    if (od.endMeasure >= 0 && od.endMeasure <= endMeasure)
                         it.remove();
                     if (Version.guard) break;
                 }
@@ -240,7 +240,7 @@ final class OctaveAdd
         /** The start beat. */
         private int startEdu = 0;
 
-        /** The end measure. */
+        /** The end measure, -1 while the octave add has no end. */
         private int endMeasure = 0;
 
         /** The end beat. */
