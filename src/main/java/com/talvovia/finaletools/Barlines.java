@@ -356,7 +356,8 @@ final class Barlines {
      *            containing measure bits
      * @param allowEnding
      *            if false, an ending is not considered
-     * @return -1 for no ending, 0 if it is the last ending, or an end measure number
+     * @return -1 for no ending, 0 if it is the last ending, or an end measure number, counted as if the examined
+     *         element were the spec's measure
      */
     private short endValue(Element next, MeasureSpec spec, boolean allowEnding) {
         try {
@@ -411,7 +412,7 @@ final class Barlines {
                 }
                 retval = endValue(next, spec, true);
                 if (retval > 0) {
-                    return (short) (retval - spec.getCmper());
+                    return (short) (retval - spec.getCmper() + i);
                 }
                 if (retval == 0) {
                     return 0;
