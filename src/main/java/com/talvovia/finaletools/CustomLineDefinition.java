@@ -1309,8 +1309,10 @@ final class CustomLineDefinition extends OtherNoInci {
                 if (styleEndline.length() > 0) {
                     RawText text = new RawText(fx, version, Extag.TX_SMART_SHAPE);
 
-                    defaultFont.setEfx(Efx.setItalic(defaultFont.getEfx(), true));
-                    text.setText(defaultFont.carets() + styleEndline);
+                    DefaultFontPrefs endFont = new DefaultFontPrefs(fx, version);
+                    endFont.copyFrom(defaultFont);
+                    endFont.setEfx(Efx.setItalic(endFont.getEfx(), true));
+                    text.setText(endFont.carets() + styleEndline);
 
                     isOkay = text.create((short) -1);
                     if (isOkay) {
