@@ -34,10 +34,8 @@ final class DirectionFilter
    * counter is incremented as well.
    */
   public short acceptNode(Node node) {
-    Node parent = node.getParentNode();
-    
-    if(parent.getNodeType() == Node.ELEMENT_NODE) {
-      if(((Element) parent).getTagName().equals(tag)) {
+    if(node.getNodeType() == Node.ELEMENT_NODE) {
+      if(((Element) node).getTagName().equals(tag)) {
         this.count++;
         return NodeFilter.FILTER_ACCEPT;
       }
