@@ -809,7 +809,7 @@ final class InputText
                                 text = Character.toString((char) 0x00da);
                             }
                         
-                        FontInfo temp = new FontInfo(fx, version);
+                        FontInfo temp = found ? fn : new FontInfo(fx, version);
                         if (!found) 
                             found = temp.loadFont(strings[38], true);
                         
