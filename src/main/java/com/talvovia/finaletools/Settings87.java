@@ -188,8 +188,7 @@ final class Settings87 extends Settings {
             syls.setWordExtensionUseAlignJusti(false);
             syls.setOtherSyllAlign((short) 1);
             syls.setOtherSyllJusti((short) 1);
-            syls.save();
-            return true;
+            return syls.save();
         }
         catch (Exception e) {
             throw new DoletRuntimeException(e, names[2]);
