@@ -3383,7 +3383,8 @@ final class MeasureToXml
 
                 if (merge)
                 {
-                    final Element nextOrnament = (Element) ornaments.item(index);
+                    // each merged ornament leaves the live list, so the next one is always the second
+                    final Element nextOrnament = (Element) ornaments.item(1);
                     final NodeList children = nextOrnament.getChildNodes();
                     for (int j = 0, countj = children.getLength(); j < countj; ++j)
                     {

@@ -2178,7 +2178,8 @@ final class MeasureToXml {
 					} 
 				} else {
 					// merge this one into the first and discard it
-					Element ornament = (Element) children.item(i);
+					// each merged ornament leaves the live list, so the next one is always the second
+					Element ornament = (Element) children.item(1);
 					NodeList leafs = ornament.getChildNodes();
 					for (int m=0, mMax = leafs.getLength(); m < mMax; m++) {
 						Node leaf = leafs.item(m);
