@@ -245,8 +245,9 @@ final class Barlines {
                         } else if (iStop > 0) {
                             numText = txt.substring(0, iStop);
                             txt = txt.substring(iStop + 1);
+                            isNumber = true;
                             try {
-                                currentNum = Short.parseShort(txt);
+                                currentNum = Short.parseShort(numText);
                             } catch (NumberFormatException ex) {
                                 isNumber = false;
                             }

@@ -293,9 +293,10 @@ final class Barlines {
 							} else if (pos > 0) {	// Skip over unknown stuff (i.e. ",,,"-type garbage)
 								numstr = numspec.substring(0, pos);
 								numspec = numspec.substring(pos + 1);
+								success = true;
 				
 								try {
-									num = Short.parseShort(numspec);
+									num = Short.parseShort(numstr);
 								} catch (NumberFormatException nfe) {
 									success = false;
 								}
