@@ -704,7 +704,7 @@ final class CustomLineDefinition extends OtherNoInci {
 				if (rightEndTextID > 0)
 				{
 					rightEndTextVert = -8;
-					setFlag((short)4);					
+					setFlag((short)(getFlag() | 4));					
 				}
 			}
 			else
@@ -723,7 +723,7 @@ final class CustomLineDefinition extends OtherNoInci {
 					leftStartTextID = id;
 					leftStartTextVert = -4;
 					lineAdjustStartHoriz = 6;
-					setFlag((short)2);	
+					setFlag((short)(getFlag() | 2));	
 				}
 			}
 			
@@ -802,7 +802,7 @@ final class CustomLineDefinition extends OtherNoInci {
 				fontSizeSpace = fontPrefs.getSize();
 				leftStartTextID = rawText.getRawTextNumber();
 				setFlag((short)2);
-				setFlag((short)1);
+				setFlag((short)(getFlag() | 1));
 				baselineAdjustHi = -1;
 				baselineAdjustLo = -88;
 				leftStartTextVert = (short)y;	
@@ -1198,7 +1198,7 @@ final class CustomLineDefinition extends OtherNoInci {
 					customLineDefinition.leftStartTextVert = -4;
 					customLineDefinition.lineAdjustStartHoriz = 6;
 					customLineDefinition.setFlag((short)2);
-					customLineDefinition.setFlag((short)1);
+					customLineDefinition.setFlag((short)(customLineDefinition.getFlag() | 1));
 					if (customLineDefinition.create((short)-1)) return customLineDefinition;
 				}
 				return null;

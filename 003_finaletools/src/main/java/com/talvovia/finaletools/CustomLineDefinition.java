@@ -644,7 +644,7 @@ final class CustomLineDefinition
           }
           if (rightEndTextID > 0) {
             rightEndTextVert = -8;
-            setFlag((short)4);
+            setFlag((short)(getFlag() | 4));
           }
           if (mode != 0) {
             endPointStyleEnd = 0;
@@ -665,7 +665,7 @@ final class CustomLineDefinition
             leftStartTextID = extraText.getRawTextNumber();
             leftStartTextVert = -4;
             lineAdjustStartHoriz = 6;
-            setFlag((short)2);
+            setFlag((short)(getFlag() | 2));
           }
         }
       }
@@ -735,7 +735,7 @@ final class CustomLineDefinition
         fontSizeSpace = musicFont.getSize();
         leftStartTextID = text.getRawTextNumber();
         setFlag((short)2);
-        setFlag((short)1); baselineAdjustHi = -1;
+        setFlag((short)(getFlag() | 1)); baselineAdjustHi = -1;
         baselineAdjustLo = -88;
         leftStartTextVert = ((short)vert);
       }
@@ -1144,7 +1144,7 @@ final class CustomLineDefinition
           clDef.setLeftStartTextVert((short)-4);
           clDef.setLineAdjustStartHoriz((short)6);
           clDef.setFlag((short)2);
-          clDef.setFlag((short)1);
+          clDef.setFlag((short)(clDef.getFlag() | 1));
           if (clDef.create((short)-1)) {
             return clDef;
           }
