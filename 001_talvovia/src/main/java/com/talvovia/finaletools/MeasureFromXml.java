@@ -2370,6 +2370,7 @@ final class MeasureFromXml
                                     Entry origEntry = entry;
                                     entryIndex = instCount[eventStaff][eventLayer];
                                     tgf.insertEntry(entryIndex, (short) 1);
+                                    entry = tgf.getEntry(entryIndex);
                                     entry.setDura(origEntry.getDura());
                                     entry.setEf(origEntry.getEf());
                                     entry.setV1Controller(false);
