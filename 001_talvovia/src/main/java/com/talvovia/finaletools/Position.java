@@ -117,10 +117,10 @@ final class Position
 			evpuStaffHeight = defaultEvpuStaffHeight;
 			systemScaling = 100;
 			pageScaling = 100;
-			pageScalingFactor = 100.0;
+			pageScalingFactor = 1;
 			scalingPercent = 10000;
 			systemScalingFactor = 1;
-			evpuFactor = defaultEvpuFactor;
+			setEvpuFactor( defaultEvpuFactor );
 			Settings39 setting39 = new Settings39( pdk );
 			Settings76 setting76 = new Settings76( pdk );
 			Settings93 setting93 = new Settings93( pdk );
@@ -146,7 +146,7 @@ final class Position
 			}
 			double scaling = systemScaling * evpuStaffHeight / (double)defaultEvpuStaffHeight;
 			scalingPercent = (int)Math.round( scaling * pageScaling );
-			evpuFactor = (systemScaling * evpuStaffHeight) / 4000.0;
+			setEvpuFactor( (systemScaling * evpuStaffHeight) / 4000.0 );
 			systemScalingFactor = scaling / 100.0;
 			pageScalingFactor = pageScaling / 100.0;
 		} catch (Exception ex) {

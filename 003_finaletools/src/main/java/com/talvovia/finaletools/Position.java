@@ -279,10 +279,10 @@ final class Position {
             evpuStaffHeight =  defaultEvpuStaffHeight;
             systemScaling = 100;
             pageScaling = 100;
-            pageScalingFactor = 100.0;
+            pageScalingFactor = 1;
             scalingPercent = 10000;
             systemScalingFactor = 1;
-            evpuFactor = defaultEvpuFactor;
+            setEvpuFactor(defaultEvpuFactor);
 
             Settings39 pageSettings = new Settings39(fx);
             Settings76 systemSettings = new Settings76(fx);
@@ -319,7 +319,7 @@ final class Position {
             }
             double staffScaled = evpuStaffHeight * systemScaling / 96.0;
             scalingPercent = (int) Math.round(pageScaling * staffScaled);
-            evpuFactor = evpuStaffHeight * systemScaling / 4000.0;
+            setEvpuFactor(evpuStaffHeight * systemScaling / 4000.0);
             systemScalingFactor = staffScaled / 100;
             pageScalingFactor = pageScaling / 100.0;
         }
