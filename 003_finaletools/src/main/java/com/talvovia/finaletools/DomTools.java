@@ -866,7 +866,7 @@ final class DomTools {
       if (!newNotations) {
         NodeList children = addNotations.getChildNodes();
         for (int i = 0, l = children.getLength(); i < l; i++) {
-          Node child = (Element) children.item(i);
+          Node child = children.item(i);
           Element fermata = null;
           String childName;
           if (child.getNodeType() == Node.ELEMENT_NODE) {
