@@ -1,6 +1,7 @@
 package com.talvovia.finaletools;
 import com.talvovia.util.StringHashSet;
 import com.talvovia.util.StringStringHashMap;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -555,5 +556,394 @@ final class Harmony {
 
 	// Table of <kind>, <bass> and <degrees> sequences
 	private static final Map<HarmArray, String> valMap;
+
+	static {
+		styleScandinavian = new StringHashSet();
+		styleGerman = new StringHashSet();
+		symbolPattern = Pattern.compile(decodeString(decodeChars("")));
+		notMajorPattern = Pattern.compile(decodeString(decodeChars("")));
+		majorPattern = Pattern.compile(decodeString(decodeChars("")));
+		minorPattern = Pattern.compile(decodeString(decodeChars("")));
+		augPattern = Pattern.compile(decodeString(decodeChars("")));
+		dimPattern = Pattern.compile(decodeString(decodeChars("")));
+		parenPattern = Pattern.compile(decodeString(decodeChars("")));
+		bracketPattern = Pattern.compile(decodeString(decodeChars("")));
+		whitespacePattern = Pattern.compile(decodeString(decodeChars("")));
+		suffixMap = new StringStringHashMap();
+		suffixNoDegreeSet = new StringHashSet();
+		suffixPlusMinusSet = new StringHashSet();
+		strings = new String[] {
+			decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")),
+			decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")),
+			decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")),
+			decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")),
+			decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")),
+			decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")),
+			decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")),
+			decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")),
+			decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")),
+			decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")),
+			decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")),
+			decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")),
+			decodeString(decodeChars("")), decodeString(decodeChars(""))
+		};
+
+		valMap = new HashMap<HarmArray, String>();
+		valMap.put(new HarmArray(-8, -5), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-12, -8, -5), decodeString(decodeChars("")));
+
+		valMap.put(new HarmArray(-8, -6), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-12, -8, -6), decodeString(decodeChars("")));
+
+		valMap.put(new HarmArray(-6, 4), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-10, -8, -5), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-12, -10, -8, -5), decodeString(decodeChars("")));
+
+		valMap.put(new HarmArray(-10, -9, -5), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-12, -10, -9, -5), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-8, -7, -5), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-12, -8, -7, -5), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-9, -7, -5), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-12, -9, -7, -5), decodeString(decodeChars("")));
+
+		valMap.put(new HarmArray(-8, -5, 2), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-12, -8, -5, 2), decodeString(decodeChars("")));
+
+		valMap.put(new HarmArray(-8, -6, 9), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-12, -8, -6, 9), decodeString(decodeChars("")));
+
+		valMap.put(new HarmArray(-9, -5), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-12, -9, -5), decodeString(decodeChars("")));
+
+		valMap.put(new HarmArray(-10, -9, -5), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-12, -10, -9, -5), decodeString(decodeChars("")));
+
+		valMap.put(new HarmArray(-9, -5, 2), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-12, -9, -5, 2), decodeString(decodeChars("")));
+
+		valMap.put(new HarmArray(-8, -4), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-12, -8, -4), decodeString(decodeChars("")));
+
+		valMap.put(new HarmArray(-9, -6), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-12, -9, -6), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-9, -6, -1), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-12, -9, -6, -1), decodeString(decodeChars("")));
+
+		valMap.put(new HarmArray(-10, -5), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-12, -10, -5), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-10, -5, -2), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-12, -10, -5, -2), decodeString(decodeChars("")));
+
+		valMap.put(new HarmArray(-7, -5), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-12, -7, -5), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-7, -5, -2), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-12, -7, -5, -2), decodeString(decodeChars("")));
+
+		valMap.put(new HarmArray(-12, -10, -7, -5, -2), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-12, -10, -7, -2), decodeString(decodeChars("")));
+
+		valMap.put(new HarmArray(-7, -5, -2, 2), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-12, -7, -5, -2, 2), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-7, -5, -2, 1), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-12, -7, -5, -2, 1), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-7, -5, -2, 9), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-12, -7, -5, -2, 9), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-7, -5, -2, 5, 9), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-12, -7, -5, -2, 5, 9), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-7, -5, -2, 2, 5), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-12, -7, -5, -2, 2, 5), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-7, -5, -2, 2, 6), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-12, -7, -5, -2, 2, 6), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-7, -5, -2, 2, 5, 9), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-12, -7, -5, -2, 2, 5, 9), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-7, -5, -2, 1, 5, 9), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-12, -7, -5, -2, 1, 5, 9), decodeString(decodeChars("")));
+
+		valMap.put(new HarmArray(-9, -6, -3), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-12, -9, -6, -3), decodeString(decodeChars("")));
+
+		valMap.put(new HarmArray(-6, -3, 3), decodeString(decodeChars("")));
+
+		valMap.put(new HarmArray(-8, -4, -2), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-12, -8, -4, -2), decodeString(decodeChars("")));
+
+		valMap.put(new HarmArray(-9, -6, -2), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-12, -9, -6, -2), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-9, -6, -2, 2), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-12, -9, -6, -2, 2), decodeString(decodeChars("")));
+
+		valMap.put(new HarmArray(-9, -5, -1), strings[6]);
+		valMap.put(new HarmArray(-12, -9, -5, -1), strings[6]);
+		valMap.put(new HarmArray(-9, -5, -1, 2), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-12, -9, -5, -1, 2), decodeString(decodeChars("")));
+
+		valMap.put(new HarmArray(-9, -4, -1), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-12, -9, -4, -1), decodeString(decodeChars("")));
+
+		valMap.put(new HarmArray(-8, -5, -3), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-12, -8, -5, -3), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-8, -5, -3, 2), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-12, -8, -5, -3, 2), decodeString(decodeChars("")));
+
+		valMap.put(new HarmArray(-9, -5, -3), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-12, -9, -5, -3), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-9, -5, -3, 2), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-12, -9, -5, -3, 2), decodeString(decodeChars("")));
+
+		valMap.put(new HarmArray(-8, -5, -2), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-12, -8, -5, -2), decodeString(decodeChars("")));
+
+		valMap.put(new HarmArray(-5, -2, 4), decodeString(decodeChars("")));
+
+		valMap.put(new HarmArray(-8, -6, -2), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-12, -8, -6, -2), decodeString(decodeChars("")));
+
+		valMap.put(new HarmArray(-8, -5, -2, 1), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-12, -8, -5, -2, 1), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-8, -4, -2, 1), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-12, -8, -4, -2, 1), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-8, -6, -2, 1), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-12, -8, -6, -2, 1), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-8, -5, -2, 8), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-12, -8, -5, -2, 8), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-8, -5, -2, 3), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-12, -8, -5, -2, 3), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-8, -4, -2, 3), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-12, -8, -4, -2, 3), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-8, -6, -2, 3), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-12, -8, -6, -2, 3), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-12, -8, -5, -2, 1, 3), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-8, -5, -2, 1, 3), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-12, -8, -2, 1, 3), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-8, -2, 1, 3), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-8, -5, -2, 1, 6), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-12, -8, -5, -2, 1, 6), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-8, -6, -5, -2, 1), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-12, -8, -6, -5, -2, 1), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-8, -4, -2, 1, 6), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-12, -8, -4, -2, 1, 6), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-8, -6, -2, 1, 6), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-12, -8, -6, -2, 1, 6), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-8, -5, -2, 3, 6), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-12, -8, -5, -2, 3, 6), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-8, -4, -2, 3, 6), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-12, -8, -4, -2, 3, 6), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-8, -6, -2, 3, 6), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-12, -8, -6, -2, 3, 6), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-8, -5, -2, 6), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-12, -8, -5, -2, 6), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-8, -4, -2, 6), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-12, -8, -4, -2, 6), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-8, -6, -2, 6), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-12, -8, -6, -2, 6), decodeString(decodeChars("")));
+
+		valMap.put(new HarmArray(-8, -5, -1), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-12, -8, -5, -1), decodeString(decodeChars("")));
+
+		valMap.put(new HarmArray(-5, -1, 3), decodeString(decodeChars("")));
+
+		valMap.put(new HarmArray(-8, -4, -1), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-12, -8, -4, -1), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-8, -6, -1), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-12, -8, -6, -1), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-8, -5, -1, 1), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-12, -8, -5, -1, 1), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-8, -5, -1, 3), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-12, -8, -5, -1, 3), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-8, -5, -1, 1, 6), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-12, -8, -5, -1, 1, 6), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-8, -5, -1, 3, 6), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-12, -8, -5, -1, 3, 6), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-8, -5, -1, 6), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-12, -8, -5, -1, 6), decodeString(decodeChars("")));
+
+		valMap.put(new HarmArray(-9, -5, -2), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-12, -9, -5, -2), decodeString(decodeChars("")));
+
+		valMap.put(new HarmArray(-5, -2, 3), decodeString(decodeChars("")));
+
+		valMap.put(new HarmArray(-9, -5, -2, 1), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-12, -9, -5, -2, 1), decodeString(decodeChars("")));
+
+		valMap.put(new HarmArray(-9, -7, -2), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-12, -9, -7, -2), decodeString(decodeChars("")));
+
+		valMap.put(new HarmArray(-9, -5, -2, 3), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-12, -9, -5, -2, 3), decodeString(decodeChars("")));
+
+		valMap.put(new HarmArray(-9, -5, -2, 1, 6), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-12, -9, -5, -2, 1, 6), decodeString(decodeChars("")));
+
+		valMap.put(new HarmArray(-9, -5, -2, 3, 6), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-12, -9, -5, -2, 3, 6), decodeString(decodeChars("")));
+
+		valMap.put(new HarmArray(-9, -5, -2, 6), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-12, -9, -5, -2, 6), decodeString(decodeChars("")));
+
+		valMap.put(new HarmArray(-14, -9, -4, -2), decodeString(decodeChars("")));
+
+		valMap.put(new HarmArray(-2, 3, 8, 10), decodeString(decodeChars("")));
+
+		valMap.put(new HarmArray(-8, -5, -2, 2), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-12, -8, -5, -2, 2), decodeString(decodeChars("")));
+
+		valMap.put(new HarmArray(-8, -4, -2, 2), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-12, -8, -4, -2, 2), decodeString(decodeChars("")));
+
+		valMap.put(new HarmArray(-4, -2, 2), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-4, -2, 2, 8), decodeString(decodeChars("")));
+
+		valMap.put(new HarmArray(-8, -6, -2, 2), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-12, -8, -6, -2, 2), decodeString(decodeChars("")));
+
+		valMap.put(new HarmArray(-8, -5, -2, 2, 8), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-12, -8, -5, -2, 2, 8), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-8, -5, -2, 2, 6), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-12, -8, -5, -2, 2, 6), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-8, -4, -2, 2, 6), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-12, -8, -4, -2, 2, 6), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-8, -6, -2, 2, 6), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-12, -8, -6, -2, 2, 6), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-8, -5, -1, 2), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-12, -8, -5, -1, 2), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-9, -5, -2, 2), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-12, -9, -5, -2, 2), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-8, -5, -2, 2, 5), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-12, -8, -5, -2, 2, 5), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-8, -4, -2, 2, 5), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-12, -8, -4, -2, 2, 5), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-8, -6, -2, 2, 5), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-12, -8, -6, -2, 2, 5), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-8, -5, -2, 2, 5, 8), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-12, -8, -5, -2, 2, 5, 8), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-8, -5, -2, 1, 5), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-12, -8, -5, -2, 1, 5), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-8, -4, -2, 1, 5), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-12, -8, -4, -2, 1, 5), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-8, -6, -2, 1, 5), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-12, -8, -6, -2, 1, 5), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-8, -5, -2, 1, 5, 8), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-12, -8, -5, -2, 1, 5, 8), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-8, -5, -2, 3, 5), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-12, -8, -5, -2, 3, 5), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-8, -4, -2, 3, 5), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-12, -8, -4, -2, 3, 5), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-8, -6, -2, 3, 5), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-12, -8, -6, -2, 3, 5), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-8, -5, -2, 5), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-12, -8, -5, -2, 5), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-8, -4, -2, 5), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-12, -8, -4, -2, 5), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-8, -6, -2, 5), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-12, -8, -6, -2, 5), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-8, -5, -1, 2, 5), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-12, -8, -5, -1, 2, 5), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-8, -5, -1, 2, 6), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-12, -8, -5, -1, 2, 6), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-8, -5, -1, 1, 5), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-12, -8, -5, -1, 1, 5), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-8, -5, -1, 3, 5), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-12, -8, -5, -1, 3, 5), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-8, -5, -1, 5), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-12, -8, -5, -1, 5), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-9, -5, -2, 2, 5), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-12, -9, -5, -2, 2, 5), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-9, -5, -2, 2, 6), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-12, -9, -5, -2, 2, 6), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-9, -5, -2, 1, 5), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-12, -9, -5, -2, 1, 5), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-9, -5, -2, 3, 5), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-12, -9, -5, -2, 3, 5), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-9, -5, -2, 5), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-12, -9, -5, -2, 5), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-8, -5, -2, 2, 5, 9), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-12, -8, -5, -2, 2, 5, 9), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-8, -4, -2, 2, 5, 9), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-12, -8, -4, -2, 2, 5, 9), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-8, -5, -2, 2, 6, 9), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-12, -8, -5, -2, 2, 6, 9), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-8, -4, -2, 2, 6, 9), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-12, -8, -4, -2, 2, 6, 9), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-8, -6, -2, 2, 6, 9), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-12, -8, -6, -2, 2, 6, 9), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-8, -5, -2, 1, 5, 9), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-12, -8, -5, -2, 1, 5, 9), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-8, -4, -2, 1, 5, 9), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-12, -8, -4, -2, 1, 5, 9), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-8, -5, -2, 1, 6, 9), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-12, -8, -5, -2, 1, 6, 9), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-8, -4, -2, 1, 6, 9), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-12, -8, -4, -2, 1, 6, 9), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-8, -6, -2, 1, 6, 9), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-12, -8, -6, -2, 1, 6, 9), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-8, -5, -2, 3, 5, 9), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-12, -8, -5, -2, 3, 5, 9), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-8, -4, -2, 3, 5, 9), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-12, -8, -4, -2, 3, 5, 9), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-8, -6, -2, 3, 5, 9), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-12, -8, -6, -2, 3, 5, 9), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-8, -5, -2, 3, 6, 9), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-12, -8, -5, -2, 3, 6, 9), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-8, -4, -2, 3, 6, 9), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-12, -8, -4, -2, 3, 6, 9), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-8, -6, -2, 3, 6, 9), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-12, -8, -6, -2, 3, 6, 9), decodeString(decodeChars("")));
+
+		valMap.put(new HarmArray(-8, -5, -2, 2, 9), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-12, -8, -5, -2, 2, 9), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-10, -8, -5, -3, -2), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-12, -10, -8, -5, -3, -2), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-8, -4, -2, 2, 9), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-12, -8, -4, -2, 2, 9), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-10, -8, -4, -3, -2), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-12, -10, -8, -4, -3, -2), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-8, -6, -2, 2, 9), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-12, -8, -6, -2, 2, 9), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-10, -8, -6, -3, -2), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-12, -10, -8, -6, -3, -2), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-8, -5, -2, 9), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-12, -8, -5, -2, 9), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-8, -4, -2, 9), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-12, -8, -4, -2, 9), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-8, -6, -2, 9), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-12, -8, -6, -2, 9), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-14, -10, -8, -3), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-2, 2, 4, 9), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-8, -5, -1, 2, 5, 9), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-12, -8, -5, -1, 2, 5, 9), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-8, -5, -1, 2, 6, 9), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-12, -8, -5, -1, 2, 6, 9), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-8, -5, -1, 1, 5, 9), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-12, -8, -5, -1, 1, 5, 9), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-8, -5, -1, 1, 6, 9), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-12, -8, -5, -1, 1, 6, 9), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-8, -5, -1, 3, 5, 9), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-12, -8, -5, -1, 3, 5, 9), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-8, -5, -1, 3, 6, 9), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-12, -8, -5, -1, 3, 6, 9), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-8, -5, -1, 2, 9), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-12, -8, -5, -1, 2, 9), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-8, -5, -1, 9), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-12, -8, -5, -1, 9), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-9, -5, -2, 2, 5, 9), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-12, -9, -5, -2, 2, 5, 9), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-9, -5, -2, 2, 6, 9), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-12, -9, -5, -2, 2, 6, 9), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-9, -5, -2, 1, 5, 9), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-12, -9, -5, -2, 1, 5, 9), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-9, -5, -2, 1, 6, 9), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-12, -9, -5, -2, 1, 6, 9), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-9, -5, -2, 3, 5, 9), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-12, -9, -5, -2, 3, 5, 9), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-9, -5, -2, 3, 6, 9), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-12, -9, -5, -2, 3, 6, 9), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-9, -5, -2, 2, 9), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-12, -9, -5, -2, 2, 9), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-9, -5, -2, 9), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-12, -9, -5, -2, 9), decodeString(decodeChars("")));
+
+		valMap.put(new HarmArray(-12, -5), decodeString(decodeChars("")));
+		valMap.put(new HarmArray(-5), decodeString(decodeChars("")));
+	}
 	
 }
