@@ -39,6 +39,49 @@ final class CharsetChooser {
     private static final Pattern ms949;
     private static final Pattern ms950;
 
+    private static final String[] strings;
+
+    static {
+        ascii = Pattern.compile(assemble(unmask("")));
+        hebrew = Pattern.compile(assemble(unmask("")));
+        arabic = Pattern.compile(assemble(unmask("")));
+        win1250 = Pattern.compile(assemble(unmask("")));
+        win1251 = Pattern.compile(assemble(unmask("")));
+        win1252 = Pattern.compile(assemble(unmask("")));
+        win1253 = Pattern.compile(assemble(unmask("")));
+        win1254 = Pattern.compile(assemble(unmask("")));
+        win1255 = Pattern.compile(assemble(unmask("")));
+        win1256 = Pattern.compile(assemble(unmask("")));
+        win1257 = Pattern.compile(assemble(unmask("")));
+        win1258 = Pattern.compile(assemble(unmask("")));
+        macRoman = Pattern.compile(assemble(unmask("")));
+        macCentralEurope = Pattern.compile(assemble(unmask("")));
+        macGreek = Pattern.compile(assemble(unmask("")));
+        macCyrillic = Pattern.compile(assemble(unmask("")));
+        macTurkish = Pattern.compile(assemble(unmask("")));
+        sjis = Pattern.compile(assemble(unmask("")));
+        big5 = Pattern.compile(assemble(unmask("")));
+        eucKr = Pattern.compile(assemble(unmask("")));
+        eucCn = Pattern.compile(assemble(unmask("")));
+        ms874 = Pattern.compile(assemble(unmask("")));
+        ms932 = Pattern.compile(assemble(unmask("")));
+        ms936 = Pattern.compile(assemble(unmask("")));
+        ms949 = Pattern.compile(assemble(unmask("")));
+        ms950 = Pattern.compile(assemble(unmask("")));
+        strings = new String[] {
+            assemble(unmask("")), assemble(unmask("")), assemble(unmask("")),
+            assemble(unmask("")), assemble(unmask("")), assemble(unmask("")),
+            assemble(unmask("")), assemble(unmask("")), assemble(unmask("")),
+            assemble(unmask("")), assemble(unmask("")), assemble(unmask("")),
+            assemble(unmask("")), assemble(unmask("")), assemble(unmask("")),
+            assemble(unmask("")), assemble(unmask("")), assemble(unmask("")),
+            assemble(unmask("")), assemble(unmask("")), assemble(unmask("")),
+            assemble(unmask("")), assemble(unmask("")), assemble(unmask("")),
+            assemble(unmask("")), assemble(unmask("")), assemble(unmask("")),
+            assemble(unmask(""))
+        };
+    }
+
     public CharsetChooser(Pdk fx) {
         this.fx = fx;
     }
@@ -175,7 +218,7 @@ final class CharsetChooser {
     // First step of decoding the class's encrypted string constants
     private static char[] unmask(String str) {
         char[] prm = str.toCharArray();
-        if (prm.length < 2) {
+        if (prm.length == 1) {
             prm[0] ^= 0x52;
         }
         return prm;
